@@ -1,6 +1,7 @@
 package com.raltalix.digivents.application.services;
 
 import com.google.gson.internal.LinkedTreeMap;
+import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.data.digichat.dto.Room;
 import com.raltalix.digivents.data.digichat.dto.RoomMessage;
 import com.raltalix.digivents.data.digichat.dto.RoomUser;
@@ -19,8 +20,6 @@ import java.util.List;
  * Client for the live chat hub. Every invoke blocks the calling thread until the hub replies.
  */
 public class DigiventsLiveServer {
-
-    private static final String LIVE_SERVER_URL = "https://server2.live.example/hub/chat";
 
     /**
      * Payload shape of the online and offline hub events.
@@ -57,7 +56,7 @@ public class DigiventsLiveServer {
      * Blocks until the connection starts and rethrows any start error.
      */
     public void connect(final String token) throws Throwable {
-        _hubConnection = HubConnectionBuilder.create(LIVE_SERVER_URL)
+        _hubConnection = HubConnectionBuilder.create(ApplicationData_V2.LIVE_SERVER_URL)
                 .withAccessTokenProvider(Single.defer(() -> Single.just(token)))
                 .build();
 

@@ -1,0 +1,10 @@
+package com.raltalix.digivents.data.digichat.services;
+
+/**
+ * Live chat hub calls; the nested classes are the hub's answers.
+ */
+public class RoomMessageService {
+    public static class GetMessagesModel {
+    }
+
+}
