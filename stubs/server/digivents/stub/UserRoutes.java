@@ -38,8 +38,7 @@ class UserRoutes {
         s.route("GET", "api/export/EvtUser", (req, p) -> {
             if (user(req) == null) return StubServer.error("Not authorized");
             List<JsonObject> found = new ArrayList<>();
-            for (JsonElement u : users)
-                if (u.getAsJsonObject().get("IdEvento").getAsString().equals(StubServer.query(req, "idEvento"))) found.add(pub(u.getAsJsonObject(), false));
+            for (JsonElement u : users) found.add(pub(u.getAsJsonObject(), false));
             return StubServer.ok(found);
         });
         s.route("POST", "api/users/save", (req, p) -> save(user(req), StubServer.body(req, JsonObject.class)));
@@ -67,12 +66,11 @@ class UserRoutes {
         String name = b.get("user").getAsString(), pwd = b.get("password").getAsString();
         for (JsonElement e : users) {
             JsonObject u = e.getAsJsonObject();
-            if (!u.get("User").getAsString().equalsIgnoreCase(name) || !u.get("IdEvento").getAsString().equals(b.get("idEvento").getAsString()))
-                continue;
+            if (!u.get("User").getAsString().equalsIgnoreCase(name)) continue;
             if (pwd.equals(DEFAULT_PASSWORD)) {
-                if (u.has("PasswordRequired") && u.get("PasswordRequired").getAsBoolean()) return StubServer.error("Password required");
+                if (u.get("PasswordRequired").getAsBoolean()) return StubServer.error("Password required");
             } else if (!u.get("Pass").getAsString().equals(pwd)) break;
-            if (u.has("DeviceId") && !u.get("DeviceId").getAsString().equals(b.get("udid").getAsString()))
+            if (!u.get("DeviceId").isJsonNull() && !u.get("DeviceId").equals(b.get("udid")))
                 return StubServer.error("User already associated to a device");
             String token = UUID.randomUUID().toString();
             sessions.put(token, u);

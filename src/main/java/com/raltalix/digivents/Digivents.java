@@ -1,12 +1,14 @@
 package com.raltalix.digivents;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.goapp.pushnotifications.PushProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.application.DatabaseHelper;
+import com.raltalix.digivents.application.receivers.PushOpened;
 import com.raltalix.digivents.application.services.DigiventsLiveServer;
 
 import java.util.HashMap;
@@ -34,6 +36,7 @@ public class Digivents extends Application {
         pushProvider = new PushProvider(this);
         pushProvider.setBaseUrl(ApplicationData_V2.DIGIVENTS_API_URL);
         pushProvider.getPushParams().setUserId(applicationData.ID_USER());
+        pushProvider.setPushOpenedCallback(new PushOpened(this));
         digiventsLiveServer = new DigiventsLiveServer();
         if (!ImageLoader.getInstance().isInited())
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
@@ -86,6 +89,13 @@ public class Digivents extends Application {
      */
     public boolean isParentEvent() {
         return applicationData.ID_EVENTO() == getResources().getInteger(R.integer.ID_EVENTO);
+    }
+
+    /**
+     * Opens the event's privacy page.
+     */
+    public void showInformativa() {
+        startActivity(Utility.showInformativaPrivacyWeb(this, applicationData.ID_EVENTO(), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public String getFontRegularName() {

@@ -5,10 +5,12 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,6 +27,8 @@ import com.google.gson.ToNumberPolicy;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.raltalix.digivents.activities.HtmlActivity;
+import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.domain.models.EvtUser;
 import com.raltalix.digivents.ui.components.fontawesome.TextAwesome;
 
@@ -161,6 +165,22 @@ public class Utility {
 
     public static String getDeviceId(Digivents context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * The privacy page of the event; with a class to return to, the page offers to agree and then
+     * opens that class with the calling activity's extras.
+     */
+    public static Intent showInformativaPrivacyWeb(Context context, long idEvento, Class<?> returnTo) {
+        String url = context.getString(R.string.PRIVACY_URL).replace(context.getString(R.string.DIGIVENTS_API_URL), ApplicationData_V2.DIGIVENTS_API_URL);
+        Intent intent = new Intent(context, HtmlActivity.class).putExtra("url", Uri.parse(url).buildUpon()
+                .appendQueryParameter("idEvento", String.valueOf(idEvento))
+                .appendQueryParameter("lang", ((Digivents) context.getApplicationContext()).getApplicationData().LINGUA).build().toString());
+        if (returnTo != null) {
+            intent.putExtra("RETURN_TO", returnTo.getName());
+            if (context instanceof Activity) intent.putExtra("RETURN_EXTRAS", ((Activity) context).getIntent().getExtras());
+        }
+        return intent;
     }
 
     public static String loadUserPreference(Context context, String key) {

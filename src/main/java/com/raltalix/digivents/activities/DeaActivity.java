@@ -174,6 +174,11 @@ public class DeaActivity extends Activity {
                 intent = new Intent(context, VideoActivity.class);
                 intent.putExtra("urlVideo", first == null ? null : url((String) first.get("Url")));
                 break;
+            case "Lista":
+                intent = new Intent(context, TipoOggettoListaActivity.class);
+                intent.putExtra("titolo", to.getNomeTipoOggetto());
+                intent.putExtra("idList", first == null ? null : (String) first.get("idList"));
+                break;
             case "MyQr":
                 intent = new Intent(context, MyQrActivity.class);
                 break;

@@ -523,7 +523,9 @@ public class LoginActivity extends DeaActivity {
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 }
 
-                startActivity(intent);
+                // The password change must reach its own screen, not the "clazz" redirect.
+                if (intent.getComponent().getClassName().equals(CambioPasswordActivity.class.getName())) LoginActivity.super.startActivity(intent);
+                else startActivity(intent);
                 finish();
             }
 

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Session state, kept in SharedPreferences so it survives a restart, and the event's content
@@ -199,6 +200,18 @@ public class ApplicationData_V2 {
         for (Funzione f : content.funzioni)
             for (TipoOggetto to : f.getTipiOggetto())
                 if (to.getIdTipoOggetto() == idTipoOggetto) return to;
+        return null;
+    }
+
+    /**
+     * Looks an object up by its Id in every object type.
+     */
+    public Map<String, Object> findOggetto(long id) {
+        for (Funzione f : content.funzioni)
+            for (TipoOggetto to : f.getTipiOggetto())
+                if (to.getOggetti() != null)
+                    for (Map<String, Object> o : to.getOggetti())
+                        if (Long.valueOf(id).equals(o.get("Id"))) return o;
         return null;
     }
 

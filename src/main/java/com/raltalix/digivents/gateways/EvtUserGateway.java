@@ -45,7 +45,6 @@ public class EvtUserGateway {
         body.put("user", usr);
         body.put("password", pwd);
         body.put("udid", udid);
-        body.put("idEvento", app.getApplicationData().ID_EVENTO());
         Request request = new Request.Builder().url(ApplicationData_V2.DIGIVENTS_API_URL + "api/login")
                 .post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), Utility.GSON.toJson(body))).build();
         try (Response response = CLIENT.newCall(request).execute()) {
