@@ -41,6 +41,14 @@ class UserRoutes {
             for (JsonElement u : users) found.add(pub(u.getAsJsonObject(), false));
             return StubServer.ok(found);
         });
+        s.route("POST", "api/push/chatstatus", (req, p) -> {
+            for (JsonElement u : users)
+                if (u.getAsJsonObject().get("Id").getAsString().equals(StubServer.query(req, "idUser"))) {
+                    u.getAsJsonObject().addProperty("Chat", Boolean.parseBoolean(StubServer.query(req, "enabled")));
+                    return StubServer.ok(true);
+                }
+            return StubServer.error("User not found");
+        });
         s.route("POST", "api/users/save", (req, p) -> save(user(req), StubServer.body(req, JsonObject.class)));
     }
 

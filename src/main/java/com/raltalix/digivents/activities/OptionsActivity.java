@@ -24,8 +24,12 @@ import java.util.List;
  */
 public class OptionsActivity extends DeaActivity {
 
+    /**
+     * Opens the event choice in a new task, apart from the screen that asks for it.
+     */
     public static void cambiaEvento(Activity activity) {
-        activity.startActivity(new Intent(activity, OptionsActivity.class));
+        activity.getApplicationContext().startActivity(new Intent(activity, OptionsActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     @Override
