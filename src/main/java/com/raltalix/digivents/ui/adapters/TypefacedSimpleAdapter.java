@@ -8,13 +8,14 @@ import android.widget.SimpleAdapter;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raltalix.digivents.Utility;
+import com.raltalix.digivents.application.ApplicationData_V2;
 
 import java.util.List;
 import java.util.Map;
 
 /**
- * A SimpleAdapter whose rows use the app font and whose image values are URLs loaded by the
- * image loader (a row without one shows no image).
+ * A SimpleAdapter whose rows use the app font and whose image values are URLs (relative ones on
+ * the back end) loaded by the image loader; a row without one shows no image.
  */
 public class TypefacedSimpleAdapter extends SimpleAdapter {
 
@@ -36,7 +37,7 @@ public class TypefacedSimpleAdapter extends SimpleAdapter {
             v.setVisibility(View.GONE);
         } else {
             v.setVisibility(View.VISIBLE);
-            ImageLoader.getInstance().displayImage(value, v);
+            ImageLoader.getInstance().displayImage(value.contains("://") ? value : ApplicationData_V2.DIGIVENTS_API_URL + value, v);
         }
     }
 }

@@ -1,0 +1,76 @@
+package com.raltalix.digivents;
+
+import com.raltalix.digivents.domain.models.EvtUser;
+import com.raltalix.digivents.domain.services.EvtUserService;
+import com.raltalix.digivents.domain.services.MediolanumWowButtonService;
+import com.raltalix.digivents.gateways.EvtUserGateway;
+import com.raltalix.digivents.synchro.AsyncCallback;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.*;
+
+public class UserServicesTest extends TestBase {
+
+    private Digivents app;
+    private EvtUserService service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (Digivents) RuntimeEnvironment.getApplication();
+        service = app.getService(EvtUserService.class);
+        service.login("sara.gallo", "Hostess#2026", null, true);
+    }
+
+    @Test
+    public void findAndEnableChat() throws Exception {
+        EvtUser[] found = new EvtUser[1];
+        service.find(501, new AsyncCallback<EvtUser>() {
+            @Override
+            public void done(EvtUser result) {
+                found[0] = result;
+            }
+        });
+        waitFor(() -> found[0] != null);
+        assertEquals("Rossi", found[0].getCognome());
+        assertTrue(service.enableChat(false));
+        assertFalse(app.getApplicationData().USER_FULL().isChat());
+        assertFalse(EvtUserGateway.instance(app).get("505").get(0).isChat());
+    }
+
+    @Test
+    public void downloadKeepsTheExportAndLogoutClearsTheSession() throws Exception {
+        EvtUserService.download(app);
+        assertEquals(5, app.getDbHelper().getCount(EvtUser.class));
+        EvtUserService.logout(app);
+        assertFalse(app.getApplicationData().LOGGED);
+        assertNull(app.getApplicationData().USER_FULL());
+        assertEquals(0, app.getApplicationData().ID_USER());
+    }
+
+    @Test
+    public void saveWithoutSessionGivesNoUser() throws Exception {
+        app.getPrefHelper().authCookie(null);
+        assertNull(service.save(app.getApplicationData().USER_FULL()));
+    }
+
+    @Test
+    public void wowMediaIsDownloadedOnlyWhenNewAndTimestampStored() throws Exception {
+        MediolanumWowButtonService wow = MediolanumWowButtonService.instance(app);
+        wow.checkForMediaDownload();
+        File media = new File(app.getFilesDir(), "background.mp4");
+        assertEquals("sample background media of the demo event", new String(Files.readAllBytes(media.toPath()), StandardCharsets.UTF_8));
+        assertEquals(1767225600000L, Preferences.instance(app).mediolanumMediaInfoTs());
+        Files.write(media.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        wow.checkForMediaDownload();
+        assertEquals("kept", new String(Files.readAllBytes(media.toPath()), StandardCharsets.UTF_8));
+        wow.updateWowTimestamp();
+        assertEquals(1767229200000L, app.getSharedPreferences("digivents_preferences", 0).getLong("mediolanumWowTimestamp", 0));
+    }
+}
