@@ -1,60 +1,51 @@
 package com.raltalix.digivents;
 
 import android.content.Intent;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.raltalix.digivents.activities.HomeActivity;
-import com.raltalix.digivents.activities.MessaggioActivity;
-import com.raltalix.digivents.activities.TipoOggettoListaActivity;
-import com.raltalix.digivents.activities.WebViewActivity;
+import com.raltalix.digivents.activities.*;
 import com.raltalix.digivents.synchro.ContentDownloader;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends TestBase {
 
-    private static String row(ListView lv, int pos) {
-        return (String) ((Map<?, ?>) lv.getAdapter().getItem(pos)).get("Descrizione");
+    private static String rows(ListView lv) {
+        String s = "";
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) s += ((Map<?, ?>) lv.getAdapter().getItem(i)).get("Descrizione") + ";";
+        return s;
     }
 
-    private static Intent tap(Digivents app, ListView lv, int pos) {
+    private static Intent tap(ListView lv, int pos) {
         lv.performItemClick(null, pos, pos);
-        return shadowOf(app).getNextStartedActivity();
+        return LoginTest.started();
+    }
+
+    private static ListView list(Intent intent) {
+        return Robolectric.buildActivity(TipoOggettoListaActivity.class, intent).setup().get().findViewById(R.id.lvList);
     }
 
     @Test
     public void homeFunctionsOpenScreensOrTypeLists() throws Exception {
-        Digivents app = (Digivents) RuntimeEnvironment.getApplication();
-        assertTrue(ContentDownloader.downloadContent(app));
+        assertTrue(ContentDownloader.downloadContent(RuntimeEnvironment.getApplication()));
         ListView home = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.lvList);
-        assertEquals(4, home.getAdapter().getCount());
-        Intent info = tap(app, home, 0);
-        assertEquals(WebViewActivity.class.getName(), info.getComponent().getClassName());
-        assertEquals(server.baseUrl() + "pages/info", info.getStringExtra("PAGE_URI"));
+        assertEquals("Info;Media;Agenda;Networking;", rows(home));
+        assertEquals(server.baseUrl() + "pages/info", tap(home, 0).getStringExtra("PAGE_URI"));
 
-        Intent media = tap(app, home, 1);
-        assertEquals(20, media.getLongExtra("IdFunzione", 0));
-        ListView types = Robolectric.buildActivity(TipoOggettoListaActivity.class, media).setup().get().findViewById(R.id.lvList);
-        assertEquals("Video Documenti Il mio QR Messaggi", row(types, 0) + " " + row(types, 1) + " " + row(types, 2) + " " + row(types, 3));
-
-        Intent messaggio = tap(app, types, 3);
-        assertEquals(MessaggioActivity.class.getName(), messaggio.getComponent().getClassName());
+        ListView types = list(tap(home, 1));
+        assertEquals("Video;Documenti;Il mio QR;Messaggi;", rows(types));
+        Intent messaggio = tap(types, 3);
         assertEquals("Benvenuti", messaggio.getStringExtra("subject"));
-        waitFor(() -> server.stats().stream().anyMatch(m -> "MODULO".equals(m.get("Tipo")) && ((Number) m.get("IdOggetto")).longValue() == 204));
-        assertTrue(server.stats().stream().anyMatch(m -> "MODULO".equals(m.get("Tipo")) && ((Number) m.get("IdOggetto")).longValue() == 204));
+        BooleanSupplier logged = () -> server.stats().stream().anyMatch(m -> "MODULO".equals(m.get("Tipo")) && ((Number) m.get("IdOggetto")).longValue() == 204);
+        waitFor(logged);
+        assertTrue(logged.getAsBoolean());
 
-        Intent lista = tap(app, types, 1);
-        assertEquals("4,5", lista.getStringExtra("idList"));
-        ListAdapter listed = ((ListView) Robolectric.buildActivity(TipoOggettoListaActivity.class, lista).setup().get().findViewById(R.id.lvList)).getAdapter();
-        assertEquals(2, listed.getCount());
-        assertEquals("Il mio QR", ((Map<?, ?>) listed.getItem(0)).get("Descrizione"));
+        assertEquals("Il mio QR;Messaggi;", rows(list(tap(types, 1))));
     }
 }

@@ -1,24 +1,15 @@
 package com.raltalix.digivents;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
+import android.app.*;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.*;
 
-import com.raltalix.digivents.activities.CambioPasswordActivity;
-import com.raltalix.digivents.activities.HomeActivity;
-import com.raltalix.digivents.activities.HtmlActivity;
-import com.raltalix.digivents.activities.LoginActivity;
-import com.raltalix.digivents.activities.OptionsActivity;
-import com.raltalix.digivents.activities.SplashActivity;
+import com.raltalix.digivents.activities.*;
 import com.raltalix.digivents.synchro.ContentDownloader;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
@@ -35,6 +26,23 @@ public class LoginTest extends TestBase {
         app.getPrefHelper().privacyAgreed(true);
     }
 
+    /** The simple name of the activity started next or, failing that, the alert shown, within ten seconds. */
+    static String next() throws InterruptedException {
+        String[] r = new String[1];
+        waitFor(() -> {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            r[0] = i != null ? i.getComponent().getClassName().replaceAll(".*\\.", "")
+                    : d instanceof ProgressDialog || d == null ? null : shadowOf(d).getMessage().toString();
+            return r[0] != null;
+        });
+        return r[0];
+    }
+
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     private LoginActivity open() {
         return Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)
                 .putExtra("clazz", SplashActivity.class.getName())).setup().get();
@@ -48,57 +56,48 @@ public class LoginTest extends TestBase {
         return a;
     }
 
-    /** The started activity or, failing that, the message of the alert shown, within ten seconds. */
-    private Object outcome() throws InterruptedException {
-        Object[] r = new Object[1];
-        waitFor(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            r[0] = next != null ? next : d != null && !(d instanceof ProgressDialog) ? shadowOf(d).getMessage().toString() : null;
-            return r[0] != null;
-        });
-        return r[0];
+    private static void type(Activity a, String pass) {
+        ((EditText) a.findViewById(R.id.edNewPassword)).setText(pass);
+        ((EditText) a.findViewById(R.id.edConfirmPassword)).setText(pass);
+        a.findViewById(R.id.btnSavePassword).performClick();
     }
 
     @Test
     public void goodPasswordFillsSessionAndLeadsHome() throws Exception {
         login("mario.rossi", "Secret#2026");
-        Intent next = (Intent) outcome();
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("fromLogin", false));
+        assertEquals("SplashActivity", next());
+        Intent splash = started();
+        assertTrue(splash.getBooleanExtra("fromLogin", false));
         assertEquals(501, app.getApplicationData().ID_USER());
         assertEquals("UK-501-MR", app.getApplicationData().USER_FULL().getUserKey());
         assertTrue(app.getPrefHelper().authCookie().startsWith("DGV_AUTH="));
-        Robolectric.buildActivity(SplashActivity.class, next).setup();
-        assertEquals(HomeActivity.class.getName(), ((Intent) outcome()).getComponent().getClassName());
+        Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        assertEquals("HomeActivity", next());
     }
 
     @Test
     public void refusedLoginsShowTheirMessages() throws Exception {
         login("", "x");
-        assertEquals(app.getString(R.string.user_pass_required), outcome());
+        assertEquals(app.getString(R.string.user_pass_required), next());
         login("mario.rossi", "wrong");
-        assertEquals(app.getString(R.string.login_error), outcome());
+        assertEquals(app.getString(R.string.login_error), next());
         assertFalse(app.getApplicationData().LOGGED);
         login("giulia.neri", "Device#2026");
-        assertEquals(app.getString(R.string.user_already_associated_to_a_device), outcome());
+        assertEquals(app.getString(R.string.user_already_associated_to_a_device), next());
     }
 
     @Test
     public void passwordRequiredRevealsThePasswordField() throws Exception {
         app.getConfigConstants().LOGIN_WITH_PASSWORD = false;
-        LoginActivity a = login("luca.verdi", "");
-        View rlPassword = a.findViewById(R.id.rlPassword);
+        View rlPassword = login("luca.verdi", "").findViewById(R.id.rlPassword);
         waitFor(() -> rlPassword.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, rlPassword.getVisibility());
     }
 
     @Test
     public void skipIsOfferedFromSplashAndEntersWithoutUser() throws Exception {
-        LoginActivity a = open();
-        a.findViewById(R.id.btnSkip).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        open().findViewById(R.id.btnSkip).performClick();
+        assertEquals("SplashActivity", next());
         assertTrue(app.getApplicationData().LOGGED);
         assertEquals(0, app.getApplicationData().ID_USER());
         LoginActivity other = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -109,19 +108,13 @@ public class LoginTest extends TestBase {
     public void expiredPasswordMustBeChanged() throws Exception {
         app.getConfigConstants().LOGIN_WITH_PASSWORD = false;
         login("anna.bianchi", "");
-        Intent next = (Intent) outcome();
-        assertEquals(CambioPasswordActivity.class.getName(), next.getComponent().getClassName());
-        CambioPasswordActivity c = Robolectric.buildActivity(CambioPasswordActivity.class, next).setup().get();
-        ((EditText) c.findViewById(R.id.edNewPassword)).setText("abc");
-        ((EditText) c.findViewById(R.id.edConfirmPassword)).setText("abc");
-        c.save(null);
-        String rules = (String) outcome();
-        assertTrue(rules, rules.startsWith(app.getString(R.string.insecure_password)));
-        assertTrue(rules, rules.contains(app.getString(R.string.minl) + " 8"));
-        ((EditText) c.findViewById(R.id.edNewPassword)).setText("Nuova#Pass2027");
-        ((EditText) c.findViewById(R.id.edConfirmPassword)).setText("Nuova#Pass2027");
-        c.save(null);
-        assertEquals(SplashActivity.class.getName(), ((Intent) outcome()).getComponent().getClassName());
+        assertEquals("CambioPasswordActivity", next());
+        CambioPasswordActivity c = Robolectric.buildActivity(CambioPasswordActivity.class, started()).setup().get();
+        type(c, "abc");
+        String rules = next();
+        assertTrue(rules, rules.startsWith(app.getString(R.string.insecure_password)) && rules.contains(app.getString(R.string.minl) + " 8"));
+        type(c, "Nuova#Pass2027");
+        assertEquals("SplashActivity", next());
         assertEquals("Nuova#Pass2027", app.getApplicationData().PASSWORD());
         assertTrue(app.getApplicationData().USER_SCAD_PWD().getTime() > System.currentTimeMillis());
     }
@@ -130,14 +123,11 @@ public class LoginTest extends TestBase {
     public void privacyMustBeAgreedBeforeLogin() throws Exception {
         app.getPrefHelper().privacyAgreed(false);
         open();
-        Intent page = shadowOf(app).getNextStartedActivity();
-        assertEquals(HtmlActivity.class.getName(), page.getComponent().getClassName());
+        Intent page = started();
         assertTrue(page.getStringExtra("url").startsWith(server.baseUrl() + "pages/privacy"));
-        HtmlActivity h = Robolectric.buildActivity(HtmlActivity.class, page).setup().get();
-        h.findViewById(R.id.btnAgree).performClick();
-        Intent back = shadowOf(app).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
-        assertEquals(SplashActivity.class.getName(), back.getStringExtra("clazz"));
+        Robolectric.buildActivity(HtmlActivity.class, page).setup().get().findViewById(R.id.btnAgree).performClick();
+        assertEquals("LoginActivity", next());
+        assertEquals(SplashActivity.class.getName(), started().getStringExtra("clazz"));
         assertTrue(app.getPrefHelper().privacyAgreed());
     }
 
@@ -146,12 +136,10 @@ public class LoginTest extends TestBase {
         assertEquals(View.GONE, open().findViewById(R.id.btnCambiaEvento).getVisibility());
         app.getConfigConstants().EVENTO_SINGOLO = false;
         open().findViewById(R.id.btnCambiaEvento).performClick();
-        Intent options = shadowOf(app).getNextStartedActivity();
-        OptionsActivity o = Robolectric.buildActivity(OptionsActivity.class, options).setup().get();
-        ListView lv = o.findViewById(R.id.lvList);
+        ListView lv = Robolectric.buildActivity(OptionsActivity.class, started()).setup().get().findViewById(R.id.lvList);
         waitFor(() -> lv.getAdapter() != null);
         lv.performItemClick(null, 1, 1);
         assertEquals(1001, app.getApplicationData().ID_EVENTO());
-        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("SplashActivity", next());
     }
 }

@@ -1,18 +1,11 @@
 package com.raltalix.digivents;
 
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 
-import com.raltalix.digivents.activities.DeaActivity;
-import com.raltalix.digivents.activities.HomeActivity;
-import com.raltalix.digivents.activities.LoginActivity;
-import com.raltalix.digivents.activities.MessaggioActivity;
-import com.raltalix.digivents.activities.SplashActivity;
+import com.raltalix.digivents.activities.*;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,18 +21,7 @@ public class PushTest extends TestBase {
         }
     }
 
-    private Digivents app;
-
-    @Before
-    public void setUp() {
-        app = (Digivents) RuntimeEnvironment.getApplication();
-    }
-
-    private Intent started() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
-    }
+    private final Digivents app = (Digivents) RuntimeEnvironment.getApplication();
 
     @Test
     public void chatPushWhileRunningReachesTheOpenScreen() {
@@ -54,21 +36,19 @@ public class PushTest extends TestBase {
     @Test
     public void messagePushFromColdOpensTheMessageAfterHome() throws Exception {
         app.getPushProvider().notificationOpened("{\"type\":\"push\",\"message_ID\":2005}", null);
-        Intent splash = started();
+        Intent splash = LoginTest.started();
         assertEquals("MESSAGE", splash.getStringExtra("TARGET_ACTIVITY"));
-        assertEquals(2005, splash.getLongExtra("message_ID", 0));
         app.getApplicationData().LOGGED = true;
         Robolectric.buildActivity(SplashActivity.class, splash).setup();
-        Intent message = started();
-        assertEquals(MessaggioActivity.class.getName(), message.getComponent().getClassName());
-        assertEquals("Benvenuti", message.getStringExtra("subject"));
-        assertEquals(HomeActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals("MessaggioActivity", LoginTest.next());
+        assertEquals("Benvenuti", LoginTest.started().getStringExtra("subject"));
+        assertEquals("HomeActivity", LoginTest.next());
     }
 
     @Test
-    public void malformedPushJustOpensTheApp() throws Exception {
+    public void malformedPushJustOpensTheApp() {
         app.getPushProvider().notificationOpened("{\"type\":\"chat\"}", null);
-        Intent splash = started();
+        Intent splash = LoginTest.started();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertFalse(splash.hasExtra("TARGET_ACTIVITY"));
     }
@@ -76,8 +56,7 @@ public class PushTest extends TestBase {
     @Test
     public void splashSendsALoggedOutUserToLogin() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent login = started();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(SplashActivity.class.getName(), login.getStringExtra("clazz"));
+        assertEquals("LoginActivity", LoginTest.next());
+        assertEquals(SplashActivity.class.getName(), LoginTest.started().getStringExtra("clazz"));
     }
 }

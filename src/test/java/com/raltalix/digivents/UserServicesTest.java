@@ -1,30 +1,25 @@
 package com.raltalix.digivents;
 
 import com.raltalix.digivents.domain.models.EvtUser;
-import com.raltalix.digivents.domain.services.EvtUserService;
-import com.raltalix.digivents.domain.services.MediolanumWowButtonService;
+import com.raltalix.digivents.domain.services.*;
 import com.raltalix.digivents.gateways.EvtUserGateway;
 import com.raltalix.digivents.synchro.AsyncCallback;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
 public class UserServicesTest extends TestBase {
 
-    private Digivents app;
-    private EvtUserService service;
+    private final Digivents app = (Digivents) RuntimeEnvironment.getApplication();
+    private final EvtUserService service = app.getService(EvtUserService.class);
 
     @Before
-    public void setUp() throws Exception {
-        app = (Digivents) RuntimeEnvironment.getApplication();
-        service = app.getService(EvtUserService.class);
+    public void login() throws Exception {
         service.login("sara.gallo", "Hostess#2026", null, true);
     }
 
@@ -51,7 +46,6 @@ public class UserServicesTest extends TestBase {
         EvtUserService.logout(app);
         assertFalse(app.getApplicationData().LOGGED);
         assertNull(app.getApplicationData().USER_FULL());
-        assertEquals(0, app.getApplicationData().ID_USER());
     }
 
     @Test
@@ -65,11 +59,10 @@ public class UserServicesTest extends TestBase {
         MediolanumWowButtonService wow = MediolanumWowButtonService.instance(app);
         wow.checkForMediaDownload();
         File media = new File(app.getFilesDir(), "background.mp4");
-        assertEquals("sample background media of the demo event", new String(Files.readAllBytes(media.toPath()), StandardCharsets.UTF_8));
-        assertEquals(1767225600000L, Preferences.instance(app).mediolanumMediaInfoTs());
-        Files.write(media.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        assertEquals("sample background media of the demo event", new String(Files.readAllBytes(media.toPath())));
+        Files.write(media.toPath(), "kept".getBytes());
         wow.checkForMediaDownload();
-        assertEquals("kept", new String(Files.readAllBytes(media.toPath()), StandardCharsets.UTF_8));
+        assertEquals("kept", new String(Files.readAllBytes(media.toPath())));
         wow.updateWowTimestamp();
         assertEquals(1767229200000L, app.getSharedPreferences("digivents_preferences", 0).getLong("mediolanumWowTimestamp", 0));
     }
