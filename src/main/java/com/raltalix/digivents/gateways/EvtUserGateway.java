@@ -10,6 +10,7 @@ import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.domain.models.EvtUser;
 import com.raltalix.digivents.synchro.IoUtils;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -48,6 +49,7 @@ public class EvtUserGateway {
         Request request = new Request.Builder().url(ApplicationData_V2.DIGIVENTS_API_URL + "api/login")
                 .post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), Utility.GSON.toJson(body))).build();
         try (Response response = CLIENT.newCall(request).execute()) {
+            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " " + request.url());
             EvtUser user = Utility.GSON.fromJson(IoUtils.result(response.body().string()), EvtUser.class);
             String cookie = response.header("Set-Cookie");
             app.getPrefHelper().authCookie(cookie == null ? null : cookie.split(";")[0]);
