@@ -2,7 +2,6 @@
 package digivents.stub;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import okhttp3.mockwebserver.MockResponse;
 
@@ -12,11 +11,15 @@ import java.util.Map;
 class ContentRoutes {
 
     ContentRoutes(StubServer s) {
-        JsonObject content = s.data("event.json").getAsJsonObject();
         JsonElement events = s.data("users.json").getAsJsonObject().get("events");
-        s.route("GET", "api/events/{idEvento}/content", (req, p) ->
-                p.get("idEvento").equals(content.getAsJsonObject("evento").get("Id").getAsString())
-                        ? StubServer.ok(content) : StubServer.error("Event not found"));
+        s.route("GET", "api/events/{idEvento}/content", (req, p) -> {
+            for (String file : new String[]{"event.json", "event_" + p.get("idEvento") + ".json"}) {
+                JsonElement content = s.data(file);
+                if (content != null && p.get("idEvento").equals(content.getAsJsonObject().getAsJsonObject("evento").get("Id").getAsString()))
+                    return StubServer.ok(content);
+            }
+            return StubServer.error("Event not found");
+        });
         s.route("GET", "api/events", (req, p) -> StubServer.ok(events));
         s.route("POST", "api/stats", (req, p) -> {
             List<Map<String, Object>> posted = StubServer.body(req, new TypeToken<List<Map<String, Object>>>() {}.getType());

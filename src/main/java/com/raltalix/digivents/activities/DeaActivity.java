@@ -85,7 +85,7 @@ public class DeaActivity extends Activity {
         back.setVisibility(showBackButton() ? View.VISIBLE : View.GONE);
         back.setOnClickListener(v -> onBackPressed());
         actionBar.findViewById(R.id.menu_button).setOnClickListener(v -> startActivity(
-                new Intent().setClassName(this, "com.raltalix.digivents.activities.HomeActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
+                new Intent(this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
         actionBar.findViewById(R.id.header_image).setVisibility(showHeaderImage() ? View.VISIBLE : View.GONE);
         View share = actionBar.findViewById(R.id.button_share);
         if (showShareButton()) {
