@@ -517,17 +517,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                 EvtUser user = getDigiventsContext().getApplicationData().USER_FULL();
                 String user_key = user.getUserKey();
                 EditMultilineDialogFragment ediFragment = new EditMultilineDialogFragment();
-                ediFragment.setListener(new EditMultilineDialogFragment.OnMultilineTextEnteredListener() {
-                    @Override
-                    public void onTextEntered(EditMultilineDialogFragment sender, String aliasRicercato, String emails, boolean segnaContattati) {
-
-                    }
-
-                    @Override
-                    public void onCancel(EditMultilineDialogFragment sender) {
-
-                    }
-                });
+                ediFragment.setListener(new NetworkingExportListener(NetworkingActivity.this, user_key));
                 // The dialog is shown with the user's email as its fragment tag.
                 ediFragment.show(getFragmentManager(), user.getEmail());
                 return true;
