@@ -9,6 +9,12 @@ import com.google.gson.reflect.TypeToken;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import okio.Buffer;
+
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,8 +39,8 @@ class NetworkingRoutes {
         copy("exchanges", exchanges);
         copy("messages", messages);
         copy("bookmarks", bookmarks);
-        s.route("GET", "api/EvtUserMinimal", (req, p) -> StubServer.ok(minimalUsers(false)));
-        s.route("GET", "api/EvtUserParticipant", (req, p) -> StubServer.ok(minimalUsers(true)));
+        s.route("GET", "api/EvtUserMinimal", (req, p) -> StubServer.ok(minimalUsers(null, false)));
+        s.route("GET", "api/EvtUserParticipant", (req, p) -> StubServer.ok(minimalUsers(req, true)));
         s.route("GET", "api/EvtUserProfileField", (req, p) -> StubServer.ok(net.get("profileFields")));
         s.route("GET", "api/EvtUserRecentChats", (req, p) -> StubServer.ok(recentChats(req)));
         s.route("GET", "api/ScambioBiglietti", (req, p) -> StubServer.ok(findExchanges(req)));
@@ -44,6 +50,7 @@ class NetworkingRoutes {
         s.route("GET", "api/chat/messages", (req, p) -> StubServer.ok(conversation(req)));
         s.route("POST", "api/chat/messages", (req, p) -> sendMessage(req));
         s.route("GET", "api/push/pending", (req, p) -> StubServer.ok(pending(req)));
+        s.route("GET", "api/pictures/{name}", (req, p) -> picture(p.get("name")));
         s.route("POST", "api/contacts/delete", (req, p) -> StubServer.ok(deleteContact(req)));
         s.route("POST", "api/contacts/export", (req, p) -> exportContacts(StubServer.query(req, "userKey"), StubServer.query(req, "email"), StubServer.query(req, "lang")));
     }
@@ -63,8 +70,11 @@ class NetworkingRoutes {
         return null;
     }
 
-    /** The user's public fields with "" for missing texts; participants are the members of the participant group. */
-    private JsonArray minimalUsers(boolean participantsOnly) {
+    /**
+     * The users' public fields with "" for missing texts; participants are the members of the
+     * participant group. Picture URLs are relative, or absolute when the request is given.
+     */
+    private JsonArray minimalUsers(RecordedRequest req, boolean participantsOnly) {
         JsonArray out = new JsonArray();
         for (JsonElement e : users) {
             JsonObject u = e.getAsJsonObject();
@@ -75,6 +85,10 @@ class NetworkingRoutes {
             for (String k : TEXTS) m.addProperty(k, u.has(k) && !u.get(k).isJsonNull() ? u.get(k).getAsString() : "");
             m.addProperty("Chat", u.has("Chat") && u.get("Chat").getAsBoolean());
             m.addProperty("Hostess", u.has("Hostess") && u.get("Hostess").getAsBoolean());
+            if (net.getAsJsonArray("pictures").contains(u.get("Id"))) {
+                String path = "api/pictures/" + u.get("Id").getAsLong() + ".png";
+                m.addProperty("PictureUrl", req == null ? path : req.getRequestUrl().resolve("/" + path).toString());
+            }
             out.add(m);
         }
         return out;
@@ -234,11 +248,25 @@ class NetworkingRoutes {
             long other = from == me ? to : to == me ? from : 0;
             if (other != 0 && !others.contains(other)) others.add(other);
         }
-        JsonArray all = minimalUsers(false), out = new JsonArray();
+        JsonArray all = minimalUsers(req, false), out = new JsonArray();
         for (long id : others)
             for (JsonElement u : all)
                 if (u.getAsJsonObject().get("Id").getAsLong() == id) out.add(u);
         return out;
+    }
+
+    /** A user's picture: a disc in a colour of its own, as a PNG. */
+    private MockResponse picture(String name) throws Exception {
+        long id = Long.parseLong(name.replace(".png", ""));
+        if (user(id) == null) return new MockResponse().setResponseCode(404);
+        BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.getHSBColor((id % 12) / 12f, 0.6f, 0.8f));
+        g.fillOval(0, 0, 96, 96);
+        g.dispose();
+        Buffer png = new Buffer();
+        ImageIO.write(img, "png", png.outputStream());
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(png);
     }
 
     /** Unread chat messages to idUser: from idSender (any sender when 0 or missing), and in all. */
