@@ -182,6 +182,19 @@ public class DeaActivity extends Activity {
                 intent.putExtra("subject", first == null ? to.getNomeTipoOggetto() : (String) first.get("Titolo"));
                 intent.putExtra("body", first == null ? null : (String) first.get("Testo"));
                 break;
+            case "Partecipanti":
+                intent = new Intent(context, PartecipantsActivity.class);
+                intent.putExtra(PartecipantsActivity.PARAM_TITLE, to.getNomeTipoOggetto());
+                break;
+            case "Networking":
+                intent = new Intent(context, NetworkingActivity.class);
+                break;
+            case "HelpDesk":
+                intent = new Intent(context, NetworkingActivity.class).putExtra("ONLY_CHAT", true);
+                break;
+            case "LeadRetrieval":
+                intent = new Intent(context, NetworkingActivity.class).putExtra("ONLY_LEAD_RETRIEVAL", true);
+                break;
             default:
                 return null;
         }

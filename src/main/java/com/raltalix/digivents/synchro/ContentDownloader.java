@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.application.ApplicationData_V2;
+import com.raltalix.digivents.domain.models.EvtUserProfileField;
+import com.raltalix.digivents.domain.services.DomainService;
 
 /**
  * Downloads the event's content from the back end into the application data.
@@ -19,6 +21,7 @@ public class ContentDownloader {
         if (IoUtils.isNetworkConnected(context)) {
             String url = ApplicationData_V2.DIGIVENTS_API_URL + "api/events/" + data.ID_EVENTO() + "/content?lang=" + data.LINGUA;
             data.setContent(IoUtils.getJson(url, null).toString());
+            new DomainService<>(EvtUserProfileField.class, context).load();
         }
         return data.hasContent();
     }

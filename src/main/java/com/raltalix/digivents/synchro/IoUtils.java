@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.Utility;
+import com.raltalix.digivents.data.bookmarks.EvtUserBookmarkService;
 import com.raltalix.digivents.exceptions.InternetConnectionException;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -98,5 +100,9 @@ public class IoUtils {
 
     public static JsonElement postJson(String url, Object body, Map<String, String> headers) throws Exception {
         return result(call("POST", url, Utility.GSON.toJson(body), headers));
+    }
+
+    public static List<Map> readBookmarks(Digivents context, boolean refresh) throws Exception {
+        return EvtUserBookmarkService.read(context, refresh);
     }
 }
