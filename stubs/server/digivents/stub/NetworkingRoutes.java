@@ -1,5 +1,6 @@
 // Stand-in for the event's back end: participants, minimal users, card exchanges, bookmarks,
-// contact export, the old chat's messages and their unread counts (data/networking.json, users.json).
+// contact export, the old chat's messages and their unread counts (data/networking.json, users.json;
+// the attendees of networking.json cannot log in).
 package digivents.stub;
 
 import com.google.gson.JsonArray;
@@ -34,8 +35,9 @@ class NetworkingRoutes {
             bookmarks = new ArrayList<>(), exports = new ArrayList<>();
 
     NetworkingRoutes(StubServer s) {
-        users = s.data("users.json").getAsJsonObject().getAsJsonArray("users");
         net = s.data("networking.json").getAsJsonObject();
+        users = s.data("users.json").getAsJsonObject().getAsJsonArray("users").deepCopy();
+        users.addAll(net.getAsJsonArray("attendees"));
         copy("exchanges", exchanges);
         copy("messages", messages);
         copy("bookmarks", bookmarks);

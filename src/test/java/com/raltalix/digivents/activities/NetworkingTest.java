@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -93,16 +94,18 @@ public class NetworkingTest extends TestBase {
     public void participantsSortedShowVisibleFieldsFilterAndOpenProfile() throws Exception {
         login(501);
         PartecipantsActivity a = Robolectric.buildActivity(PartecipantsActivity.class).setup().get();
-        ListView lv = list(a, R.id.lvEventi, 4);
-        assertEquals(Arrays.asList("Anna Bianchi", "Giulia Neri", "Luca Verdi", "Mario Rossi"), rows(lv));
-        View anna = lv.getAdapter().getView(0, null, lv);
+        ListView lv = list(a, R.id.lvEventi, 14);
+        List<String> sorted = new ArrayList<>(rows(lv));
+        Collections.sort(sorted);
+        assertEquals(sorted, rows(lv));
+        View anna = lv.getAdapter().getView(sorted.indexOf("Anna Bianchi"), null, lv);
         assertEquals("Bianchi Spa", ((TextView) anna.findViewById(R.id.tvSimpleDescrizione2)).getText().toString());
         waitFor(() -> ((ImageView) anna.findViewById(R.id.ivSimpleIcon)).getDrawable() != null);
         assertTrue(((ImageView) anna.findViewById(R.id.ivSimpleIcon)).getDrawable() != null);
         EditText search = a.findViewById(R.id.etSearch);
-        search.setText("VÉRDI");
+        search.setText("NICOLO");
         waitFor(() -> lv.getAdapter().getCount() == 1);
-        assertEquals(Arrays.asList("Luca Verdi"), rows(lv));
+        assertEquals(Arrays.asList("Nicolò Ferri"), rows(lv));
         search.setText("tech");
         waitFor(() -> rows(lv).equals(Arrays.asList("Giulia Neri")));
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
@@ -121,7 +124,12 @@ public class NetworkingTest extends TestBase {
         app.getApplicationData().setContent(content.toString());
         NetworkingActivity a = start(new Intent());
         assertEquals(3, ((ViewPager) a.findViewById(R.id.view_pager)).getAdapter().getCount());
-        assertEquals(Arrays.asList("Anna Bianchi", "Giulia Neri"), rows(list(a, R.id.lv_participants, 2)));
+        ListView participants = list(a, R.id.lv_participants, 11);
+        assertEquals(Arrays.asList("Anna Bianchi", "Giulia Neri"), rows(participants).subList(0, 2));
+        EditText search = (EditText) ((View) participants.getParent()).findViewById(R.id.etSearch);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.setText("neri");
+        waitFor(() -> rows(participants).equals(Arrays.asList("Giulia Neri")));
         TextView tabBadge = a.findViewById(R.id.tv_badge_networking);
         waitFor(() -> tabBadge.getVisibility() == View.VISIBLE);
         assertEquals("3", tabBadge.getText().toString());
@@ -192,7 +200,7 @@ public class NetworkingTest extends TestBase {
     public void chatFromParticipantMenuSendsAStoredMessage() throws Exception {
         login(504);
         NetworkingActivity a = start(new Intent());
-        ListView lv = list(a, R.id.lv_participants, 2);
+        ListView lv = list(a, R.id.lv_participants, 11);
         lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.miChat));
