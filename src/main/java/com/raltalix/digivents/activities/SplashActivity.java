@@ -53,7 +53,7 @@ public class SplashActivity extends DeaActivity {
             startActivity(new Intent(this, HomeActivity.class));
             Map<String, Object> message = getApplicationData().findOggetto(launch.getLongExtra("message_ID", 0));
             if (target.equals("CHAT")) {
-                startActivity(new Intent().setClassName(this, "com.raltalix.digivents.activities.ChatActivity")
+                startActivity(new Intent(this, ChatActivity.class)
                         .putExtra("idUser", launch.getLongExtra("idUser", 0)));
             } else if (target.equals("MESSAGE") && message != null) {
                 // A push message is one of the event's message objects.
