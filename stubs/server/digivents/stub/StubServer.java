@@ -47,8 +47,10 @@ public class StubServer {
             data.put(f.getName(), JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
         // Route groups: one line per area.
         new ContentRoutes(this);
-        new WowRoutes(this, new UserRoutes(this));
+        UserRoutes users = new UserRoutes(this);
+        new WowRoutes(this, users);
         new NetworkingRoutes(this);
+        new AgendaRoutes(this, users);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest req) {

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
@@ -28,8 +29,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.raltalix.digivents.activities.HtmlActivity;
+import com.raltalix.digivents.activities.MessaggioActivity;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.domain.models.EvtUser;
+import com.raltalix.digivents.domain.models.SessioneCheckin;
 import com.raltalix.digivents.ui.components.fontawesome.TextAwesome;
 
 import java.text.Normalizer;
@@ -189,5 +192,21 @@ public class Utility {
 
     public static void saveUserPreference(Context context, String key, String value) {
         context.getSharedPreferences(USER_PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+
+    /**
+     * Opens the check-in session's details: name, description, and place and time as EXTRA_DATA.
+     */
+    public static void showBookingSessionView(Context context, long idSessione) {
+        SessioneCheckin s = ((Digivents) context.getApplicationContext()).getApplicationData().findSessioneCheckin(idSessione);
+        if (s == null) return;
+        String place = s.getLocation() == null || s.getLocation().isEmpty() ? "" : s.getLocation() + "\r\n";
+        Intent intent = new Intent(context, MessaggioActivity.class)
+                .putExtra("subject", s.getNome())
+                .putExtra("body", s.getDescrizione())
+                .putExtra("EXTRA_DATA", place + DateUtils.formatDateRange(context, s.getSessione_ValidoDal().getTime(),
+                        s.getSessione_ValidoAl().getTime(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 }

@@ -200,6 +200,14 @@ public class DeaActivity extends Activity {
             case "LeadRetrieval":
                 intent = new Intent(context, NetworkingActivity.class).putExtra("ONLY_LEAD_RETRIEVAL", true);
                 break;
+            case "MyAgenda":
+                intent = new Intent(context, MyAgendaActivity_v2.class);
+                intent.putExtra("titolo", to.getNomeTipoOggetto());
+                break;
+            case "SessionCalendar":
+                intent = new Intent(context, SessionCalendarActivity.class);
+                intent.putExtra("TITLE", to.getNomeTipoOggetto());
+                break;
             default:
                 return null;
         }

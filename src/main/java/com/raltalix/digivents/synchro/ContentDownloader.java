@@ -5,7 +5,11 @@ import android.content.Context;
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.domain.models.EvtUserProfileField;
+import com.raltalix.digivents.domain.models.MyAgendaView;
 import com.raltalix.digivents.domain.services.DomainService;
+import com.raltalix.digivents.domain.services.MyAgendaService;
+
+import java.util.List;
 
 /**
  * Downloads the event's content from the back end into the application data.
@@ -24,5 +28,12 @@ public class ContentDownloader {
             new DomainService<>(EvtUserProfileField.class, context).load();
         }
         return data.hasContent();
+    }
+
+    /**
+     * The logged-in user's agenda, fetched by MyAgendaService (kept in the local DB for offline use).
+     */
+    public static List<MyAgendaView> readMyAgendaView(Context context) throws Exception {
+        return ((Digivents) context.getApplicationContext()).getService(MyAgendaService.class).load();
     }
 }
