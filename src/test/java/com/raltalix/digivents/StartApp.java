@@ -33,7 +33,7 @@ public class StartApp extends TestBase {
         String user = System.getProperty("digivents.user");
         Activity a = show(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         while (!(a instanceof HomeActivity)) {
-            if (a.isFinishing()) {
+            if (a.isFinishing() || a instanceof SplashActivity) {
                 // it has handed over already
             } else if (a instanceof HtmlActivity) {
                 a.findViewById(R.id.btnAgree).performClick();

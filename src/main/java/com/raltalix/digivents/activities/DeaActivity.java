@@ -200,6 +200,10 @@ public class DeaActivity extends Activity {
             case "LeadRetrieval":
                 intent = new Intent(context, NetworkingActivity.class).putExtra("ONLY_LEAD_RETRIEVAL", true);
                 break;
+            case "AgendaList":
+                intent = new Intent(context, MyAgendaActivity.class);
+                intent.putExtra("titolo", to.getNomeTipoOggetto());
+                break;
             case "MyAgenda":
                 intent = new Intent(context, MyAgendaActivity_v2.class);
                 intent.putExtra("titolo", to.getNomeTipoOggetto());
