@@ -47,6 +47,7 @@ public class StubServer {
             data.put(f.getName(), JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
         // Route groups: one line per area.
         new ContentRoutes(this);
+        new HubRoutes(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest req) {

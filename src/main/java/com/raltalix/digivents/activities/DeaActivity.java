@@ -182,6 +182,9 @@ public class DeaActivity extends Activity {
                 intent.putExtra("subject", first == null ? to.getNomeTipoOggetto() : (String) first.get("Titolo"));
                 intent.putExtra("body", first == null ? null : (String) first.get("Testo"));
                 break;
+            case "NewNetworking":
+                intent = new Intent(context, NewNetworkingActivity.class);
+                break;
             default:
                 return null;
         }

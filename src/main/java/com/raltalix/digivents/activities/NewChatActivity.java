@@ -558,6 +558,9 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
 	}
 
     private void refreshChat() {
+        this._currentPage = 0;
+        this._messages.clear();
+        loadChats(0);
     }
 
 }

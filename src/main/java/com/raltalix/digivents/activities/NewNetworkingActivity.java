@@ -436,12 +436,7 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
                 // The text entered in the dialog is sent together with the user key captured when
                 // the item was clicked. The dialog's fragment tag is the user's email.
                 EditMultilineDialogFragment emdf = new EditMultilineDialogFragment();
-                emdf.setListener(new Callback<String>() {
-                    @Override
-                    public void execute(String msg) {
-                        sendLeads(userKey, msg);
-                    }
-                });
+                emdf.setListener(new ExportDialogListener(NewNetworkingActivity.this, userKey));
                 FragmentManager fm = NewNetworkingActivity.this.getFragmentManager();
                 emdf.show(fm, eu.getEmail());
                 return true;
@@ -1161,6 +1156,8 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
     }
 
     class MyContactListAdapter extends ParticipantsAdapter {
+        final NewNetworkingActivity activity = NewNetworkingActivity.this;
+
         MyContactListAdapter(List<RoomUser> lstParticipants) {
             super(lstParticipants);
         }
@@ -1207,23 +1204,12 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
             View btn_delete = view.findViewById(R.id.btn_delete);
             btn_delete.setOnClickListener(v -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                // The dialog cannot be cancelled, so the user must pick a button. Both buttons
-                // close the swipe row without animation.
+                // The dialog cannot be cancelled, so the user must pick a button.
                 builder.setCancelable(false)
                         .setTitle(R.string.app_name)
                         .setMessage(R.string.delete_contact_confirm)
-                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                swipeLayout.close(false);
-                            }
-                        })
-                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                swipeLayout.close(false);
-                            }
-                        });
+                        .setPositiveButton(android.R.string.yes, new DeleteContactListener(this, position, swipeLayout))
+                        .setNegativeButton(android.R.string.no, new CloseSwipeListener(this, swipeLayout));
                 builder.create().show();
             });
 
