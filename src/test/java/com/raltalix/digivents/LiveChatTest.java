@@ -1,0 +1,180 @@
+package com.raltalix.digivents;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.raltalix.digivents.activities.NewChatActivity;
+import com.raltalix.digivents.activities.NewNetworkingActivity;
+import com.raltalix.digivents.application.ApplicationData_V2;
+import com.raltalix.digivents.application.services.DigiventsLiveServer;
+import com.raltalix.digivents.application.services.ExpDigiventsService;
+import com.raltalix.digivents.data.digichat.dto.RoomUser;
+import com.raltalix.digivents.data.digichat.services.RoomMessageService;
+import com.raltalix.digivents.data.digichat.services.RoomService;
+import com.raltalix.digivents.domain.models.EvtUser;
+import com.raltalix.digivents.synchro.ContentDownloader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LiveChatTest extends TestBase {
+    private Digivents app;
+
+    @Before
+    public void logIn() throws Exception {
+        app = (Digivents) RuntimeEnvironment.getApplication();
+        ContentDownloader.downloadContent(app);
+        ApplicationData_V2 d = app.getApplicationData();
+        d.USER("mario.rossi");
+        d.PASSWORD("Secret#2026");
+        d.USER_FULL(Utility.GSON.fromJson("{\"Id\":501,\"UserKey\":\"UK-501-MR\",\"Nome\":\"Mario\",\"Cognome\":\"Rossi\"}", EvtUser.class));
+    }
+
+    private static String token(String user, String password) throws Exception {
+        ExpDigiventsService.Result[] r = new ExpDigiventsService.Result[1];
+        ExpDigiventsService.login(user, password, "DEMO2026", x -> r[0] = x);
+        waitFor(() -> r[0] != null);
+        assertTrue(String.valueOf(r[0].data), r[0].success);
+        return (String) r[0].data;
+    }
+
+    /** Another attendee on the hub. */
+    private static DigiventsLiveServer other(String user, String password) throws Throwable {
+        DigiventsLiveServer s = new DigiventsLiveServer();
+        s.connect(token(user, password));
+        return s;
+    }
+
+    private static ListView participants(NewNetworkingActivity a) throws Exception {
+        waitFor(() -> {
+            ListView lv = a.findViewById(R.id.lv_participants);
+            return lv != null && lv.getAdapter() != null && lv.getAdapter().getCount() == 4;
+        });
+        return a.findViewById(R.id.lv_participants);
+    }
+
+    private static int position(ListAdapter adapter, String userKey) {
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (((RoomUser) adapter.getItem(i)).userKey.equals(userKey)) return i;
+        return -1;
+    }
+
+    private static View row(ListView lv, int position) {
+        return lv.getAdapter().getView(position, null, lv);
+    }
+
+    private static View row(RecyclerView rv, int position) {
+        RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, 0);
+        rv.getAdapter().bindViewHolder(h, position);
+        return h.itemView;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void networkingShowsOthersOnlineStateAndNewMessages() throws Throwable {
+        ActivityController<NewNetworkingActivity> c = Robolectric.buildActivity(NewNetworkingActivity.class).setup();
+        ListView lv = participants(c.get());
+        assertEquals(-1, position(lv.getAdapter(), "UK-501-MR"));
+        int giulia = position(lv.getAdapter(), "UK-504-GN");
+        assertEquals(View.GONE, row(lv, giulia).findViewById(R.id.ivCircle).getVisibility());
+
+        DigiventsLiveServer g = other("giulia.neri", "Device#2026");
+        waitFor(() -> row(lv, giulia).findViewById(R.id.ivCircle).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, row(lv, giulia).findViewById(R.id.ivCircle).getVisibility());
+
+        new RoomMessageService(app).getMessages("501_504", 0);
+        c.get().doShowChatRecenti(null);
+        RecyclerView rv = c.get().findViewById(R.id.lv_chat_recenti);
+        waitFor(() -> rv.getAdapter() != null);
+        int top = 0;
+        while (!text(row(rv, top), R.id.tvSimpleDescrizione).equals("Giulia Neri")) top++;
+        assertEquals(View.VISIBLE, row(rv, top).findViewById(R.id.ivCircle).getVisibility());
+        assertEquals(app.getString(R.string.fa_chevron_right), text(row(rv, top), R.id.ivFrecciaLista));
+
+        g.sendMessage("501_504", "Ci sei?");
+        waitFor(() -> text(row(rv, 0), R.id.ivFrecciaLista).equals(app.getString(R.string.fa_envelope)));
+        assertEquals("Giulia Neri", text(row(rv, 0), R.id.tvSimpleDescrizione));
+        assertEquals(app.getString(R.string.fa_envelope), text(row(rv, 0), R.id.ivFrecciaLista));
+
+        g.disconnect();
+        waitFor(() -> row(lv, giulia).findViewById(R.id.ivCircle).getVisibility() == View.GONE);
+        assertEquals(View.GONE, row(lv, giulia).findViewById(R.id.ivCircle).getVisibility());
+        assertEquals(View.GONE, row(rv, 0).findViewById(R.id.ivCircle).getVisibility());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void chatWithParticipantCreatesRoomAndExchangesMessages() throws Throwable {
+        ActivityController<NewNetworkingActivity> c = Robolectric.buildActivity(NewNetworkingActivity.class).setup();
+        ListView lv = participants(c.get());
+        int sara = position(lv.getAdapter(), "UK-505-SG");
+        lv.performItemClick(row(lv, sara), sara, sara);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.miChat));
+        Intent intent = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(RoomService.getRoomKey(505, 501), intent.getStringExtra("ROOM_KEY"));
+        assertEquals(RoomService.getRoomKey(501, 505), intent.getStringExtra("ROOM_KEY"));
+
+        ActivityController<NewChatActivity> chat = Robolectric.buildActivity(NewChatActivity.class, intent).setup();
+        ListView messages = chat.get().findViewById(R.id.lvChat);
+        waitFor(() -> messages.getAdapter() != null);
+        ((EditText) chat.get().findViewById(R.id.etMessage)).setText("Ciao Sara");
+        chat.get().send(null);
+        waitFor(() -> messages.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, row(messages, 0).findViewById(R.id.layout_chat_sent).getVisibility());
+        assertEquals("Ciao Sara", text(row(messages, 0), R.id.textview_message_sent));
+
+        DigiventsLiveServer s = other("sara.gallo", "Hostess#2026");
+        s.sendMessage(intent.getStringExtra("ROOM_KEY"), "Eccomi");
+        waitFor(() -> messages.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, row(messages, 1).findViewById(R.id.layout_chat_received).getVisibility());
+        assertEquals("Eccomi", text(row(messages, 1), R.id.textview_message_received));
+        s.disconnect();
+        chat.pause().stop().destroy();
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void scrollingToTheTopLoadsTheOlderPage() throws Throwable {
+        app.getDigiventsLiveServer().connect(token("mario.rossi", "Secret#2026"));
+        Intent intent = new Intent(app, NewChatActivity.class).putExtra("ROOM_KEY", "501_502").putExtra("SENDER_KEY", "UK-501-MR");
+        ActivityController<NewChatActivity> chat = Robolectric.buildActivity(NewChatActivity.class, intent).setup();
+        ListView lv = chat.get().findViewById(R.id.lvChat);
+        waitFor(() -> lv.getAdapter() != null);
+        assertEquals(25, lv.getAdapter().getCount());
+        assertTrue(text(row(lv, 0), R.id.textview_message_received).endsWith("(6)"));
+        assertTrue(text(row(lv, 24), R.id.textview_message_received).endsWith("(30)"));
+
+        lv.setSelection(0);
+        waitFor(() -> lv.getAdapter().getCount() == 30);
+        assertEquals(30, lv.getAdapter().getCount());
+        assertTrue(text(row(lv, 0), R.id.textview_message_sent).endsWith("(1)"));
+        chat.pause().stop().destroy();
+        app.getDigiventsLiveServer().disconnect();
+    }
+
+    @Test
+    public void refusedHubLoginClosesNetworking() throws Exception {
+        app.getApplicationData().PASSWORD("wrong");
+        NewNetworkingActivity a = Robolectric.buildActivity(NewNetworkingActivity.class).setup().get();
+        waitFor(a::isFinishing);
+        assertTrue(a.isFinishing());
+    }
+}
