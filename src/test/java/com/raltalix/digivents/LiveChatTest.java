@@ -8,8 +8,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.raltalix.digivents.activities.DeaActivity;
 import com.raltalix.digivents.activities.NewChatActivity;
 import com.raltalix.digivents.activities.NewNetworkingActivity;
 import com.raltalix.digivents.application.ApplicationData_V2;
@@ -89,8 +91,10 @@ public class LiveChatTest extends TestBase {
 
     @Test
     public void networkingShowsOthersOnlineStateAndNewMessages() throws Throwable {
-        ActivityController<NewNetworkingActivity> c = Robolectric.buildActivity(NewNetworkingActivity.class).setup();
+        Intent open = DeaActivity.createIntentForTO(app, app.getApplicationData().findTipoOggetto(10));
+        ActivityController<NewNetworkingActivity> c = Robolectric.buildActivity(NewNetworkingActivity.class, open).setup();
         ListView lv = participants(c.get());
+        assertEquals(NewNetworkingActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(-1, position(lv.getAdapter(), "UK-501-MR"));
         int giulia = position(lv.getAdapter(), "UK-504-GN");
         assertEquals(View.GONE, row(lv, giulia).findViewById(R.id.ivCircle).getVisibility());
@@ -166,6 +170,10 @@ public class LiveChatTest extends TestBase {
         waitFor(() -> lv.getAdapter().getCount() == 30);
         assertEquals(30, lv.getAdapter().getCount());
         assertTrue(text(row(lv, 0), R.id.textview_message_sent).endsWith("(1)"));
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(NewChatActivity.ACTION_CHAT_MESSAGE_OPENED));
+        waitFor(() -> lv.getAdapter().getCount() == 25);
+        assertEquals(25, lv.getAdapter().getCount());
         chat.pause().stop().destroy();
         app.getDigiventsLiveServer().disconnect();
     }
