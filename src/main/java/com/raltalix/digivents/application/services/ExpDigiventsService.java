@@ -3,19 +3,12 @@ package com.raltalix.digivents.application.services;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.gson.reflect.TypeToken;
-import com.raltalix.digivents.Utility;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.common.types.Callback;
+import com.raltalix.digivents.synchro.IoUtils;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * Login to the live chat back end, which answers with the hub's access token.
@@ -41,12 +34,9 @@ public class ExpDigiventsService {
             body.put("username", username);
             body.put("password", password);
             body.put("eventCode", eventCode);
-            Request request = new Request.Builder().url(ApplicationData_V2.DIGIVENTS_API_URL + "api/live/login")
-                    .post(RequestBody.create(MediaType.get("application/json"), Utility.GSON.toJson(body))).build();
-            try (Response response = new OkHttpClient().newCall(request).execute()) {
-                ServiceResponse<String> sr = Utility.GSON.fromJson(response.body().string(), new TypeToken<ServiceResponse<String>>() {}.getType());
-                result.success = "ok".equalsIgnoreCase(sr.status);
-                result.data = result.success ? sr.result : sr.error;
+            try {
+                result.data = IoUtils.postJson(ApplicationData_V2.DIGIVENTS_API_URL + "api/live/login", body, null).getAsString();
+                result.success = true;
             } catch (Exception e) {
                 result.data = e.getMessage();
             }
