@@ -48,6 +48,7 @@ public class StubServer {
         // Route groups: one line per area.
         new ContentRoutes(this);
         new HubRoutes(this);
+        new NetworkingRoutes(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest req) {

@@ -185,6 +185,19 @@ public class DeaActivity extends Activity {
             case "NewNetworking":
                 intent = new Intent(context, NewNetworkingActivity.class);
                 break;
+            case "Partecipanti":
+                intent = new Intent(context, PartecipantsActivity.class);
+                intent.putExtra(PartecipantsActivity.PARAM_TITLE, to.getNomeTipoOggetto());
+                break;
+            case "Networking":
+                intent = new Intent(context, NetworkingActivity.class);
+                break;
+            case "HelpDesk":
+                intent = new Intent(context, NetworkingActivity.class).putExtra("ONLY_CHAT", true);
+                break;
+            case "LeadRetrieval":
+                intent = new Intent(context, NetworkingActivity.class).putExtra("ONLY_LEAD_RETRIEVAL", true);
+                break;
             default:
                 return null;
         }
