@@ -33,6 +33,7 @@ public class RecentsUserChatAdapter extends RecyclerView.Adapter<RecentsUserChat
     private final Activity activity;
     private final Map<String, EvtUserProfileField> profileFields;
     private final Callback<Room> onClick;
+    private final long me;
     private List<Room> rooms;
 
     public RecentsUserChatAdapter(Digivents context, Activity activity, Map<String, EvtUserProfileField> profileFields, List<Room> rooms, Callback<Room> onClick) {
@@ -41,6 +42,7 @@ public class RecentsUserChatAdapter extends RecyclerView.Adapter<RecentsUserChat
         this.profileFields = profileFields;
         this.rooms = rooms;
         this.onClick = onClick;
+        this.me = context.getApplicationData().USER_FULL().getId();
     }
 
     static class RoomHolder extends RecyclerView.ViewHolder {
@@ -89,7 +91,6 @@ public class RecentsUserChatAdapter extends RecyclerView.Adapter<RecentsUserChat
     }
 
     private RoomUser other(Room room) {
-        long me = context.getApplicationData().USER_FULL().getId();
         for (RoomUser u : room.users)
             if (u.idEvtUser != me) return u;
         return room.users.get(0);
