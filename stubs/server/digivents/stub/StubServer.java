@@ -49,6 +49,7 @@ public class StubServer {
         new ContentRoutes(this);
         new HubRoutes(this);
         new NetworkingRoutes(this);
+        new WowRoutes(this, new UserRoutes(this));
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest req) {

@@ -1,0 +1,62 @@
+package com.raltalix.digivents;
+
+import android.content.*;
+
+import com.raltalix.digivents.activities.*;
+
+import org.junit.Test;
+import org.robolectric.*;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushTest extends TestBase {
+
+    public static class Probe extends DeaActivity {
+        Intent opened;
+
+        @Override
+        protected void onPushMessageOpened(Context context, Intent intent) {
+            opened = intent;
+        }
+    }
+
+    private final Digivents app = (Digivents) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void chatPushWhileRunningReachesTheOpenScreen() {
+        Probe probe = Robolectric.buildActivity(Probe.class).setup().get();
+        app.getPushProvider().notificationOpened("{\"type\":\"chat\",\"notificationId\":7,\"additionalData\":{\"sender_ID\":502}}", null);
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals("com.digivents.action.CHAT_MESSAGE_OPENED", probe.opened.getAction());
+        assertEquals(502, probe.opened.getLongExtra("idUser", 0));
+        assertEquals(7, probe.opened.getIntExtra("notificationId", 0));
+    }
+
+    @Test
+    public void messagePushFromColdOpensTheMessageAfterHome() throws Exception {
+        app.getPushProvider().notificationOpened("{\"type\":\"push\",\"message_ID\":2005}", null);
+        Intent splash = LoginTest.started();
+        assertEquals("MESSAGE", splash.getStringExtra("TARGET_ACTIVITY"));
+        app.getApplicationData().LOGGED = true;
+        Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        assertEquals("MessaggioActivity", LoginTest.next());
+        assertEquals("Benvenuti", LoginTest.started().getStringExtra("subject"));
+        assertEquals("HomeActivity", LoginTest.next());
+    }
+
+    @Test
+    public void malformedPushJustOpensTheApp() {
+        app.getPushProvider().notificationOpened("{\"type\":\"chat\"}", null);
+        Intent splash = LoginTest.started();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertFalse(splash.hasExtra("TARGET_ACTIVITY"));
+    }
+
+    @Test
+    public void splashSendsALoggedOutUserToLogin() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals("LoginActivity", LoginTest.next());
+        assertEquals(SplashActivity.class.getName(), LoginTest.started().getStringExtra("clazz"));
+    }
+}
