@@ -1,4 +1,5 @@
-// Stand-in for the live chat hub (SignalR JSON protocol over WebSocket) and its login; replaces the live server.
+// Stand-in for the live chat hub (SignalR JSON protocol over WebSocket) and its login, over the users of users.json
+// and networking.json; replaces the live server.
 package digivents.stub;
 
 import com.google.gson.JsonArray;
@@ -28,6 +29,7 @@ class HubRoutes {
     private static final String RS = "\u001e";
     private final Map<Long, JsonObject> users = new LinkedHashMap<>();
     private final String eventCode;
+    private final JsonArray pictures;
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<String, Long> pending = new ConcurrentHashMap<>();
     private final Map<WebSocket, Long> sockets = new ConcurrentHashMap<>();
@@ -45,8 +47,13 @@ class HubRoutes {
     }
 
     HubRoutes(StubServer s) {
-        for (JsonElement u : s.data("users.json").getAsJsonObject().getAsJsonArray("users"))
+        JsonObject net = s.data("networking.json").getAsJsonObject();
+        List<JsonElement> all = new ArrayList<>();
+        s.data("users.json").getAsJsonObject().getAsJsonArray("users").forEach(all::add);
+        net.getAsJsonArray("attendees").forEach(all::add);
+        for (JsonElement u : all)
             users.put(u.getAsJsonObject().get("Id").getAsLong(), u.getAsJsonObject());
+        pictures = net.getAsJsonArray("pictures");
         eventCode = s.data("event.json").getAsJsonObject().getAsJsonObject("evento").get("Codice").getAsString();
         for (JsonElement r : s.data("live.json").getAsJsonObject().getAsJsonArray("rooms")) {
             JsonArray ids = r.getAsJsonObject().getAsJsonArray("users");
@@ -59,8 +66,8 @@ class HubRoutes {
             Map<String, String> b = StubServer.body(req, Map.class);
             if (!eventCode.equals(b.get("eventCode"))) return StubServer.error("Unknown event");
             for (JsonObject u : users.values()) {
-                String pass = u.get("Pass").isJsonNull() ? "" : u.get("Pass").getAsString();
-                if (u.get("User").getAsString().equalsIgnoreCase(String.valueOf(b.get("username")))
+                String pass = !u.has("Pass") ? null : u.get("Pass").isJsonNull() ? "" : u.get("Pass").getAsString();
+                if (pass != null && u.get("User").getAsString().equalsIgnoreCase(String.valueOf(b.get("username")))
                         && pass.equals(b.get("password") == null ? "" : b.get("password"))) {
                     String token = UUID.randomUUID().toString();
                     tokens.put(token, u.get("Id").getAsLong());
@@ -329,6 +336,7 @@ class HubRoutes {
         r.addProperty("userName", u.get("User").getAsString());
         r.addProperty("company", u.get("Azienda").getAsString());
         r.addProperty("role", u.get("Ruolo").getAsString());
+        r.addProperty("avatar", pictures.contains(u.get("Id")) ? "api/pictures/" + id + ".png" : null);
         r.addProperty("chat", u.get("Chat").getAsBoolean());
         r.addProperty("isOnline", sockets.containsValue(id));
         return r;

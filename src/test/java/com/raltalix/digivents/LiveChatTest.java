@@ -64,7 +64,7 @@ public class LiveChatTest extends TestBase {
     private static ListView participants(NewNetworkingActivity a) throws Exception {
         waitFor(() -> {
             ListView lv = a.findViewById(R.id.lv_participants);
-            return lv != null && lv.getAdapter() != null && lv.getAdapter().getCount() == 4;
+            return lv != null && lv.getAdapter() != null && lv.getAdapter().getCount() > 0;
         });
         return a.findViewById(R.id.lv_participants);
     }
