@@ -48,8 +48,10 @@ public class StubServer {
         // Route groups: one line per area.
         new ContentRoutes(this);
         new HubRoutes(this);
+        UserRoutes users = new UserRoutes(this);
+        new WowRoutes(this, users);
         new NetworkingRoutes(this);
-        new WowRoutes(this, new UserRoutes(this));
+        new AgendaRoutes(this, users);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest req) {

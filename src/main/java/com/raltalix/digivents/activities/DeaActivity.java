@@ -85,7 +85,7 @@ public class DeaActivity extends Activity {
         back.setVisibility(showBackButton() ? View.VISIBLE : View.GONE);
         back.setOnClickListener(v -> onBackPressed());
         actionBar.findViewById(R.id.menu_button).setOnClickListener(v -> startActivity(
-                new Intent().setClassName(this, "com.raltalix.digivents.activities.HomeActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
+                new Intent(this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
         actionBar.findViewById(R.id.header_image).setVisibility(showHeaderImage() ? View.VISIBLE : View.GONE);
         View share = actionBar.findViewById(R.id.button_share);
         if (showShareButton()) {
@@ -202,6 +202,14 @@ public class DeaActivity extends Activity {
                 break;
             case "LeadRetrieval":
                 intent = new Intent(context, NetworkingActivity.class).putExtra("ONLY_LEAD_RETRIEVAL", true);
+                break;
+            case "MyAgenda":
+                intent = new Intent(context, MyAgendaActivity_v2.class);
+                intent.putExtra("titolo", to.getNomeTipoOggetto());
+                break;
+            case "SessionCalendar":
+                intent = new Intent(context, SessionCalendarActivity.class);
+                intent.putExtra("TITLE", to.getNomeTipoOggetto());
                 break;
             default:
                 return null;
