@@ -2,10 +2,16 @@ package com.raltalix.digivents;
 
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import digivents.stub.StubServer;
@@ -27,6 +33,19 @@ public abstract class TestBase {
             System.setProperty("digivents.api.url", server.baseUrl());
             System.setProperty("digivents.live.url", server.baseUrl() + "hub/chat");
         }
+    }
+
+    /**
+     * Screens a test leaves open are never stopped, so the app-wide broadcast manager is renewed
+     * to keep them from receiving the next test's broadcasts; the image loader, whose cache lies in
+     * this test's folders, is set up again by the next application.
+     */
+    @After
+    public void forgetOpenScreens() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ImageLoader.getInstance().destroy();
     }
 
     /**
