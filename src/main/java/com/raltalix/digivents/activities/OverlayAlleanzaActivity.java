@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -33,10 +34,19 @@ import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.ThemeSettings;
 import com.raltalix.digivents.Utility;
+import com.raltalix.digivents.application.ApplicationData_V2;
+import com.raltalix.digivents.application.services.ServiceResponse;
 import com.raltalix.digivents.synchro.IoUtils;
 import com.raltalix.digivents.ui.components.CustomSurfaceView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -232,6 +242,35 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
   }
 
   private void saveAndUploadImage(final File imageOve, final boolean doUpload) {
+    // Kept in the app's pictures folder; the overlay image is also posted to the back end.
+    final File saved = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageOve.getName());
+    if (!imageOve.renameTo(saved) || !doUpload) return;
+    final Digivents app = (Digivents) getApplicationContext();
+    new Thread(new Runnable() {
+      public void run() {
+        try {
+          HttpURLConnection c = (HttpURLConnection) new URL(ApplicationData_V2.DIGIVENTS_API_URL + "api/media/photos?idEvento="
+                  + app.getApplicationData().ID_EVENTO() + "&idUser=" + app.getApplicationData().ID_USER() + "&name=" + saved.getName()).openConnection();
+          c.setDoOutput(true);
+          c.setRequestProperty("Content-Type", "image/jpeg");
+          c.setRequestProperty("Cookie", Utility.loadUserPreference(app, "AUTH_COOKIE"));
+          OutputStream out = c.getOutputStream();
+          InputStream in = new FileInputStream(saved);
+          byte[] buf = new byte[8192];
+          for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+          in.close();
+          out.close();
+          if (!"ok".equalsIgnoreCase(Utility.GSON.fromJson(new InputStreamReader(c.getInputStream()), ServiceResponse.class).status))
+            throw new IOException();
+        } catch (IOException e) {
+          runOnUiThread(new Runnable() {
+            public void run() {
+              Utility.showToast(app, R.string.download_error);
+            }
+          });
+        }
+      }
+    }).start();
   }
 
   public void actionSwitchCamera(View v) {
