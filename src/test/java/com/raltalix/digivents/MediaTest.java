@@ -1,0 +1,140 @@
+package com.raltalix.digivents;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.RelativeLayout;
+
+import com.raltalix.digivents.activities.OverlayAlleanzaActivity;
+import com.raltalix.digivents.activities.PictureEditorActivity;
+import com.raltalix.digivents.activities.PreviewImageWithOverlayActivity;
+import com.raltalix.digivents.ui.components.CustomSurfaceView;
+import com.raltalix.digivents.utils.MediaUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaTest extends TestBase {
+
+    private final String[] taken = new String[1];
+
+    @Before
+    public void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static byte[] jpeg(int w, int h) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The editor opened with the squared JPEG; confirming it hands its path to the listener. */
+    private void editAndConfirm(Activity activity, MediaUtils media) {
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String path = edit.getStringExtra("CURRENT_PHOTO_PATH");
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, o);
+        assertEquals("image/jpeg", o.outMimeType);
+        assertEquals(o.outWidth, o.outHeight);
+        assertTrue(o.outWidth <= 1100);
+        PictureEditorActivity editor = Robolectric.buildActivity(PictureEditorActivity.class, edit).setup().get();
+        editor.findViewById(R.id.btnConfirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertTrue(media.onActivityResult(MediaUtils.REQUEST_CODE_FOR_EDIT_PICTURE, null));
+        assertEquals(path, taken[0]);
+    }
+
+    @Test
+    public void takePhotoIsSquaredEditedAndHandedOn() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        MediaUtils media = MediaUtils.create(activity);
+        assertEquals(MediaUtils.REQUEST_CODE_FOR_TAKE_PHOTO, media.takePhoto(p -> taken[0] = p));
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(jpeg(2400, 2100));
+        }
+        media.onActivityResult(capture.requestCode, null);
+        editAndConfirm(activity, media);
+    }
+
+    @Test
+    public void pickedPictureIsSquaredEditedAndHandedOn() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaUtils media = MediaUtils.create(activity);
+        media.pickPicture(p -> taken[0] = p);
+        assertEquals(MediaUtils.REQUEST_CODE_FOR_PICK_PICTURE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        Uri picked = Uri.parse("content://gallery/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(900, 1200)));
+        media.onActivityResult(MediaUtils.REQUEST_CODE_FOR_PICK_PICTURE, new Intent().setData(picked));
+        editAndConfirm(activity, media);
+    }
+
+    private File[] capture(OverlayAlleanzaActivity activity, int buttonId) {
+        activity.findViewById(R.id.capture_button_layout).performClick();
+        ShadowActivity.IntentForResult preview = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1001, preview.requestCode);
+        File ove = new File(preview.intent.getData().getPath());
+        File org = new File(ove.getParent(), ove.getName().replace("_overlay", ""));
+        assertTrue(ove.exists() && org.exists());
+        PreviewImageWithOverlayActivity p = Robolectric.buildActivity(PreviewImageWithOverlayActivity.class, preview.intent).setup().get();
+        p.findViewById(buttonId).performClick();
+        shadowOf(activity).receiveResult(preview.intent, shadowOf(p).getResultCode(), null);
+        return new File[]{org, ove};
+    }
+
+    @Test
+    public void overlayCaptureAcceptKeepsAndUploadsCancelDeletes() throws Exception {
+        OverlayAlleanzaActivity activity = Robolectric.buildActivity(OverlayAlleanzaActivity.class).setup().visible().get();
+        RelativeLayout surface = activity.findViewById(R.id.surface_view_layout);
+        assertTrue(surface.getChildAt(0) instanceof CustomSurfaceView);
+
+        File[] accepted = capture(activity, R.id.btnAccept);
+        File pictures = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+        assertTrue(new File(pictures, accepted[0].getName()).exists());
+        assertTrue(new File(pictures, accepted[1].getName()).exists());
+        URL url = new URL(server.baseUrl() + "api/media/photos/1000/" + accepted[1].getName());
+        int code = 0;
+        for (int i = 0; i < 100 && code != 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            code = ((HttpURLConnection) url.openConnection()).getResponseCode();
+            if (code != 200) Thread.sleep(50);
+        }
+        assertEquals(200, code);
+        assertEquals(404, ((HttpURLConnection) new URL(server.baseUrl() + "api/media/photos/1000/" + accepted[0].getName()).openConnection()).getResponseCode());
+
+        File[] cancelled = capture(activity, R.id.btnCancel);
+        assertFalse(cancelled[0].exists() || cancelled[1].exists());
+    }
+}

@@ -1,0 +1,38 @@
+package com.raltalix.digivents;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.raltalix.digivents.activities.VideoViewActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class VideoTest extends TestBase {
+
+    private VideoViewActivity open(String key, String path) {
+        ((Digivents) RuntimeEnvironment.getApplication()).getApplicationData().YT_DEVELOPER_KEY = key;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoViewActivity.class).putExtra("pathVideo", path);
+        return Robolectric.buildActivity(VideoViewActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void playsTheIdOfEachAddressForm() {
+        for (String path : new String[]{"https://youtu.be/dQw4w9WgXcQ", "https://www.youtube.com/embed/dQw4w9WgXcQ",
+                "https://www.youtube.com/watch?v=dQw4w9WgXcQ&t=10", "dQw4w9WgXcQ"}) {
+            ViewGroup player = open("test-key", path).findViewById(R.id.ytVideo);
+            assertTrue(path, ((TextView) player.getChildAt(0)).getText().toString().endsWith(" dQw4w9WgXcQ"));
+        }
+    }
+
+    @Test
+    public void withoutKeyShowsErrorToast() {
+        open("", "dQw4w9WgXcQ");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("INVALID_DEVELOPER_KEY"));
+    }
+}
