@@ -51,6 +51,7 @@ public class StubServer {
         new WowRoutes(this, users);
         new NetworkingRoutes(this);
         new AgendaRoutes(this, users);
+        new MediaRoutes(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest req) {

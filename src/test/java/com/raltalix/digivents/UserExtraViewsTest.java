@@ -55,7 +55,7 @@ public class UserExtraViewsTest extends TestBase {
         assertEquals(PdfViewerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://host/docs/guida.pdf", intent.getStringExtra("pdf"));
         PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
-        assertEquals("Document", ((TextView) viewer.findViewById(R.id.tvTitoloPdf)).getText().toString());
+        assertEquals("Document", ((TextView) viewer.findViewById(R.id.actionbar_title)).getText().toString());
         assertEquals("https://host/docs/guida.pdf", shadowOf((WebView) viewer.findViewById(R.id.wvPdf)).getLastLoadedUrl());
 
         new UserExtraUrlView(activity, extra("https://host/page.html", false)).performClick();
