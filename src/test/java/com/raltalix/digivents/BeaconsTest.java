@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import com.blueup.ibeacon.IBeacon;
 import com.blueup.ibeacon.IBeaconManager;
 import com.raltalix.digivents.activities.MessaggioActivity;
+import com.raltalix.digivents.activities.PreviewImageWithOverlayActivity;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.application.receivers.BackgroundBeaconDetected;
 import com.raltalix.digivents.application.services.BeaconsManager;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -61,22 +64,38 @@ public class BeaconsTest extends TestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Ranges the event's beacons for the screen, as the home screen does. */
+    private void startBeacons(Activity host) {
+        BeaconsManager.BeaconList list = new BeaconsManager.BeaconList();
+        for (Beacon b : ((Digivents) app).getApplicationData().getBeacons()) list.add(b.getUdid(), b.getMajor(), b.getMinor(), 0);
+        BeaconsManager manager = new BeaconsManager(host, list);
+        manager.setOnBeaconDetected(BackgroundBeaconDetected.instance(app)::beaconDetected);
+        manager.startService(false);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     @Test
     public void activeBeaconInBackgroundIsNotifiedOnce() {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BeaconsManager.BeaconList list = new BeaconsManager.BeaconList();
-        for (Beacon b : ((Digivents) app).getApplicationData().getBeacons()) list.add(b.getUdid(), b.getMajor(), b.getMinor(), 0);
-        BeaconsManager manager = new BeaconsManager(activity, list);
-        manager.setOnBeaconDetected(BackgroundBeaconDetected.instance(app)::beaconDetected);
-        manager.startService(true);
+        startBeacons(Robolectric.buildActivity(Activity.class).setup().get());
         see(1, 3, 9);
         see(1);
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, posted.size());
-        Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(1, notifications().size());
+        Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MessaggioActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Ciao Mario Rossi, benvenuto a Digital Events Demo 2026!", open.getStringExtra("body"));
         assertEquals("Benvenuto", open.getStringExtra("subject"));
+    }
+
+    @Test
+    public void activeBeaconInForegroundShowsDialog() {
+        startBeacons(Robolectric.buildActivity(PreviewImageWithOverlayActivity.class).setup().get());
+        see(2);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Mario, il workshop inizia tra poco.", shadowOf(dialog).getMessage().toString());
+        assertEquals(0, notifications().size());
     }
 }

@@ -107,7 +107,8 @@ public class MediaTest extends TestBase {
         assertEquals(1001, preview.requestCode);
         File ove = new File(preview.intent.getData().getPath());
         File org = new File(ove.getParent(), ove.getName().replace("_overlay", ""));
-        assertTrue(ove.exists() && org.exists());
+        Bitmap o = BitmapFactory.decodeFile(org.getPath()), v = BitmapFactory.decodeFile(ove.getPath());
+        assertNotEquals(o.getPixel(o.getWidth() / 2, o.getHeight() / 2), v.getPixel(v.getWidth() / 2, v.getHeight() / 2));
         PreviewImageWithOverlayActivity p = Robolectric.buildActivity(PreviewImageWithOverlayActivity.class, preview.intent).setup().get();
         p.findViewById(buttonId).performClick();
         shadowOf(activity).receiveResult(preview.intent, shadowOf(p).getResultCode(), null);
