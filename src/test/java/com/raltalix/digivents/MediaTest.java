@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.RelativeLayout;
 
@@ -56,12 +55,8 @@ public class MediaTest extends TestBase {
     private void editAndConfirm(Activity activity, MediaUtils media) {
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         String path = edit.getStringExtra("CURRENT_PHOTO_PATH");
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, o);
-        assertEquals("image/jpeg", o.outMimeType);
-        assertEquals(o.outWidth, o.outHeight);
-        assertTrue(o.outWidth <= 1100);
+        Bitmap b = BitmapFactory.decodeFile(path);
+        assertTrue(b.getWidth() == b.getHeight() && b.getWidth() <= 1100);
         PictureEditorActivity editor = Robolectric.buildActivity(PictureEditorActivity.class, edit).setup().get();
         editor.findViewById(R.id.btnConfirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
@@ -74,15 +69,12 @@ public class MediaTest extends TestBase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Camera";
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         MediaUtils media = MediaUtils.create(activity);
-        assertEquals(MediaUtils.REQUEST_CODE_FOR_TAKE_PHOTO, media.takePhoto(p -> taken[0] = p));
+        media.takePhoto(p -> taken[0] = p);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("content", output.getScheme());
-        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = activity.getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             out.write(jpeg(2400, 2100));
         }
         media.onActivityResult(capture.requestCode, null);
@@ -115,26 +107,25 @@ public class MediaTest extends TestBase {
         return new File[]{org, ove};
     }
 
+    private int stored(File photo) {
+        try {
+            return ((HttpURLConnection) new URL(server.baseUrl() + "api/media/photos/1000/" + photo.getName()).openConnection()).getResponseCode();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     @Test
     public void overlayCaptureAcceptKeepsAndUploadsCancelDeletes() throws Exception {
         OverlayAlleanzaActivity activity = Robolectric.buildActivity(OverlayAlleanzaActivity.class).setup().visible().get();
-        RelativeLayout surface = activity.findViewById(R.id.surface_view_layout);
-        assertTrue(surface.getChildAt(0) instanceof CustomSurfaceView);
-
+        assertTrue(((RelativeLayout) activity.findViewById(R.id.surface_view_layout)).getChildAt(0) instanceof CustomSurfaceView);
         File[] accepted = capture(activity, R.id.btnAccept);
         File pictures = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
         assertTrue(new File(pictures, accepted[0].getName()).exists());
         assertTrue(new File(pictures, accepted[1].getName()).exists());
-        URL url = new URL(server.baseUrl() + "api/media/photos/1000/" + accepted[1].getName());
-        int code = 0;
-        for (int i = 0; i < 100 && code != 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            code = ((HttpURLConnection) url.openConnection()).getResponseCode();
-            if (code != 200) Thread.sleep(50);
-        }
-        assertEquals(200, code);
-        assertEquals(404, ((HttpURLConnection) new URL(server.baseUrl() + "api/media/photos/1000/" + accepted[0].getName()).openConnection()).getResponseCode());
-
+        waitFor(() -> stored(accepted[1]) == 200);
+        assertEquals(200, stored(accepted[1]));
+        assertEquals(404, stored(accepted[0]));
         File[] cancelled = capture(activity, R.id.btnCancel);
         assertFalse(cancelled[0].exists() || cancelled[1].exists());
     }

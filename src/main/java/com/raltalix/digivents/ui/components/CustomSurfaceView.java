@@ -56,7 +56,8 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         if (cameraId >= Camera.getNumberOfCameras()) return;
         try {
             camera = Camera.open(cameraId);
-            camera.setDisplayOrientation(orientation());
+            Camera.CameraInfo info = info();
+            camera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - info.orientation) % 360 : info.orientation);
             camera.setPreviewDisplay(getHolder());
             camera.startPreview();
         } catch (Exception e) {
@@ -64,10 +65,10 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
     }
 
-    private int orientation() {
+    private Camera.CameraInfo info() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        return info.orientation;
+        return info;
     }
 
     private void releaseCamera() {
@@ -99,7 +100,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
             public void onPictureTaken(byte[] data, Camera cam) {
                 Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
                 Matrix m = new Matrix();
-                m.postRotate(orientation());
+                m.postRotate(info().orientation);
                 save(activity, Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true), photoTaken);
                 cam.startPreview();
             }
