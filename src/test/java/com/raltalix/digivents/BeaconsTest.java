@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -18,13 +16,11 @@ import android.os.Looper;
 
 import com.blueup.ibeacon.IBeacon;
 import com.blueup.ibeacon.IBeaconManager;
+import com.raltalix.digivents.activities.HomeActivity;
 import com.raltalix.digivents.activities.MessaggioActivity;
-import com.raltalix.digivents.activities.PreviewImageWithOverlayActivity;
 import com.raltalix.digivents.application.ApplicationData_V2;
-import com.raltalix.digivents.application.receivers.BackgroundBeaconDetected;
-import com.raltalix.digivents.application.services.BeaconsManager;
-import com.raltalix.digivents.domain.models.Beacon;
 import com.raltalix.digivents.domain.models.EvtUser;
+import com.raltalix.digivents.utils.PermissionsUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,19 +28,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 public class BeaconsTest extends TestBase {
 
-    private static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     private Application app;
 
     @Before
     public void setUp() throws Exception {
+        Field manager = IBeaconManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
         app = RuntimeEnvironment.getApplication();
         ApplicationData_V2 data = ((Digivents) app).getApplicationData();
         data.setContent(new String(Files.readAllBytes(Paths.get("stubs/server/data/event.json")), "UTF-8"));
@@ -54,23 +54,13 @@ public class BeaconsTest extends TestBase {
         data.USER_FULL(user);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private void see(int... minors) {
-        IBeacon[] seen = new IBeacon[minors.length];
-        for (int i = 0; i < minors.length; i++) seen[i] = new IBeacon(UUID, 100, minors[i], 1);
-        IBeaconManager.getInstanceForApplication(app).onBeaconsSeen(Arrays.asList(seen));
+        List<IBeacon> seen = new ArrayList<>();
+        for (int minor : minors) seen.add(new IBeacon("B9407F30-F5F8-466E-AFF9-25556B57FE6D", 100, minor, 1));
+        IBeaconManager.getInstanceForApplication(app).onBeaconsSeen(seen);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Ranges the event's beacons for the screen, as the home screen does. */
-    private void startBeacons(Activity host) {
-        BeaconsManager.BeaconList list = new BeaconsManager.BeaconList();
-        for (Beacon b : ((Digivents) app).getApplicationData().getBeacons()) list.add(b.getUdid(), b.getMajor(), b.getMinor(), 0);
-        BeaconsManager manager = new BeaconsManager(host, list);
-        manager.setOnBeaconDetected(BackgroundBeaconDetected.instance(app)::beaconDetected);
-        manager.startService(false);
     }
 
     private List<Notification> notifications() {
@@ -79,8 +69,9 @@ public class BeaconsTest extends TestBase {
 
     @Test
     public void activeBeaconInBackgroundIsNotifiedOnce() {
+        shadowOf(app).grantPermissions(LOCATION);
+        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
-        startBeacons(Robolectric.buildActivity(Activity.class).setup().get());
         see(1, 3, 9);
         see(1);
         assertEquals(1, notifications().size());
@@ -91,11 +82,13 @@ public class BeaconsTest extends TestBase {
     }
 
     @Test
-    public void activeBeaconInForegroundShowsDialog() {
-        startBeacons(Robolectric.buildActivity(PreviewImageWithOverlayActivity.class).setup().get());
+    public void afterPermissionGrantForegroundBeaconShowsDialog() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(PermissionsUtils.REQUEST_CODE_FOR_PERMISSION_BEACON, shadowOf(home).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(LOCATION);
+        home.onRequestPermissionsResult(PermissionsUtils.REQUEST_CODE_FOR_PERMISSION_BEACON, LOCATION, new int[]{0, 0});
         see(2);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Mario, il workshop inizia tra poco.", shadowOf(dialog).getMessage().toString());
+        assertEquals("Mario, il workshop inizia tra poco.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, notifications().size());
     }
 }

@@ -8,11 +8,15 @@ import android.widget.TextView;
 
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.Utility;
+import com.raltalix.digivents.application.receivers.BackgroundBeaconDetected;
+import com.raltalix.digivents.application.services.BeaconsManager;
+import com.raltalix.digivents.domain.models.Beacon;
 import com.raltalix.digivents.domain.models.Funzione;
 import com.raltalix.digivents.domain.models.Statistica;
 import com.raltalix.digivents.domain.models.TipoOggetto;
 import com.raltalix.digivents.ui.adapters.TypefacedSimpleAdapter;
 import com.raltalix.digivents.ui.components.StatsManager;
+import com.raltalix.digivents.utils.PermissionsUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +30,7 @@ import java.util.Map;
 public class HomeActivity extends DeaActivity {
 
     private List<Funzione> funzioni;
+    private BeaconsManager beaconsManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,10 +77,27 @@ public class HomeActivity extends DeaActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (beaconsManager == null) {
+            BeaconsManager.BeaconList beacons = new BeaconsManager.BeaconList();
+            for (Beacon b : getApplicationData().getBeacons())
+                if (b.isStato()) beacons.add(b.getUdid(), b.getMajor(), b.getMinor(), 0);
+            if (beacons.isEmpty()) return;
+            beaconsManager = new BeaconsManager(this, beacons);
+            beaconsManager.setOnBeaconDetected(BackgroundBeaconDetected.instance(this)::beaconDetected);
+        }
+        beaconsManager.startService(false);
+        beaconsManager.setBackgroundMode(false);
     }
 
     @Override
     protected void onStop() {
+        if (beaconsManager != null) beaconsManager.setBackgroundMode(true);
         super.onStop();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == PermissionsUtils.REQUEST_CODE_FOR_PERMISSION_BEACON && beaconsManager != null
+                && PermissionsUtils.checkGrantResults(permissions, grantResults)) beaconsManager.startService(false);
     }
 }
