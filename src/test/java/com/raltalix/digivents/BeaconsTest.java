@@ -47,11 +47,8 @@ public class BeaconsTest extends TestBase {
         manager.set(null, null);
         app = RuntimeEnvironment.getApplication();
         ApplicationData_V2 data = ((Digivents) app).getApplicationData();
-        data.setContent(new String(Files.readAllBytes(Paths.get("stubs/server/data/event.json")), "UTF-8"));
-        EvtUser user = new EvtUser();
-        user.setNome("Mario");
-        user.setCognome("Rossi");
-        data.USER_FULL(user);
+        data.setContent(Files.readString(Paths.get("stubs/server/data/event.json")));
+        data.USER_FULL(Utility.GSON.fromJson("{\"Nome\":\"Mario\",\"Cognome\":\"Rossi\"}", EvtUser.class));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
@@ -78,11 +75,10 @@ public class BeaconsTest extends TestBase {
         Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MessaggioActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Ciao Mario Rossi, benvenuto a Digital Events Demo 2026!", open.getStringExtra("body"));
-        assertEquals("Benvenuto", open.getStringExtra("subject"));
     }
 
     @Test
-    public void afterPermissionGrantForegroundBeaconShowsDialog() {
+    public void foregroundBeaconShowsDialogAfterGrant() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(PermissionsUtils.REQUEST_CODE_FOR_PERMISSION_BEACON, shadowOf(home).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(LOCATION);

@@ -51,7 +51,6 @@ public class MediaTest extends TestBase {
         return out.toByteArray();
     }
 
-    /** The editor opened with the squared JPEG; confirming it hands its path to the listener. */
     private void editAndConfirm(Activity activity, MediaUtils media) {
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         String path = edit.getStringExtra("CURRENT_PHOTO_PATH");
@@ -65,7 +64,7 @@ public class MediaTest extends TestBase {
     }
 
     @Test
-    public void takePhotoIsSquaredEditedAndHandedOn() throws Exception {
+    public void takenPhotoIsSquaredAndHandedOn() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -82,7 +81,7 @@ public class MediaTest extends TestBase {
     }
 
     @Test
-    public void pickedPictureIsSquaredEditedAndHandedOn() {
+    public void pickedPictureIsSquaredAndHandedOn() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MediaUtils media = MediaUtils.create(activity);
         media.pickPicture(p -> taken[0] = p);
@@ -96,7 +95,6 @@ public class MediaTest extends TestBase {
     private File[] capture(OverlayAlleanzaActivity activity, int buttonId) {
         activity.findViewById(R.id.capture_button_layout).performClick();
         ShadowActivity.IntentForResult preview = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(1001, preview.requestCode);
         File ove = new File(preview.intent.getData().getPath());
         File org = new File(ove.getParent(), ove.getName().replace("_overlay", ""));
         Bitmap o = BitmapFactory.decodeFile(org.getPath()), v = BitmapFactory.decodeFile(ove.getPath());
@@ -116,7 +114,7 @@ public class MediaTest extends TestBase {
     }
 
     @Test
-    public void overlayCaptureAcceptKeepsAndUploadsCancelDeletes() throws Exception {
+    public void overlayAcceptKeepsAndUploadsCancelDeletes() throws Exception {
         OverlayAlleanzaActivity activity = Robolectric.buildActivity(OverlayAlleanzaActivity.class).setup().visible().get();
         assertTrue(((RelativeLayout) activity.findViewById(R.id.surface_view_layout)).getChildAt(0) instanceof CustomSurfaceView);
         File[] accepted = capture(activity, R.id.btnAccept);

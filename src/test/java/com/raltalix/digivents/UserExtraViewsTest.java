@@ -32,7 +32,7 @@ public class UserExtraViewsTest extends TestBase {
     }
 
     private static EvtUserExtraView extra(String value, boolean editable) {
-        return Utility.GSON.fromJson("{\"Id\":7,\"Label\":{\"it\":\"Documento\",\"en\":\"Document\"},\"Value\":\"" + value
+        return Utility.GSON.fromJson("{\"Label\":{\"it\":\"Documento\",\"en\":\"Document\"},\"Value\":\"" + value
                 + "\",\"Editable\":" + editable + "}", EvtUserExtraView.class);
     }
 
@@ -49,7 +49,7 @@ public class UserExtraViewsTest extends TestBase {
     }
 
     @Test
-    public void urlViewOpensPdfViewerWithCutAddress() {
+    public void urlViewOpensPdfViewerOnlineOnly() {
         new UserExtraUrlView(activity, extra("HTTPS://Host/Docs/Guida.PDF?v=2", false)).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), intent.getComponent().getClassName());
@@ -60,10 +60,6 @@ public class UserExtraViewsTest extends TestBase {
 
         new UserExtraUrlView(activity, extra("https://host/page.html", false)).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void urlViewOfflineShowsDownloadError() {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         new UserExtraUrlView(activity, extra("https://host/a.pdf", false)).performClick();
         assertEquals(activity.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());

@@ -23,16 +23,16 @@ public class VideoTest extends TestBase {
 
     @Test
     public void playsTheIdOfEachAddressForm() {
-        for (String path : new String[]{"https://youtu.be/dQw4w9WgXcQ", "https://www.youtube.com/embed/dQw4w9WgXcQ",
-                "https://www.youtube.com/watch?v=dQw4w9WgXcQ&t=10", "dQw4w9WgXcQ"}) {
+        for (String path : new String[]{"https://youtu.be/Zx81", "https://www.youtube.com/embed/Zx81",
+                "https://www.youtube.com/watch?v=Zx81&t=10", "Zx81"}) {
             ViewGroup player = open("test-key", path).findViewById(R.id.ytVideo);
-            assertTrue(path, ((TextView) player.getChildAt(0)).getText().toString().endsWith(" dQw4w9WgXcQ"));
+            assertTrue(path, ((TextView) player.getChildAt(0)).getText().toString().endsWith(" Zx81"));
         }
     }
 
     @Test
     public void withoutKeyShowsErrorToast() {
-        open("", "dQw4w9WgXcQ");
+        open("", "Zx81");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("INVALID_DEVELOPER_KEY"));
     }
 }
