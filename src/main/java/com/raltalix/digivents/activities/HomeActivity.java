@@ -77,16 +77,17 @@ public class HomeActivity extends DeaActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (beaconsManager == null) {
-            BeaconsManager.BeaconList beacons = new BeaconsManager.BeaconList();
-            for (Beacon b : getApplicationData().getBeacons())
-                if (b.isStato()) beacons.add(b.getUdid(), b.getMajor(), b.getMinor(), 0);
-            if (beacons.isEmpty()) return;
+        BeaconsManager.BeaconList beacons = new BeaconsManager.BeaconList();
+        for (Beacon b : getApplicationData().getBeacons())
+            if (b.isStato()) beacons.add(b.getUdid(), b.getMajor(), b.getMinor(), 0);
+        if (beaconsManager == null && !beacons.isEmpty()) {
             beaconsManager = new BeaconsManager(this, beacons);
             beaconsManager.setOnBeaconDetected(BackgroundBeaconDetected.instance(this)::beaconDetected);
         }
-        beaconsManager.startService(false);
-        beaconsManager.setBackgroundMode(false);
+        if (beaconsManager != null) {
+            beaconsManager.startService(false);
+            beaconsManager.setBackgroundMode(false);
+        }
     }
 
     @Override
