@@ -41,6 +41,8 @@ public class PushProvider {
         });
     }
 
+    private PushCallback pushReceivedCallback;
+
     public PushParams getPushParams() {
         return pushParams;
     }
@@ -51,6 +53,18 @@ public class PushProvider {
 
     public void setPushOpenedCallback(PushOpenedCallback callback) {
         pushOpenedCallback = callback;
+    }
+
+    public void setPushReceivedCallback(PushCallback callback) {
+        pushReceivedCallback = callback;
+    }
+
+    /**
+     * The stand-in's way in for a push that arrives.
+     */
+    public void notificationReceived(String payloadJson) throws JSONException {
+        if (pushReceivedCallback != null)
+            pushReceivedCallback.onPushReceived(new PushCallback.PushCallbackParams(payloadJson));
     }
 
     public void notificationOpened(String payloadJson, String customData) {

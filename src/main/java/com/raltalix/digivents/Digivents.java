@@ -3,7 +3,10 @@ package com.raltalix.digivents;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.goapp.pushnotifications.PushProvider;
+import com.goapp.pushnotifications.callbacks.PushCallback;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.raltalix.digivents.application.ApplicationData_V2;
@@ -37,6 +40,14 @@ public class Digivents extends Application {
         pushProvider.setBaseUrl(ApplicationData_V2.DIGIVENTS_API_URL);
         pushProvider.getPushParams().setUserId(applicationData.ID_USER());
         pushProvider.setPushOpenedCallback(new PushOpened(this));
+        pushProvider.setPushReceivedCallback(new PushCallback() {
+            @Override
+            public void onPushReceived(PushCallbackParams params) {
+                if (params.isChatMessage())
+                    LocalBroadcastManager.getInstance(Digivents.this).sendBroadcast(new Intent("com.digivents.action.CHAT_MESSAGE_RECEIVED")
+                            .putExtra("notificationId", params.getAndroidNotificationId()));
+            }
+        });
         digiventsLiveServer = new DigiventsLiveServer();
         if (!ImageLoader.getInstance().isInited())
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));

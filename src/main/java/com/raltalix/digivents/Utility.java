@@ -175,7 +175,7 @@ public class Utility {
      * opens that class with the calling activity's extras.
      */
     public static Intent showInformativaPrivacyWeb(Context context, long idEvento, Class<?> returnTo) {
-        String url = context.getString(R.string.PRIVACY_URL).replace(context.getString(R.string.DIGIVENTS_API_URL), ApplicationData_V2.DIGIVENTS_API_URL);
+        String url = ApplicationData_V2.DIGIVENTS_API_URL + context.getString(R.string.PRIVACY_URL);
         Intent intent = new Intent(context, HtmlActivity.class).putExtra("url", Uri.parse(url).buildUpon()
                 .appendQueryParameter("idEvento", String.valueOf(idEvento))
                 .appendQueryParameter("lang", ((Digivents) context.getApplicationContext()).getApplicationData().LINGUA).build().toString());

@@ -13,7 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest extends TestBase {
 
     public static class Probe extends DeaActivity {
-        Intent opened;
+        Intent opened, received;
+
+        @Override
+        protected void onPushMessageReceived(Context context, Intent intent) {
+            received = intent;
+        }
 
         @Override
         protected void onPushMessageOpened(Context context, Intent intent) {
@@ -31,6 +36,16 @@ public class PushTest extends TestBase {
         assertEquals("com.digivents.action.CHAT_MESSAGE_OPENED", probe.opened.getAction());
         assertEquals(502, probe.opened.getLongExtra("idUser", 0));
         assertEquals(7, probe.opened.getIntExtra("notificationId", 0));
+    }
+
+    @Test
+    public void receivedChatPushReachesTheOpenScreen() throws Exception {
+        Probe probe = Robolectric.buildActivity(Probe.class).setup().get();
+        app.getPushProvider().notificationReceived("{\"type\":\"push\",\"notificationId\":3}");
+        app.getPushProvider().notificationReceived("{\"type\":\"chat\",\"notificationId\":8}");
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals("com.digivents.action.CHAT_MESSAGE_RECEIVED", probe.received.getAction());
+        assertEquals(8, probe.received.getIntExtra("notificationId", 0));
     }
 
     @Test

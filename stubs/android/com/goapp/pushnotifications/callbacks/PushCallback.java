@@ -1,10 +1,13 @@
-// Stand-in for the GoApp push notifications SDK (not the SDK): the data of a push.
+// Stand-in for the GoApp push notifications SDK (not the SDK): callback for a received push, and the
+// data of a push.
 package com.goapp.pushnotifications.callbacks;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PushCallback {
+public abstract class PushCallback {
+    public abstract void onPushReceived(PushCallbackParams params);
+
     public static class PushCallbackParams {
         private final JSONObject pushData;
         private final int androidNotificationId;
