@@ -139,6 +139,8 @@ public class AgendaTest extends TestBase {
         assertEquals(MessaggioActivity.class.getName(), msg.getComponent().getClassName());
         assertEquals("Incontro con lo sponsor", msg.getStringExtra("subject"));
         assertEquals("<p>Presentazione riservata.</p>", msg.getStringExtra("body"));
+        MessaggioActivity shown = Robolectric.buildActivity(MessaggioActivity.class, msg).setup().get();
+        assertEquals("Presentazione riservata.", ((TextView) shown.findViewById(R.id.tvBody)).getText().toString().trim());
 
         first.getChildAt(0).performClick();
         Intent booking = shadowOf(a).getNextStartedActivity();

@@ -80,7 +80,11 @@ public class BeaconsTest extends TestBase {
     @Test
     public void foregroundBeaconShowsDialogAfterGrant() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Object asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(PermissionsUtils.REQUEST_CODE_FOR_PERMISSION_BEACON, shadowOf(home).getLastRequestedPermission().requestCode);
+        // a repeated request is answered at once with empty arrays: no new request
+        home.onRequestPermissionsResult(PermissionsUtils.REQUEST_CODE_FOR_PERMISSION_BEACON, new String[0], new int[0]);
+        assertSame(asked, shadowOf(home).getLastRequestedPermission());
         shadowOf(app).grantPermissions(LOCATION);
         home.onRequestPermissionsResult(PermissionsUtils.REQUEST_CODE_FOR_PERMISSION_BEACON, LOCATION, new int[]{0, 0});
         see(2);

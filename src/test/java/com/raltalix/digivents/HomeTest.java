@@ -39,7 +39,9 @@ public class HomeTest extends TestBase {
         assertEquals(server.baseUrl() + "pages/info", tap(home, 0).getStringExtra("PAGE_URI"));
 
         ListView types = list(tap(home, 1));
-        assertEquals("Video;Documenti;Il mio QR;Messaggi;", rows(types));
+        assertEquals("Video;Documenti;Il mio QR;Messaggi;Video YouTube;Foto con cornice;", rows(types));
+        assertEquals("https://www.youtube.com/watch?v=DgvDemo2026", tap(types, 4).getStringExtra("pathVideo"));
+        assertEquals(OverlayAlleanzaActivity.class.getName(), tap(types, 5).getComponent().getClassName());
         Intent messaggio = tap(types, 3);
         assertEquals("Benvenuti", messaggio.getStringExtra("subject"));
         BooleanSupplier logged = () -> server.stats().stream().anyMatch(m -> "MODULO".equals(m.get("Tipo")) && ((Number) m.get("IdOggetto")).longValue() == 204);

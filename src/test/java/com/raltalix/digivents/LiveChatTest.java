@@ -170,6 +170,7 @@ public class LiveChatTest extends TestBase {
         waitFor(() -> lv.getAdapter().getCount() == 30);
         assertEquals(30, lv.getAdapter().getCount());
         assertTrue(text(row(lv, 0), R.id.textview_message_sent).endsWith("(1)"));
+        assertEquals(View.GONE, row(lv, 0).findViewById(R.id.layout_chat_received).getVisibility());
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(NewChatActivity.ACTION_CHAT_MESSAGE_OPENED));
         waitFor(() -> lv.getAdapter().getCount() == 25);

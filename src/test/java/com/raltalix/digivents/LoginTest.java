@@ -6,11 +6,15 @@ import android.view.View;
 import android.widget.*;
 
 import com.raltalix.digivents.activities.*;
+import com.raltalix.digivents.domain.services.NetworkingApi;
 import com.raltalix.digivents.synchro.ContentDownloader;
 
 import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,8 +75,22 @@ public class LoginTest extends TestBase {
         assertEquals(501, app.getApplicationData().ID_USER());
         assertEquals("UK-501-MR", app.getApplicationData().USER_FULL().getUserKey());
         assertTrue(app.getPrefHelper().authCookie().startsWith("DGV_AUTH="));
-        Robolectric.buildActivity(SplashActivity.class, splash).setup();
-        assertEquals("HomeActivity", next());
+        // a contact kept on the back end only, from another device
+        Map<String, Object> bookmark = new HashMap<>(Map.of("tipo", "ViewProfile", "id", "503", "value", true));
+        NetworkingApi.post(app, "bookmarks", bookmark);
+        try {
+            Robolectric.buildActivity(SplashActivity.class, splash).setup();
+            assertEquals("HomeActivity", next());
+            // the start stored the users and the bookmarks that the profile and My contacts read
+            NetworkingActivity contacts = Robolectric.buildActivity(NetworkingActivity.class, new Intent().putExtra("ONLY_LEAD_RETRIEVAL", true)).setup().get();
+            waitFor(() -> contacts.findViewById(R.id.lv_my_contacts) != null && ((ListView) contacts.findViewById(R.id.lv_my_contacts)).getCount() == 3);
+            assertEquals(3, ((ListView) contacts.findViewById(R.id.lv_my_contacts)).getCount());
+            ViewProfileActivity profile = Robolectric.buildActivity(ViewProfileActivity.class, new Intent().putExtra("idm", 503L)).setup().get();
+            assertEquals("Luca Verdi", ((TextView) profile.findViewById(R.id.tvFullName)).getText().toString());
+        } finally {
+            bookmark.put("value", false);
+            NetworkingApi.post(app, "bookmarks", bookmark);
+        }
     }
 
     @Test

@@ -39,6 +39,22 @@ public class PushTest extends TestBase {
     }
 
     @Test
+    public void pushTappedWhileHomeIsOpenOpensTheMessageOrTheChat() throws Exception {
+        app.getApplicationData().setContent(java.nio.file.Files.readString(java.nio.file.Paths.get("stubs/server/data/event.json")));
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        app.getPushProvider().notificationOpened("{\"type\":\"push\",\"additionalData\":{\"message_ID\":2005}}", null);
+        shadowOf(app.getMainLooper()).idle();
+        Intent message = LoginTest.started();
+        assertEquals(MessaggioActivity.class.getName(), message.getComponent().getClassName());
+        assertEquals("Benvenuti", message.getStringExtra("subject"));
+        app.getPushProvider().notificationOpened("{\"type\":\"chat\",\"additionalData\":{\"sender_ID\":502}}", null);
+        shadowOf(app.getMainLooper()).idle();
+        Intent chat = LoginTest.started();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(502, chat.getLongExtra("idUser", 0));
+    }
+
+    @Test
     public void receivedChatPushReachesTheOpenScreen() throws Exception {
         Probe probe = Robolectric.buildActivity(Probe.class).setup().get();
         app.getPushProvider().notificationReceived("{\"type\":\"push\",\"notificationId\":3}");

@@ -150,7 +150,24 @@ public class DeaActivity extends Activity {
     protected void onPushMessageReceived(Context context, Intent intent) {
     }
 
+    /**
+     * A push tapped while the app runs opens what SplashActivity opens for it on a cold start.
+     */
     protected void onPushMessageOpened(Context context, Intent intent) {
+        if ("com.digivents.action.CHAT_MESSAGE_OPENED".equals(intent.getAction())) {
+            startActivity(new Intent(this, ChatActivity.class).putExtra("idUser", intent.getLongExtra("idUser", 0)));
+        } else {
+            Map<String, Object> message = getApplicationData().findOggetto(intent.getLongExtra("messageId", 0));
+            if (message != null) startActivity(messageIntent(this, message));
+        }
+    }
+
+    /**
+     * MessaggioActivity for one of the event's message objects.
+     */
+    static Intent messageIntent(Context context, Map<String, Object> message) {
+        return new Intent(context, MessaggioActivity.class)
+                .putExtra("subject", (String) message.get("Titolo")).putExtra("body", (String) message.get("Testo"));
     }
 
     private static String url(String url) {
@@ -173,6 +190,13 @@ public class DeaActivity extends Activity {
             case "Video":
                 intent = new Intent(context, VideoActivity.class);
                 intent.putExtra("urlVideo", first == null ? null : url((String) first.get("Url")));
+                break;
+            case "YouTube":
+                intent = new Intent(context, VideoViewActivity.class);
+                intent.putExtra("pathVideo", first == null ? null : (String) first.get("Url"));
+                break;
+            case "OverlayPhoto":
+                intent = new Intent(context, OverlayAlleanzaActivity.class);
                 break;
             case "Lista":
                 intent = new Intent(context, TipoOggettoListaActivity.class);

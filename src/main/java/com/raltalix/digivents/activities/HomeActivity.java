@@ -99,6 +99,7 @@ public class HomeActivity extends DeaActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PermissionsUtils.REQUEST_CODE_FOR_PERMISSION_BEACON && beaconsManager != null
-                && PermissionsUtils.checkGrantResults(permissions, grantResults)) beaconsManager.startService(false);
+                && grantResults.length > 0 && PermissionsUtils.checkGrantResults(permissions, grantResults))
+            beaconsManager.startService(false);
     }
 }

@@ -1,6 +1,7 @@
 package com.raltalix.digivents.activities;
 
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +17,8 @@ public class MessaggioActivity extends DeaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_raltalix_messaggio);
         ((TextView) findViewById(R.id.tvSubject)).setText(getIntent().getStringExtra("subject"));
-        ((TextView) findViewById(R.id.tvBody)).setText(getIntent().getStringExtra("body"));
+        String body = getIntent().getStringExtra("body");
+        ((TextView) findViewById(R.id.tvBody)).setText(body == null ? null : Html.fromHtml(body));
         String extra = getIntent().getStringExtra("EXTRA_DATA");
         TextView tvExtra = findViewById(R.id.tvExtraData);
         if (extra == null) tvExtra.setVisibility(View.GONE);

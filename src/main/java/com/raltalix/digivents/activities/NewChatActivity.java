@@ -468,6 +468,7 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
             // its userKey must not be null.
             if (msg.sender.userKey.equals(this._senderKey)) {
                 viewHolder.layoutChat = viewHolder.parent.findViewById(R.id.layout_chat_sent);
+                viewHolder.parent.findViewById(R.id.layout_chat_received).setVisibility(View.GONE);
                 viewHolder.textViewDate = viewHolder.parent.findViewById(R.id.textview_date_time_sent);
                 viewHolder.textViewMessage = viewHolder.parent.findViewById(R.id.textview_message_sent);
                 if(digiventsContext.getApplicationData().ID_EVENTO() == 548)
@@ -476,6 +477,7 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
                     fillColor = ThemeSettings.Chat.sentItemsFillColor();
             } else {
                 viewHolder.layoutChat = viewHolder.parent.findViewById(R.id.layout_chat_received);
+                viewHolder.parent.findViewById(R.id.layout_chat_sent).setVisibility(View.GONE);
                 viewHolder.textViewDate = viewHolder.parent.findViewById(R.id.textview_date_time_received);
                 viewHolder.textViewMessage = viewHolder.parent.findViewById(R.id.textview_message_received);
                 if(digiventsContext.getApplicationData().ID_EVENTO() == 548)

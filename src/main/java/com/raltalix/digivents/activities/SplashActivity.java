@@ -57,8 +57,7 @@ public class SplashActivity extends DeaActivity {
                         .putExtra("idUser", launch.getLongExtra("idUser", 0)));
             } else if (target.equals("MESSAGE") && message != null) {
                 // A push message is one of the event's message objects.
-                startActivity(new Intent(this, MessaggioActivity.class)
-                        .putExtra("subject", (String) message.get("Titolo")).putExtra("body", (String) message.get("Testo")));
+                startActivity(messageIntent(this, message));
             } else if (launch.hasExtra("Launch-Url")) {
                 startActivity(new Intent(this, WebViewActivity.class)
                         .putExtra("PAGE_URI", launch.getStringExtra("Launch-Url")).putExtra("SHOW_BACK_BUTTON", true));

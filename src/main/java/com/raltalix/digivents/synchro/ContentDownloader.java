@@ -4,9 +4,11 @@ import android.content.Context;
 
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.application.ApplicationData_V2;
+import com.raltalix.digivents.data.bookmarks.EvtUserBookmarkService;
 import com.raltalix.digivents.domain.models.EvtUserProfileField;
 import com.raltalix.digivents.domain.models.MyAgendaView;
 import com.raltalix.digivents.domain.services.DomainService;
+import com.raltalix.digivents.domain.services.EvtUserMinimalService;
 import com.raltalix.digivents.domain.services.MyAgendaService;
 
 import java.util.List;
@@ -26,6 +28,11 @@ public class ContentDownloader {
             String url = ApplicationData_V2.DIGIVENTS_API_URL + "api/events/" + data.ID_EVENTO() + "/content?lang=" + data.LINGUA;
             data.setContent(IoUtils.getJson(url, null).toString());
             new DomainService<>(EvtUserProfileField.class, context).load();
+            if (data.LOGGED) {
+                Digivents app = (Digivents) context.getApplicationContext();
+                app.getService(EvtUserMinimalService.class).load();
+                EvtUserBookmarkService.read(app, true);
+            }
         }
         return data.hasContent();
     }

@@ -3,6 +3,7 @@
 package com.google.android.youtube.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -26,6 +27,7 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         removeAllViews();
         TextView screen = new TextView(getContext());
         screen.setGravity(Gravity.CENTER);
+        screen.setTextColor(Color.WHITE);
         addView(screen, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         listener.onInitializationSuccess(this, new Player(screen), false);
     }
