@@ -19,6 +19,7 @@ import com.blueup.ibeacon.IBeaconManager;
 import com.raltalix.digivents.activities.HomeActivity;
 import com.raltalix.digivents.activities.MessaggioActivity;
 import com.raltalix.digivents.application.ApplicationData_V2;
+import com.raltalix.digivents.application.services.BeaconsManager;
 import com.raltalix.digivents.domain.models.EvtUser;
 import com.raltalix.digivents.utils.PermissionsUtils;
 
@@ -90,5 +91,19 @@ public class BeaconsTest extends TestBase {
         see(2);
         assertEquals("Mario, il workshop inizia tra poco.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void restartedManagerReportsAgainAndKeepsSignsInNames() throws Exception {
+        ((Digivents) app).getApplicationData().USER_FULL(Utility.GSON.fromJson("{\"Nome\":\"Ma$ri\\\\o\",\"Cognome\":\"Rossi\"}", EvtUser.class));
+        shadowOf(app).grantPermissions(LOCATION);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Field field = HomeActivity.class.getDeclaredField("beaconsManager");
+        field.setAccessible(true);
+        BeaconsManager manager = (BeaconsManager) field.get(home);
+        manager.stopService();
+        manager.startService(false);
+        see(2);
+        assertEquals("Ma$ri\\o, il workshop inizia tra poco.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -90,6 +90,17 @@ public class MediaTest extends TestBase {
         shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(900, 1200)));
         media.onActivityResult(MediaUtils.REQUEST_CODE_FOR_PICK_PICTURE, new Intent().setData(picked));
         editAndConfirm(activity, media);
+        // a stream that reports no bytes available yet is read to its end all the same
+        media.pickPicture(p -> taken[0] = p);
+        shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(1200, 900)) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        media.onActivityResult(MediaUtils.REQUEST_CODE_FOR_PICK_PICTURE, new Intent().setData(picked));
+        editAndConfirm(activity, media);
     }
 
     private File[] capture(OverlayAlleanzaActivity activity, int buttonId) {

@@ -101,7 +101,7 @@ public class ScreensTest extends TestBase {
         f.setListener(new EditMultilineDialogFragment.DialogListener() {
             public boolean onDialogPositiveClick(String value) {
                 entered.add(value);
-                return true;
+                return value.contains("@");
             }
 
             public void onDialogNegativeClick() {
@@ -118,10 +118,16 @@ public class ScreensTest extends TestBase {
         EditText et = dialog.findViewById(R.id.et_multiline);
         assertEquals("a@b.it", et.getText().toString());
 
+        // false from the listener keeps the dialog and the text, true closes it
+        et.setText("x.y.it");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        assertEquals("x.y.it", et.getText().toString());
         et.setText("x@y.it");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(List.of("x@y.it"), entered);
+        assertEquals(List.of("x.y.it", "x@y.it"), entered);
         assertFalse(dialog.isShowing());
     }
 

@@ -53,10 +53,10 @@ public class UserExtraViewsTest extends TestBase {
         new UserExtraUrlView(activity, extra("HTTPS://Host/Docs/Guida.PDF?v=2", false)).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("https://host/docs/guida.pdf", intent.getStringExtra("pdf"));
+        assertEquals("HTTPS://Host/Docs/Guida.PDF", intent.getStringExtra("pdf"));
         PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
         assertEquals("Document", ((TextView) viewer.findViewById(R.id.actionbar_title)).getText().toString());
-        assertEquals("https://host/docs/guida.pdf", shadowOf((WebView) viewer.findViewById(R.id.wvPdf)).getLastLoadedUrl());
+        assertEquals("HTTPS://Host/Docs/Guida.PDF", shadowOf((WebView) viewer.findViewById(R.id.wvPdf)).getLastLoadedUrl());
 
         new UserExtraUrlView(activity, extra("https://host/page.html", false)).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -1,5 +1,6 @@
 package com.raltalix.digivents;
 
+import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.domain.models.EvtUser;
 import com.raltalix.digivents.domain.services.*;
 import com.raltalix.digivents.gateways.EvtUserGateway;
@@ -49,9 +50,16 @@ public class UserServicesTest extends TestBase {
     }
 
     @Test
-    public void saveWithoutSessionGivesNoUser() throws Exception {
+    public void saveWithoutSessionOrAnswerGivesNoUser() throws Exception {
         app.getPrefHelper().authCookie(null);
         assertNull(service.save(app.getApplicationData().USER_FULL()));
+        String api = ApplicationData_V2.DIGIVENTS_API_URL;
+        ApplicationData_V2.DIGIVENTS_API_URL = api + "gone/";
+        try {
+            assertNull(service.save(app.getApplicationData().USER_FULL()));
+        } finally {
+            ApplicationData_V2.DIGIVENTS_API_URL = api;
+        }
     }
 
     @Test

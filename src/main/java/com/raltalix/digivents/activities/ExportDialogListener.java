@@ -27,8 +27,9 @@ class ExportDialogListener implements EditMultilineDialogFragment.DialogListener
 
         if (!Utility.isValidEmail(email)) {
             Utility.showAlert(activity,R.string.invalid_mail_field_message);
-            // Returns true after an invalid address and false once the request is queued.
-            return true;
+            // Returns false after an invalid address, so the dialog stays open with the text, and
+            // true once the request is queued, so it closes.
+            return false;
         }
 
         String authCookie = activity.getDigiventsContext().getPrefHelper().authCookie();
@@ -41,7 +42,7 @@ class ExportDialogListener implements EditMultilineDialogFragment.DialogListener
                 .getApiService()
                 .exportContacts(authCookie, userKey, email, language)
                 .enqueue(new ExportCallback(ExportDialogListener.this, trimmedEmail));
-        return false;
+        return true;
     }
 
     public void onDialogNegativeClick() { }

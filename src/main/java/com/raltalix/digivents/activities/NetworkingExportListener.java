@@ -26,11 +26,11 @@ class NetworkingExportListener implements EditMultilineDialogFragment.DialogList
     @Override
     public boolean onDialogPositiveClick(String text) {
 
-        // An invalid address shows an alert and returns true. A valid one queues the request and
-        // returns false.
+        // An invalid address shows an alert and returns false, so the dialog stays open. A valid one
+        // queues the request and returns true, so the dialog closes.
         if (!Utility.isValidEmail(text)) {
             Utility.showAlert(activity, R.string.invalid_mail_field_message);
-            return true;
+            return false;
         } else {
 
             // The request carries the stored auth cookie, the target user key and the current
@@ -45,7 +45,7 @@ class NetworkingExportListener implements EditMultilineDialogFragment.DialogList
                     .enqueue(new NetworkingExportCallback(this, email));
 
         }
-        return false;
+        return true;
     }
 
     @Override

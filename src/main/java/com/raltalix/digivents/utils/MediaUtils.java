@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider;
 
 import com.raltalix.digivents.activities.PictureEditorActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -194,15 +195,16 @@ public class MediaUtils {
                 // The picked content is copied into the temp file made by pickPictureInternal,
                 // then goes through the same savePicture and editor steps as a camera photo.
                 ims = activity.getContentResolver().openInputStream(uri);
-                int size = ims.available();
-
-                byte[] buffer = new byte[size];
-                int read = ims.read(buffer);
+                // available() is only an estimate, so the stream is read to its end.
+                ByteArrayOutputStream picked = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = ims.read(buffer)) > 0; ) picked.write(buffer, 0, n);
+                int read = picked.size();
 
                 // When nothing is read, the file stays untouched and the editor is not opened.
                 if( read > 0 ) {
                     FileOutputStream fos = new FileOutputStream(currentPhotoPath);
-                    fos.write(buffer);
+                    fos.write(picked.toByteArray());
                     fos.flush();
                     fos.close();
 
@@ -257,10 +259,12 @@ public class MediaUtils {
                 }
             }
 
+            // The size is read before recycle, as a recycled bitmap must not be used.
+            int width = bitmap.getWidth(), height = bitmap.getHeight();
             bitmap.recycle();
             // crop to a centered square
-            if (bitmap.getHeight() != bitmap.getWidth()) {
-                int squareSize = Math.min(bitmap.getWidth(), bitmap.getHeight());
+            if (height != width) {
+                int squareSize = Math.min(width, height);
                 // The square is cut from a fresh decode of the file just written.
                 bitmap = BitmapFactory.decodeFile(currentPhotoPath);
                 // For 2016 by 1512, squareSize is 1512, x is 1008 - 756 = 252 and y is 0.

@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,14 +187,17 @@ public class NetworkingTest extends TestBase {
     public void exportLeadsSendsToAValidAddressOnly() throws Exception {
         login(501);
         NetworkingActivity a = start(new Intent().putExtra("ONLY_LEAD_RETRIEVAL", true));
-        exportDialog(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog sent = exportDialog(a);
+        sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("mario.rossi@example.com"));
+        assertFalse(sent.isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.leads_sent_title)));
         AlertDialog d = exportDialog(a);
         ((EditText) d.findViewById(R.id.et_multiline)).setText("mario.rossi");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.invalid_mail_field_message), alert());
+        assertTrue(d.isShowing());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.raltalix.digivents.domain.models.DeaBeacon;
 import com.raltalix.digivents.domain.models.EvtUser;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Shows a notification, or an in-app dialog, the first time each active beacon is seen.
@@ -52,9 +53,9 @@ public class BackgroundBeaconDetected {
                         // again on the next detection.
                         EvtUser user = getApplicationData().USER_FULL();
                         if (user != null) {
-                            message = message.replaceAll("\\[\\[\\[name\\]\\]\\]", user.getNome());
-                            message = message.replaceAll("\\[\\[\\[surname\\]\\]\\]", user.getCognome());
-                            message = message.replaceAll("\\[\\[\\[event_name\\]\\]\\]", getApplicationData().evento().getDenominazione());
+                            message = message.replaceAll("\\[\\[\\[name\\]\\]\\]", Matcher.quoteReplacement(user.getNome()));
+                            message = message.replaceAll("\\[\\[\\[surname\\]\\]\\]", Matcher.quoteReplacement(user.getCognome()));
+                            message = message.replaceAll("\\[\\[\\[event_name\\]\\]\\]", Matcher.quoteReplacement(getApplicationData().evento().getDenominazione()));
                             // A message that is empty after placeholder substitution falls back to
                             // the beacon name.
                             if (message.isEmpty()) {

@@ -26,9 +26,9 @@ public class PushOpened extends PushOpenedCallback {
 
         try {
 
-            // No payload and a cold start: just open the app, forwarding customData as a launch
-            // URL only when it begins with "http".
-            if (notificationData == null && !appWasAlreadyRunning) {
+            // No payload (no push data or no data in it) and a cold start: just open the app,
+            // forwarding customData as a launch URL only when it begins with "http".
+            if ((notificationData == null || notificationData.getPushData() == null) && !appWasAlreadyRunning) {
                 Intent openAppIntent = new Intent(getApplicationContext(), SplashActivity.class);
                 openAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 if (customData != null && !customData.isEmpty() && customData.startsWith("http")) {

@@ -77,6 +77,7 @@ public class BeaconsManager implements IBeaconConsumer {
     private List<Region> regions;
     private boolean locked;
     private boolean stopPending;
+    private boolean backgroundMode;
 
     /**
      * Regions are only collected here. Ranging starts in onIBeaconServiceConnect after bind.
@@ -98,10 +99,11 @@ public class BeaconsManager implements IBeaconConsumer {
 
     /**
      * Called once the scan service is bound. Notifiers are set before ranging starts, so the first
-     * results have a receiver.
+     * results have a receiver; the background mode asked for before the bind is applied here.
      */
     @Override
     public void onIBeaconServiceConnect() {
+        beaconManager.setBackgroundMode(this, backgroundMode);
         beaconManager.setMonitorNotifier(new MonitorNotifier() {
             @Override
             public void didDetermineStateForRegion(int i, Region region) {
@@ -122,8 +124,8 @@ public class BeaconsManager implements IBeaconConsumer {
         beaconManager.setRangeNotifier(new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<IBeacon> iBeaconCollection, Region region) {
-                // stopPending is never cleared, so once stopService runs, this instance ignores
-                // all further ranging results.
+                // stopPending is set by stopService and cleared by the next startService, so a
+                // stopped instance ignores ranging results until it is started again.
                 if (isStopPending()) return;
                 // A result that arrives while the previous one is still being turned into a list
                 // is dropped, not queued.
@@ -237,15 +239,17 @@ public class BeaconsManager implements IBeaconConsumer {
         beaconManager.setBackgroundScanPeriod(BACKGROUND_SCAN_PERIOD);
         beaconManager.setBackgroundBetweenScanPeriod(BACKGROUND_BETWEEN_SCAN_PERIOD);
 
+        setStopPending(false);
         beaconManager.bind(this);
 
         setBackgroundMode(backgroundMode);
     }
 
     /**
-     * Has no effect until the manager is bound.
+     * Until the manager is bound the mode is only kept, and onIBeaconServiceConnect applies it.
      */
     public void setBackgroundMode(boolean backgroundMode) {
+        this.backgroundMode = backgroundMode;
         if (beaconManager.isBound(this)) {
             beaconManager.setBackgroundMode(this, backgroundMode);
         }

@@ -15,6 +15,7 @@ import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Client for the live chat hub. Every invoke blocks the calling thread until the hub replies.
@@ -49,8 +50,10 @@ public class DigiventsLiveServer {
     private List<Room> _cacheRooms = new ArrayList<>();
     private List<RoomUser> _usersOnline;
 
-    private List<NewMessageListener> _newMessageListeners = new ArrayList<>();
-    private List<UserStatusToggleListener> _userStatusToggleListenerListeners = new ArrayList<>();
+    // The screens register and unregister on the UI thread while the hub thread walks these lists
+    // and the online list, so each is a copy-on-write list.
+    private List<NewMessageListener> _newMessageListeners = new CopyOnWriteArrayList<>();
+    private List<UserStatusToggleListener> _userStatusToggleListenerListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Blocks until the connection starts and rethrows any start error.
@@ -65,7 +68,7 @@ public class DigiventsLiveServer {
 
         // The online list is loaded before the handlers are registered, so the event handlers
         // always find a list.
-        _usersOnline = getUsersOnline();
+        _usersOnline = new CopyOnWriteArrayList<>(getUsersOnline());
         _hubConnection.on("newMessage", (message) -> broadcastNewMessageReceived(message), RoomMessage.class);
         _hubConnection.on("userIsOnLine", (model) -> broadcastUserIsOnLine(model), UserStatusToggleModel.class);
         _hubConnection.on("userIsOffLine", (model) -> broadcastUserIsOffLine(model), UserStatusToggleModel.class);

@@ -176,14 +176,16 @@ public class EvtUserService extends DomainService<EvtUser>
 
     /**
      * Saves the profile with the stored auth cookie. Returns null without throwing when the server
-     * gives no result for any error other than an insecure password.
+     * gives no result for any error other than an insecure password, or answers with no body.
      */
     public EvtUser save(EvtUser evtUser) throws Exception
     {
         final String authCookie = getDigiventsContext().getPrefHelper().authCookie();
         ServiceResponse<EvtUser> response = ServiceFactory.getServiceForUserSave().saveUser(authCookie, evtUser).execute().body();
+        // A non-success status gives no body.
+        if (response == null) return null;
 
-        if (response.result == null && response.error.toUpperCase().startsWith("INSECURE PASSWORD"))
+        if (response.result == null && response.error != null && response.error.toUpperCase().startsWith("INSECURE PASSWORD"))
         {
             // Segment 0 is the error tag and later segments are key=value rules. For example,
             // "INSECURE PASSWORD;minl=8;punct=1" gives the base text, then the minl text plus "

@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.EditText;
 
 import com.raltalix.digivents.Digivents;
@@ -63,22 +64,24 @@ public class EditMultilineDialogFragment extends DialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
+        final DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                // Send the positive button event back to the listener
+                EditText valueEditText = (EditText) getDialog().findViewById(R.id.et_multiline);
+                // The text is read from et_multiline at click time; dismiss is called here
+                // only when the listener returns true.
+                if( listener.onDialogPositiveClick( valueEditText.getText().toString() ) )
+                    dialog.dismiss();
+            }
+        };
+
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         builder.setView(inflater.inflate(R.layout.layout_dialog_edit_multiline, null))
                 .setTitle(listener.getDialogTitle())
                 // Add action buttons
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int id) {
-                        // Send the positive button event back to the listener
-                        EditText valueEditText = (EditText) getDialog().findViewById(R.id.et_multiline);
-                        // The text is read from et_multiline at click time; dismiss is called here
-                        // only when the listener returns true.
-                        if( listener.onDialogPositiveClick( valueEditText.getText().toString() ) )
-                            dialog.dismiss();
-                    }
-                })
+                .setPositiveButton(android.R.string.ok, positiveListener)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The dialog is dismissed before the listener is told about the cancel.
@@ -105,6 +108,15 @@ public class EditMultilineDialogFragment extends DialogFragment {
                 else
                     valueEditText.setBackgroundDrawable(editTextDrawable);
                 Utility.setTextViewColor(valueEditText, ThemeSettings.Cell.textColor(((Digivents) getActivity().getApplicationContext())));
+
+                // The button's own click handler would dismiss after the listener whatever it
+                // returns, so OK calls positiveListener directly and the dialog stays open on false.
+                dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        positiveListener.onClick(dlg, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
             }
         });
 

@@ -50,11 +50,11 @@ public class UserExtraUrlView extends LinearLayout {
     }
 
     /**
-     * Read again on every call, lower-cased and trimmed, so the ".pdf" test ignores case and the
-     * address handed on is lower-case too.
+     * Read again on every call and trimmed. The address keeps its case, since paths on the server
+     * may be case-sensitive; only the ".pdf" tests ignore case.
      */
     private String url() {
-        return evtUserExtraView.getValue().toLowerCase().trim();
+        return evtUserExtraView.getValue().trim();
     }
 
     private String label() {
@@ -105,7 +105,7 @@ public class UserExtraUrlView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // Values without ".pdf" leave the click with no effect.
-                if (url().contains(".pdf")) downloadPDF();
+                if (url().toLowerCase().contains(".pdf")) downloadPDF();
             }
         });
     }
@@ -117,9 +117,9 @@ public class UserExtraUrlView extends LinearLayout {
             return;
         }
 
-        // The split pattern escapes the dot, so "docs/a.pdf?v=2" splits into "docs/a" and "?v=2",
-        // and the first part plus ".pdf" gives "docs/a.pdf".
-        String pdfUrl = url().split("\\.pdf")[0] + ".pdf";
+        // Everything after the first ".pdf", in any case, is cut, so "Docs/A.PDF?v=2" gives
+        // "Docs/A.PDF".
+        String pdfUrl = url().replaceFirst("(?i)(\\.pdf).*", "$1");
         Intent intent = new Intent(getContext(), PdfViewerActivity.class);
         // The viewer receives the address under the "pdf" key and the label under "titolo".
         intent.putExtra("pdf", pdfUrl);
