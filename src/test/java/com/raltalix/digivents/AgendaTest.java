@@ -1,6 +1,7 @@
 package com.raltalix.digivents;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import com.raltalix.digivents.activities.MyAgendaActivity;
 import com.raltalix.digivents.activities.MyAgendaActivity_v2;
 import com.raltalix.digivents.activities.SessionCalendarActivity;
 import com.raltalix.digivents.domain.models.MyAgendaView;
+import com.raltalix.digivents.domain.models.SessioneCheckin;
 import com.raltalix.digivents.domain.services.EvtUserService;
 import com.raltalix.digivents.synchro.ContentDownloader;
 import com.raltalix.digivents.ui.components.customcalendar.MyAgendaCalendarData;
@@ -28,6 +30,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -149,6 +156,42 @@ public class AgendaTest extends TestBase {
     }
 
     @Test
+    public void myAgendaEntryWithoutItsSessionOpensNothingAndFailedLoadIsShown() throws Exception {
+        app.getApplicationData().getSessioniCheckin().removeIf(s -> s.getId() == 601);
+        MyAgendaActivity a = start(MyAgendaActivity.class, new Intent());
+        ListView lv = a.findViewById(R.id.lvAgenda);
+        waitFor(() -> lv.getAdapter() != null);
+        day(lv, 0, R.id.llMyAgendaRowSessions).getChildAt(0).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        Utility.saveUserPreference(app, "AUTH_COOKIE", "DGV_AUTH=expired");
+        start(MyAgendaActivity.class, new Intent());
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitFor(() -> !wait.isShowing());
+        assertFalse(wait.isShowing());
+        assertEquals(app.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void myAgendaV2LeftWhileLoadingLoadsAgainOnReturn() throws Exception {
+        PausedExecutorService pool = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(pool);
+        ActivityController<MyAgendaActivity_v2> c = Robolectric.buildActivity(MyAgendaActivity_v2.class,
+                DeaActivity.createIntentForTO(app, app.getApplicationData().findTipoOggetto(6))).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        c.pause().stop();
+        assertFalse(loading.isShowing());
+        pool.runAll();
+        c.start().resume();
+        pool.runAll();
+        ListView lv = c.get().findViewById(R.id.lvSessioni);
+        waitFor(() -> lv.getAdapter() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(lv.getAdapter());
+    }
+
+    @Test
     public void myAgendaV2ShowsAgendaMonthAndDayViews() throws Exception {
         MyAgendaActivity_v2 a = open(MyAgendaActivity_v2.class, 6);
         ListView lv = a.findViewById(R.id.lvSessioni);
@@ -159,6 +202,7 @@ public class AgendaTest extends TestBase {
         toMarch2027(a);
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals(3, day(lv, 0, R.id.llDayDetail).getChildCount());
+        // the match-table entry starts while the round table is still running
         assertEquals("Anna Bianchi", rowText(day(lv, 1, R.id.llDayDetail), 1, R.id.tvNomeSessione));
 
         press(a.findViewById(R.id.btnVistaMese));
@@ -182,7 +226,9 @@ public class AgendaTest extends TestBase {
         List<? extends WeekViewEvent> events = a.onMonthChange(2027, 3);
         assertEquals(5, events.size());
         WeekViewEvent sponsor = null;
-        for (WeekViewEvent e : events) if (e.getId() == 701) sponsor = e;
+        for (WeekViewEvent e : events) if (e.getName().equals("Incontro con lo sponsor")) sponsor = e;
+        // a session entry with the appointment's id, found first by that id alone
+        app.getDbHelper().add(Utility.GSON.fromJson("{\"Id\":0,\"IdObject\":701,\"TypeMyAgenda\":2}", MyAgendaView.class));
         a.onEventClick(sponsor, null);
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(AgendaActivity.class.getName(), intent.getComponent().getClassName());
@@ -192,8 +238,18 @@ public class AgendaTest extends TestBase {
         assertEquals("Presentazione riservata.", text(detail, R.id.tvAgendaDettaglio));
     }
 
+    /** A finger's tap on a row: touch-down alone opens nothing, lifting the finger does. */
+    private static Intent tapRow(Activity a, View row) {
+        touch(row, MotionEvent.ACTION_DOWN, 0, 0, 0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        touch(row, MotionEvent.ACTION_UP, 0, 0, 50);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
     @Test
     public void sessionCalendarShowsActiveSessionsAndTheirTimes() throws Exception {
+        app.getApplicationData().getSessioniCheckin().add(Utility.GSON.fromJson("{\"Id\":608,\"Nome\":\"Notte bianca\","
+                + "\"Sessione_ValidoDal\":\"2027-04-30T22:00:00\",\"Sessione_ValidoAl\":\"2027-05-01T02:00:00\",\"Stato\":true}", SessioneCheckin.class));
         SessionCalendarActivity a = open(SessionCalendarActivity.class, 7);
         RecyclerView grid = a.findViewById(R.id.gridview);
         ListView lv = a.findViewById(R.id.lvSessioni);
@@ -211,14 +267,20 @@ public class AgendaTest extends TestBase {
         tap(grid, "17");
         rows = day(lv, 0, R.id.llDayDetail);
         assertEquals("All day", rowText(rows, 0, R.id.tvOraStart));
-        touch(rows.getChildAt(0), MotionEvent.ACTION_DOWN, 0, 0, 0);
-        Intent allDay = shadowOf(a).getNextStartedActivity();
+        Intent allDay = tapRow(a, rows.getChildAt(0));
         assertEquals("Area espositiva", allDay.getStringExtra("subject"));
         assertEquals("Stand aperti tutto il giorno", allDay.getStringExtra("body"));
         assertTrue(allDay.getStringExtra("EXTRA_DATA").endsWith("all day"));
-        touch(rows.getChildAt(1), MotionEvent.ACTION_DOWN, 0, 0, 0);
-        String extra = shadowOf(a).getNextStartedActivity().getStringExtra("EXTRA_DATA");
+        String extra = tapRow(a, rows.getChildAt(1)).getStringExtra("EXTRA_DATA");
         assertTrue(extra, extra.startsWith("\r\nSala D") && extra.contains("\nfrom wednesday") && extra.contains("\r\nto thursday"));
+
+        // a session from the last night of April into May
+        press(a.findViewById(R.id.btnForward));
+        tap(grid, "30");
+        assertEquals(app.getString(R.string.start), rowText(day(lv, 0, R.id.llDayDetail), 0, R.id.tvOraEnd));
+        press(a.findViewById(R.id.btnForward));
+        tap(grid, "1");
+        assertEquals(app.getString(R.string.end), rowText(day(lv, 0, R.id.llDayDetail), 0, R.id.tvOraStart));
 
         press(a.findViewById(R.id.btnVistaGiorno));
         assertEquals(View.VISIBLE, a.findViewById(R.id.weekView).getVisibility());

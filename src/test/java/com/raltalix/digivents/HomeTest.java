@@ -49,5 +49,13 @@ public class HomeTest extends TestBase {
         assertTrue(logged.getAsBoolean());
 
         assertEquals("Il mio QR;Messaggi;", rows(list(tap(types, 1))));
+
+        // a function of one type lists its objects, and a tap opens the type
+        ListView info = list(new Intent(RuntimeEnvironment.getApplication(), TipoOggettoListaActivity.class).putExtra("IdFunzione", 10L));
+        assertEquals("Informazioni sull'evento;", rows(info));
+        assertEquals(server.baseUrl() + "pages/info", tap(info, 0).getStringExtra("PAGE_URI"));
+        // a list type without objects yet is still listed
+        ((Digivents) RuntimeEnvironment.getApplication()).getApplicationData().findTipoOggetto(3).getOggetti().clear();
+        assertEquals("Video;Documenti;Il mio QR;Messaggi;Video YouTube;Foto con cornice;", rows(list(tap(home, 1))));
     }
 }

@@ -138,6 +138,12 @@ public class LoginTest extends TestBase {
     }
 
     @Test
+    public void passwordRecoveryOpensUnderTheBackEnd() {
+        open().findViewById(R.id.lnk_password_recovery).performClick();
+        assertEquals(server.baseUrl() + "recoverypassword/recovery.request.aspx", started().getStringExtra("url"));
+    }
+
+    @Test
     public void privacyMustBeAgreedBeforeLogin() throws Exception {
         app.getPrefHelper().privacyAgreed(false);
         open();

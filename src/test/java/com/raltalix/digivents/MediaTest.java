@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -111,6 +112,22 @@ public class MediaTest extends TestBase {
         } catch (Exception e) {
             return 0;
         }
+    }
+
+    @Test
+    public void overlayWithoutPermissionsBuildsNoCameraAndTakesNoPicture() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        OverlayAlleanzaActivity activity = Robolectric.buildActivity(OverlayAlleanzaActivity.class).setup().visible().get();
+        assertEquals(OverlayAlleanzaActivity.CAPTURE_REQUEST_PERMISSION, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        // an interrupted request, then a denied one
+        activity.onRequestPermissionsResult(OverlayAlleanzaActivity.CAPTURE_REQUEST_PERMISSION, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(OverlayAlleanzaActivity.CAPTURE_REQUEST_PERMISSION,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(((RelativeLayout) activity.findViewById(R.id.surface_view_layout)).getChildAt(0) instanceof CustomSurfaceView);
+        activity.findViewById(R.id.capture_button_layout).performClick();
+        activity.findViewById(R.id.switch_button_layout).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

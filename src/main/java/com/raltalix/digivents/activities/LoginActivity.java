@@ -25,6 +25,7 @@ import com.raltalix.digivents.Preferences;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.ThemeSettings;
 import com.raltalix.digivents.Utility;
+import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.application.TaskCompleteHandler;
 import com.raltalix.digivents.domain.models.EvtUser;
 import com.raltalix.digivents.domain.services.EvtUserService;
@@ -620,7 +621,7 @@ public class LoginActivity extends DeaActivity {
      */
     public void doPasswordRecovery(View view) {
         Intent intent = new Intent(this, HtmlActivity.class);
-        intent.putExtra("url", "https://localhost:44343/recoverypassword/recovery.request.aspx");
+        intent.putExtra("url", ApplicationData_V2.DIGIVENTS_API_URL + "recoverypassword/recovery.request.aspx");
         intent.putExtra("MOSTRA_HEADER", false);
         intent.putExtra("LOCK_NAVIGATION", true);
         super.startActivity(intent);

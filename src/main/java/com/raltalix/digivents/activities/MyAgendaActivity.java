@@ -87,7 +87,7 @@ public class MyAgendaActivity extends DeaActivity {
             }
 
             // Any exception while reading becomes a null result, and onPostExecute then builds no
-            // list.
+            // list and shows the download error.
             @Override
             protected List<MyAgendaView> doInBackground(Void... params) {
                 List<MyAgendaView> result;
@@ -115,6 +115,9 @@ public class MyAgendaActivity extends DeaActivity {
                     ((ListView) findViewById(R.id.lvAgenda))
                             .setAdapter(myAgendaViewAdapter);
                     progress.dismiss();
+                } else {
+                    progress.dismiss();
+                    Utility.showToast(MyAgendaActivity.this, R.string.download_error);
                 }
             }
 
@@ -327,6 +330,8 @@ public class MyAgendaActivity extends DeaActivity {
 
                         long type = (long) view.getTag(R.id.my_agenda_object_type);
                         Object obj = view.getTag(R.id.my_agenda_object_ref);
+                        // An entry whose session or appointment was not found opens nothing.
+                        if (obj == null) return;
 
                         if(type == 2) // sessione
                         {

@@ -68,6 +68,7 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
 
     private List<MyAgendaView> myAgenda;
     private MyAgendaCalendarData myAgendaCalendarData;
+    private GetMyAgendaAsync getMyAgendaAsync;
 
     @Override
     public boolean showHeaderImage() {
@@ -165,19 +166,29 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
 
     /**
      * The agenda is reloaded on every start, so returning from a detail screen refreshes it.
-     * setCalendar then rebuilds the calendar data and resets the selected date to today.
+     * setCalendar then rebuilds the calendar data and resets the selected date to today. A load
+     * still running when the screen stops is cancelled and its dialog dismissed; the next start
+     * loads again.
      */
     @Override
     protected void onStart(){
         super.onStart();
-        new GetMyAgendaAsync(this, new OnGetMyAgendaListener() {
+        getMyAgendaAsync = new GetMyAgendaAsync(this, new OnGetMyAgendaListener() {
             @Override
             public void onGetComplete(List<MyAgendaView> myAgendaViews) {
                 myAgenda = myAgendaViews;
                 setCalendar();
             }
-        }).execute();
+        });
+        getMyAgendaAsync.execute();
 
+    }
+
+    @Override
+    protected void onStop(){
+        super.onStop();
+        getMyAgendaAsync.cancel(false);
+        getMyAgendaAsync._progressDialog.dismiss();
     }
 
     @Override
@@ -202,7 +213,7 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
     }
 
     /**
-     * This finds the clicked entry by IdObject, the id given in onMonthChange. An exception from
+     * This finds the clicked entry by IdObject and type, both held in the id given in onMonthChange. An exception from
      * the lookup makes the click do nothing, and so does a target object that cannot be found.
      * Type 2 opens the booking view and type 1 opens AgendaActivity with the appointment id.
      */
@@ -210,7 +221,8 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
     public void onEventClick(WeekViewEvent event, RectF eventRect) {
 
         Map<String, Object> map = new HashMap<>();
-        map.put("IdObject", event.getId());
+        map.put("IdObject", event.getId() / 10);
+        map.put("TypeMyAgenda", event.getId() % 10);
 
         MyAgendaView agenda = null;
         try {
@@ -361,9 +373,10 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
             }
 
             if(isValid) {
-                // The WeekView event id is the entry's IdObject, and onEventClick uses it to find
-                // the entry again.
-                WeekViewEvent evento = new WeekViewEvent(myAgenda.get(i).getIdObject(), titolo, startTime, endTime);
+                // The WeekView event id is the entry's IdObject times 10 plus its type, so an
+                // appointment and a session with the same id stay apart when onEventClick uses it
+                // to find the entry again.
+                WeekViewEvent evento = new WeekViewEvent(myAgenda.get(i).getIdObject() * 10 + myAgenda.get(i).getTypeMyAgenda(), titolo, startTime, endTime);
                 evento.setColor(color);
                 events.add(evento);
             }
@@ -438,9 +451,9 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
 
             java.util.Collections.sort(item.sessions(), new java.util.Comparator<MyAgendaView>() {
                 public int compare(MyAgendaView s1, MyAgendaView s2) {
-                    if(s1.getStartDate().before(s2.getEndDate()))
+                    if(s1.getStartDate().before(s2.getStartDate()))
                         return -1;
-                    if(s1.getStartDate().after(s2.getEndDate()))
+                    if(s1.getStartDate().after(s2.getStartDate()))
                         return 1;
                     return 0;
                 }
@@ -530,8 +543,8 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
                 int startDay = builder.get(Calendar.DAY_OF_MONTH);
 
                 // When the entry began on an earlier day than this row, the start slot shows the
-                // R.string.end text instead of a time. Only DAY_OF_MONTH is compared.
-                if(startDay < item.getCalendarDate().get(Calendar.DAY_OF_MONTH)){
+                // R.string.end text instead of a time. Days are compared by year and day of year.
+                if(builder.get(Calendar.YEAR) * 1000 + builder.get(Calendar.DAY_OF_YEAR) < item.getCalendarDate().get(Calendar.YEAR) * 1000 + item.getCalendarDate().get(Calendar.DAY_OF_YEAR)){
                     tvOraStart.setText(getString(R.string.end));
                 }
                 else {
@@ -549,8 +562,8 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
                 int endDay = builder.get(Calendar.DAY_OF_MONTH);
 
                 // An entry ending on a later day than this row shows the R.string.start text in
-                // the end slot, again by DAY_OF_MONTH alone.
-                if(endDay > item.getCalendarDate().get(Calendar.DAY_OF_MONTH)){
+                // the end slot, again by year and day of year.
+                if(builder.get(Calendar.YEAR) * 1000 + builder.get(Calendar.DAY_OF_YEAR) > item.getCalendarDate().get(Calendar.YEAR) * 1000 + item.getCalendarDate().get(Calendar.DAY_OF_YEAR)){
                     tvOraEnd.setText(getString(R.string.start));
                 }
                 else {

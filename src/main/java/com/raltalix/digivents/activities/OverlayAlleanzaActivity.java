@@ -180,9 +180,10 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     if (requestCode == CAPTURE_REQUEST_PERMISSION) {
-      boolean b = true;
-      // Stops at the first denied permission. init runs only when every returned entry is granted;
-      // a denial leaves the screen without a surface view.
+      boolean b = permissions.length > 0;
+      // Stops at the first denied permission. init runs only when every returned entry is granted
+      // and there is at least one; a denial or an interrupted request leaves the screen without a
+      // surface view.
       for (int i = 0; i < permissions.length; i++) {
         b = b && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
         if (!b) { break; }
@@ -222,10 +223,11 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
   }
 
   public void captureWithOverlay(View v) {
-    // Without a network connection an alert is shown and no picture is taken.
+    // Without a network connection an alert is shown and no picture is taken; nor is one without
+    // the camera surface, which a denied permission leaves unbuilt.
     if (!IoUtils.isNetworkConnected((Digivents)getApplicationContext())) {
       Utility.showAlert(this, getString(R.string.download_error));
-    } else {
+    } else if (mSurfaceView != null) {
       // The callback receives imageOrg and imageOve. Only imageOve goes to the preview; both are
       // kept in fields for onActivityResult.
       mSurfaceView.takePicture(this, new CustomSurfaceView.PhotoTaken() {
@@ -274,6 +276,6 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
   }
 
   public void actionSwitchCamera(View v) {
-    mSurfaceView.switchCamera();
+    if (mSurfaceView != null) mSurfaceView.switchCamera();
   }
 }

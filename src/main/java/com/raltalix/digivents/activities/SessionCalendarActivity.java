@@ -610,9 +610,10 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                  builder.setTime(checkin.getSessione_ValidoDal());
                  int startHour = builder.get(Calendar.HOUR_OF_DAY);
                  int startMinut = builder.get(Calendar.MINUTE);
-                 // A session that started on an earlier day of month than the card's day shows the
-                 // R.string.end text instead of a start time; only the day of month is compared.
-                 if(builder.get(Calendar.DAY_OF_MONTH) < day.getCalendarDate().get(Calendar.DAY_OF_MONTH)){
+                 // A session that started on an earlier day than the card's day shows the
+                 // R.string.end text instead of a start time; days are compared by year and day of
+                 // year.
+                 if(builder.get(Calendar.YEAR) * 1000 + builder.get(Calendar.DAY_OF_YEAR) < day.getCalendarDate().get(Calendar.YEAR) * 1000 + day.getCalendarDate().get(Calendar.DAY_OF_YEAR)){
                      tvOraStart.setText(getString(R.string.end));
                  }else {
                      String orgraStart = android.text.format.DateFormat.getTimeFormat(getContext()).format(checkin.getSessione_ValidoDal());
@@ -622,9 +623,9 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                  builder.setTime(checkin.getSessione_ValidoAl());
                  int endHour = builder.get(Calendar.HOUR_OF_DAY);
                  int endMinut = builder.get(Calendar.MINUTE);
-                 // Likewise a session ending on a later day of month than the card's day shows the
+                 // Likewise a session ending on a later day than the card's day shows the
                  // R.string.start text instead of an end time.
-                 if(builder.get(Calendar.DAY_OF_MONTH) > day.getCalendarDate().get(Calendar.DAY_OF_MONTH)) {
+                 if(builder.get(Calendar.YEAR) * 1000 + builder.get(Calendar.DAY_OF_YEAR) > day.getCalendarDate().get(Calendar.YEAR) * 1000 + day.getCalendarDate().get(Calendar.DAY_OF_YEAR)) {
                      tvOraEnd.setText(getString(R.string.start));
                  }
                  else {
@@ -649,9 +650,11 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                  layoutSessione.setOnTouchListener(new View.OnTouchListener() {
                      @Override
                      public boolean onTouch(View view, MotionEvent motionEvent) {
-                         // On ACTION_DOWN, builds the same subject, body and extra text as
-                         // onEventClick, opens MessaggioActivity and consumes the event.
-                         if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
+                         // On ACTION_UP, builds the same subject, body and extra text as
+                         // onEventClick and opens MessaggioActivity. ACTION_DOWN is taken so the
+                         // rest of the touch arrives; a list that scrolls takes the touch back
+                         // and cancels it, so no screen opens.
+                         if(motionEvent.getAction() == MotionEvent.ACTION_UP){
 
                              SessioneCheckin sessione = (SessioneCheckin)view.getTag();
 
@@ -697,7 +700,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                              startActivity(intent);
                              return true;
                          }
-                         return false;
+                         return motionEvent.getAction() == MotionEvent.ACTION_DOWN;
                      }
                  });
              }

@@ -64,9 +64,10 @@ public class TipoOggettoListaActivity extends DeaActivity {
 
                         HashMap<String, Object> hm = new HashMap<String, Object>();
 
-                        // Rows built here carry the object's own id and no "idModulo" or "Ordine",
-                        // so they sort by description and log with module id 0.
-                        hm.put("id", (Long) ltobe.get("Id"));
+                        // Rows built here carry their type's id, which a tap opens with the row's
+                        // idList, and no "idModulo" or "Ordine", so they sort by description and
+                        // log with module id 0.
+                        hm.put("id", f.getTipiOggetto().get(0).getIdTipoOggetto());
 
                         String titolo = (String) ltobe.get("Titolo");
 
@@ -95,8 +96,8 @@ public class TipoOggettoListaActivity extends DeaActivity {
                         hm.put("Descrizione", to.getNomeTipoOggetto());
                         hm.put("Ordine", to.getOrdine() );
 
-                        // For list-based types the first object's idList is copied onto the row.
-                        if (to.getTipoBaseTipoOggetto().equals("Lista"))
+                        // For list-based types the first object's idList, if any, is copied onto the row.
+                        if (to.getTipoBaseTipoOggetto().equals("Lista") && to.getOggetti() != null && !to.getOggetti().isEmpty())
                             hm.put("idList", to.getOggetti().get(0).get("idList"));
 
                         // With a single object, use its first image field as the row icon
@@ -246,6 +247,8 @@ public class TipoOggettoListaActivity extends DeaActivity {
                     try {
 
                         intent = HomeActivity.createIntentForTO(TipoOggettoListaActivity.this, to);
+                        // The row's own idList, if any, replaces the one of the type's first object.
+                        if (idList != null && intent != null) intent.putExtra("idList", idList);
 
                         HomeActivity.avviaActivity(TipoOggettoListaActivity.this, statistica, to, intent);
 
@@ -253,6 +256,7 @@ public class TipoOggettoListaActivity extends DeaActivity {
                     catch (Exception e) {
 
                         e.printStackTrace();
+                        Utility.showToast(TipoOggettoListaActivity.this, R.string.open_error);
                     }
                 }
             });

@@ -1,6 +1,6 @@
 /*
  * Plays a video from an intent URI in a VideoView while a loading dialog is shown until the player
- * is prepared. With a urlVideo extra playback starts at once. Otherwise pathVideo is read and a
+ * is prepared or fails. With a urlVideo extra playback starts at once. Otherwise pathVideo is read and a
  * background thread posts a start message to MyHandler, which calls playVideo. onPrepared posts a
  * stop message that dismisses whichever dialog progressBar currently points to. The action bar
  * container is visible only in portrait.
@@ -24,7 +24,7 @@ import com.raltalix.digivents.R;
 import com.raltalix.digivents.Utility;
 
 public class VideoActivity extends DeaActivity implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private VideoView videoView;
     private String pathVideo;
     private boolean showMediaControls;
@@ -54,6 +54,7 @@ public class VideoActivity extends DeaActivity implements MediaPlayer.OnPrepared
         videoView = (VideoView) findViewById(R.id.vvVideo);
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
+        videoView.setOnErrorListener(this);
         // This dialog is replaced by the one playVideo creates, so only that later instance is
         // ever shown and dismissed.
         progressBar = new ProgressDialog(this);
@@ -143,6 +144,16 @@ public class VideoActivity extends DeaActivity implements MediaPlayer.OnPrepared
     @Override
     public void onCompletion(MediaPlayer mp) {
         Log.i("ON COMPLETION", "" + mp.getCurrentPosition());
+    }
+
+    /**
+     * A video that cannot be loaded dismisses the loading dialog; returning false lets the
+     * VideoView show its own error message.
+     */
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        progressBar.dismiss();
+        return false;
     }
 
     @Override

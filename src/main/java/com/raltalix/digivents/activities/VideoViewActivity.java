@@ -51,6 +51,9 @@ public class VideoViewActivity extends YouTubeBaseActivity implements YouTubePla
         	// by taking the text after the last slash.
         	pathVideo = "http://www.youtube.com/embed/" + pathVideo;
 
+        } else if (!pathVideo.toLowerCase().startsWith("http")) {
+        	// A YouTube link without a scheme gets one, so that it parses as a URL
+        	pathVideo = "https://" + pathVideo;
         }
 
         yt = (YouTubePlayerView) findViewById(R.id.ytVideo);
@@ -101,6 +104,8 @@ public class VideoViewActivity extends YouTubeBaseActivity implements YouTubePla
 
             mex.printStackTrace();
 
+            Toast.makeText(this, String.format(getString(R.string.error_player), mex.getMessage()), Toast.LENGTH_LONG).show();
+
         }
     }
 
@@ -114,7 +119,7 @@ public class VideoViewActivity extends YouTubeBaseActivity implements YouTubePla
     }
 
     /**
-     * Short-link and embed URLs yield the text after the last slash. Other URLs are parsed and the
+     * Short-link, embed, /v/ and /shorts/ URLs yield the text after the last slash. Other URLs are parsed and the
      * value of the v query parameter is taken: a query of v=abc&t=10 gives abc. Without a v
      * parameter the result stays the empty string.
      */
@@ -127,7 +132,7 @@ public class VideoViewActivity extends YouTubeBaseActivity implements YouTubePla
 
             id = pathVideo.substring(pathVideo.lastIndexOf('/') + 1);
 
-        } else if (pathVideo.toLowerCase().contains("/embed/")) {
+        } else if (pathVideo.toLowerCase().contains("/embed/") || pathVideo.toLowerCase().contains("/v/") || pathVideo.toLowerCase().contains("/shorts/")) {
 
             id = pathVideo.substring(pathVideo.lastIndexOf('/') + 1);
 
@@ -137,7 +142,7 @@ public class VideoViewActivity extends YouTubeBaseActivity implements YouTubePla
 
             String query = url.getQuery();
 
-            String arguments[] = query.split("&");
+            String arguments[] = query == null ? new String[0] : query.split("&");
 
             for (String arg : arguments) {
 
