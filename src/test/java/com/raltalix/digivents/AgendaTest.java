@@ -247,6 +247,19 @@ public class AgendaTest extends TestBase {
     }
 
     @Test
+    public void myAgendaV2MarksAnEntryRunningIntoTheNextMonth() throws Exception {
+        app.getService(EvtUserService.class).login("anna.bianchi", "Old#2020", "agenda-test", false);
+        MyAgendaActivity_v2 a = open(MyAgendaActivity_v2.class, 6);
+        ListView lv = a.findViewById(R.id.lvSessioni);
+        waitFor(() -> lv.getAdapter() != null);
+        toMarch2027(a);
+        press(a.findViewById(R.id.btnForward));
+        assertEquals(app.getString(R.string.start), rowText(day(lv, 0, R.id.llDayDetail), 0, R.id.tvOraEnd));
+        press(a.findViewById(R.id.btnForward));
+        assertEquals(app.getString(R.string.end), rowText(day(lv, 0, R.id.llDayDetail), 0, R.id.tvOraStart));
+    }
+
+    @Test
     public void sessionCalendarShowsActiveSessionsAndTheirTimes() throws Exception {
         app.getApplicationData().getSessioniCheckin().add(Utility.GSON.fromJson("{\"Id\":608,\"Nome\":\"Notte bianca\","
                 + "\"Sessione_ValidoDal\":\"2027-04-30T22:00:00\",\"Sessione_ValidoAl\":\"2027-05-01T02:00:00\",\"Stato\":true}", SessioneCheckin.class));
