@@ -213,8 +213,8 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
     }
 
     /**
-     * This finds the clicked entry by IdObject and type, both held in the id given in onMonthChange. An exception from
-     * the lookup makes the click do nothing, and so does a target object that cannot be found.
+     * This finds the clicked entry by IdObject and type, both held in the id given in
+     * onMonthChange. An exception from the lookup makes the click do nothing, and so does a target object that cannot be found.
      * Type 2 opens the booking view and type 1 opens AgendaActivity with the appointment id.
      */
     @Override

@@ -96,7 +96,8 @@ public class TipoOggettoListaActivity extends DeaActivity {
                         hm.put("Descrizione", to.getNomeTipoOggetto());
                         hm.put("Ordine", to.getOrdine() );
 
-                        // For list-based types the first object's idList, if any, is copied onto the row.
+                        // For list-based types the first object's idList, if there is an object, is
+                        // copied onto the row.
                         if (to.getTipoBaseTipoOggetto().equals("Lista") && to.getOggetti() != null && !to.getOggetti().isEmpty())
                             hm.put("idList", to.getOggetti().get(0).get("idList"));
 

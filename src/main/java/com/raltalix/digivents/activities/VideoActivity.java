@@ -1,9 +1,9 @@
 /*
  * Plays a video from an intent URI in a VideoView while a loading dialog is shown until the player
- * is prepared or fails. With a urlVideo extra playback starts at once. Otherwise pathVideo is read and a
- * background thread posts a start message to MyHandler, which calls playVideo. onPrepared posts a
- * stop message that dismisses whichever dialog progressBar currently points to. The action bar
- * container is visible only in portrait.
+ * is prepared or fails. With a urlVideo extra playback starts at once. Otherwise pathVideo is read
+ * and a background thread posts a start message to MyHandler, which calls playVideo. onPrepared
+ * posts a stop message that dismisses whichever dialog progressBar currently points to. The action
+ * bar container is visible only in portrait.
  */
 package com.raltalix.digivents.activities;
 

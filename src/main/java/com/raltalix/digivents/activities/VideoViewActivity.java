@@ -119,9 +119,9 @@ public class VideoViewActivity extends YouTubeBaseActivity implements YouTubePla
     }
 
     /**
-     * Short-link, embed, /v/ and /shorts/ URLs yield the text after the last slash. Other URLs are parsed and the
-     * value of the v query parameter is taken: a query of v=abc&t=10 gives abc. Without a v
-     * parameter the result stays the empty string.
+     * Short-link, embed, /v/ and /shorts/ URLs yield the text after the last slash. Other URLs are
+     * parsed and the value of the v query parameter is taken: a query of v=abc&t=10 gives abc.
+     * Without a query or a v parameter the result stays the empty string.
      */
     protected String extractYoutubeId(String pathVideo)
             throws MalformedURLException {
