@@ -18,8 +18,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Confirm action for deleting a contact. It removes the bookmark, deletes the contact on the
- * server, then deletes the local ScambioBiglietti row and reloads the leads.
+ * Confirm action for deleting a contact. It deletes the contact on the server, then removes the
+ * bookmark, deletes the local ScambioBiglietti row and reloads the leads.
  */
 class DeleteContactListener implements DialogInterface.OnClickListener {
     final NewNetworkingActivity.MyContactListAdapter adapter;
@@ -58,9 +58,6 @@ class DeleteContactListener implements DialogInterface.OnClickListener {
             new Thread(() -> {
                 try {
 
-                    // elimino lo scambio di biglietti dall'agenda personale
-                    EvtUserBookmarkService.setBookmark(adapter.activity.getDigiventsContext(), EvtUserBookmarkType.Oggetto, "" + adapter.getItem(position).idEvtUser, false, null);
-
                     // Runs synchronously on the worker thread. A null body throws at the error
                     // check and is handled by the catch.
                     ServiceResponse<?> serviceResponse = (ServiceResponse<?>) ServiceFactory
@@ -69,14 +66,18 @@ class DeleteContactListener implements DialogInterface.OnClickListener {
                             .execute()
                             .body();
 
-                    // On a server error only the wait dialog closes. The row stays open and no
-                    // message is shown.
+                    // On a server error the wait dialog closes and the error is shown. The row
+                    // stays open and the bookmark is kept.
                     if(serviceResponse.error != null && !serviceResponse.error.isEmpty()) {
                         adapter.activity.runOnUiThread(() -> {
                             dialogWait.dismiss();
+                            Utility.showToast(adapter.activity, serviceResponse.error);
                         });
 
                     } else {
+
+                        // elimino lo scambio di biglietti dall'agenda personale
+                        EvtUserBookmarkService.setBookmark(adapter.activity.getDigiventsContext(), EvtUserBookmarkType.Oggetto, "" + adapter.getItem(position).idEvtUser, false, null);
 
                         // cerco l'id dello scambio biglietti per poterlo eliminare
                         Map<String, Object> filter = new HashMap<>();
@@ -105,9 +106,10 @@ class DeleteContactListener implements DialogInterface.OnClickListener {
                         }
                     }
                 } catch (Exception e) {
-                    // Any exception only closes the wait dialog.
+                    // Any exception closes the wait dialog and shows the download error.
                     adapter.activity.runOnUiThread(() -> dialogWait.dismiss());
                     e.printStackTrace();
+                    Utility.showToast(adapter.activity, adapter.activity.getString(R.string.download_error));
                 }
             }).start();
         }

@@ -24,9 +24,11 @@ class ExportCallback implements Callback<ServiceResponse<Boolean>> {
 
     @Override
     public void onResponse(Call<ServiceResponse<Boolean>> call, Response<ServiceResponse<Boolean>> response) {
-        // Success needs both result true and a status of "ok" in any case. The body is read
-        // without a null check.
-        if (response.body().result && response.body().status.equalsIgnoreCase("ok")) {
+        // Success needs both result true and a status of "ok" in any case. A non-2xx answer has
+        // no body and shows the same message as a transport failure.
+        if (response.body() == null) {
+            onFailure(call, null);
+        } else if (Boolean.TRUE.equals(response.body().result) && response.body().status.equalsIgnoreCase("ok")) {
             String s = listener.activity.getString(R.string.leads_sent_title) +"\n"+ listener.activity.getString(R.string.leads_sent);
             // The ${email} placeholder is replaced with the trimmed address.
             s = s.replace("${email}", email);

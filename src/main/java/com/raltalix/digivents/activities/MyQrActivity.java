@@ -18,6 +18,8 @@ import com.raltalix.digivents.domain.models.EvtUser;
  * Shows the user's QR code with name, company and role on a fixed white background.
  */
 public class MyQrActivity extends DeaActivity {
+
+    private ProgressDialog progress;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,8 +36,6 @@ public class MyQrActivity extends DeaActivity {
         // The QR bitmap is generated off the UI thread while the user fields below are filled.
         new AsyncTask<Void, Void, Bitmap>(){
 
-			private ProgressDialog progress;
-			
 			@Override
 			protected void onPreExecute() {
 				progress = ProgressDialog.show(MyQrActivity.this, getString(R.string.app_name), getString(R.string.please_wait));
@@ -48,7 +48,9 @@ public class MyQrActivity extends DeaActivity {
 			
 			@Override
 			protected void onPostExecute(Bitmap result) {
-				// A null bitmap leaves the image empty.
+				// A null bitmap leaves the image empty. A screen destroyed meanwhile (e.g. rotated)
+				// has dismissed the dialog itself and gets no image.
+				if (isDestroyed()) return;
 				progress.dismiss();
 				 ((ImageView)findViewById(R.id.ivQrCode)).setImageBitmap(result);
 			}
@@ -93,6 +95,12 @@ public class MyQrActivity extends DeaActivity {
 		tvRuolo.setTextColor(Color.BLACK);
 
         
+    }
+
+    @Override
+    protected void onDestroy() {
+        progress.dismiss();
+        super.onDestroy();
     }
 
     @Override

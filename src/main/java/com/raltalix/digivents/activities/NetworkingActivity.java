@@ -161,13 +161,14 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
         // the owner of the help desk record gets chat only, without lead retrieval
         final TipoOggetto tipoHelpdesk = getApplicationData().findToHelpDesk();
         // Only the first record of the help desk type is checked, and only when it has an "ID EVT
-        // USER" entry. That entry is parsed as a long and compared with the current user's id.
+        // USER" entry. That entry is parsed as a long and compared with the current user's id; no
+        // user owns nothing.
         if (tipoHelpdesk != null) {
             if (tipoHelpdesk.getOggetti() != null && !tipoHelpdesk.getOggetti().isEmpty()) {
                 Map<String, Object> helpDeskRecord = (Map<String, Object>) tipoHelpdesk.getOggetti().get(0);
                 if (helpDeskRecord.containsKey("ID EVT USER")) {
                     long idEvtUserOwner = Long.parseLong(helpDeskRecord.get("ID EVT USER").toString());
-                    isOwnerOfHelpdesk = user.getId() == idEvtUserOwner;
+                    isOwnerOfHelpdesk = user != null && user.getId() == idEvtUserOwner;
                 }
             }
         }
@@ -277,6 +278,9 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
     }
 
     private void setRecentChatsAdapter() {
+        // A chat push can arrive before the recent chats page was ever shown (or, in lead-only
+        // mode, when it never is), so the view is inflated here.
+        inflateViewRecentsChat();
         ListView recentsUserChatListView = viewRecentsChat.findViewById(R.id.lv_chat_recenti);
 
         final TextView lblNoRecentsChatAvailable = viewRecentsChat.findViewById(R.id.lbl_no_recents_chat_available);
@@ -803,6 +807,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
     private class RecentsUserChatAdapter extends ArrayAdapter<EvtUserMinimal> {
         private List<EvtUserMinimal> dataSource = new ArrayList<>();
         private List<EvtUserMinimal> filteredDataSource;
+        private Filter filter;
 
         RecentsUserChatAdapter(List<EvtUserMinimal> data) {
             super(NetworkingActivity.this, 0, new ArrayList<EvtUserMinimal>());
@@ -929,17 +934,24 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             if (idUtenteRicevente == idUtenteMittente)
                 idUtenteMittente = 0;
 
+            // The row keeps one badge, in the arrow's tag, hidden until the count of the user the
+            // row still shows arrives.
+            if (ivFrecciaLista.getTag() == null)
+                ivFrecciaLista.setTag(new BadgeView(NetworkingActivity.this, ivFrecciaLista));
+            final BadgeView ivCountNumber = (BadgeView) ivFrecciaLista.getTag();
+            ivCountNumber.hide();
+            ivCountNumber.setTag(partecipant);
+
             getDigiventsContext()
                     .getPushProvider()
                     .getChatMessagesPendingCountAsync(idUtenteRicevente, idUtenteMittente, new AsyncCallback<Integer>() {
                         @Override
                         public void done(Integer counter) {
 
-                            // A badge is attached next to the row arrow only for a positive count,
-                            // and it is capped at "99+".
-                            if (counter > 0) {
+                            // The badge next to the row arrow shows only a positive count, and it
+                            // is capped at "99+".
+                            if (counter > 0 && ivCountNumber.getTag() == partecipant) {
 
-                                final BadgeView ivCountNumber = new BadgeView(NetworkingActivity.this, ivFrecciaLista);
                                 ivCountNumber.setBadgePosition(2);
                                 if (counter > 99)
                                     ivCountNumber.setText("99+");
@@ -967,7 +979,8 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            // One filter per adapter, so a newer query cancels an older one still pending.
+            if (filter == null) filter = new Filter() {
 
                 @SuppressWarnings("unchecked")
                 @Override
@@ -1139,6 +1152,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
     class ParticipantsAdapter extends ArrayAdapter<EvtUserMinimal> {
         private List<EvtUserMinimal> dataSource = new ArrayList<>();
         private List<EvtUserMinimal> filteredDataSource;
+        private Filter filter;
 
         /**
          * The base adapter keeps data itself, while dataSource and filteredDataSource are separate
@@ -1305,7 +1319,8 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            // One filter per adapter, so a newer query cancels an older one still pending.
+            if (filter == null) filter = new Filter() {
 
                 @SuppressWarnings("unchecked")
                 @Override
@@ -1454,31 +1469,33 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             final View view = super.getView(position, convertView, parent);
             final SwipeLayout swipeView = (SwipeLayout) view;
             swipeView.setShowMode(SwipeLayout.ShowMode.PullOut);
-            swipeView.addSwipeListener(new SwipeLayout.SwipeListener() {
-                @Override
-                public void onStartOpen(SwipeLayout layout) {
-                }
+            // A recycled row already has its listener.
+            if (convertView == null)
+                swipeView.addSwipeListener(new SwipeLayout.SwipeListener() {
+                    @Override
+                    public void onStartOpen(SwipeLayout layout) {
+                    }
 
-                @Override
-                public void onOpen(SwipeLayout layout) {
-                }
+                    @Override
+                    public void onOpen(SwipeLayout layout) {
+                    }
 
-                @Override
-                public void onStartClose(SwipeLayout layout) {
-                }
+                    @Override
+                    public void onStartClose(SwipeLayout layout) {
+                    }
 
-                @Override
-                public void onClose(SwipeLayout layout) {
-                }
+                    @Override
+                    public void onClose(SwipeLayout layout) {
+                    }
 
-                @Override
-                public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
-                }
+                    @Override
+                    public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
+                    }
 
-                @Override
-                public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
-                }
-            });
+                    @Override
+                    public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
+                    }
+                });
 
             final MyContactListAdapter self = this;
 
@@ -1520,17 +1537,8 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                                         @Override
                                         protected Object doInBackground(Object... args) {
                                             try {
-                                                // remove the bookmark of the contact
-                                                EvtUserBookmarkService.setBookmark(
-                                                        getDigiventsContext(),
-                                                        EvtUserBookmarkType.Oggetto,
-                                                        "" + self.getItem(position).getId(),
-                                                        false,
-                                                        null);
-
-                                                // The bookmark above is cleared before this check
-                                                // runs. So it is cleared even when there is no
-                                                // network and the delete request is never sent.
+                                                // Without network the delete request is never
+                                                // sent and the bookmark is kept.
                                                 if (!IoUtils.isNetworkConnected(getDigiventsContext())) {
                                                     throw new Exception(getString(R.string.download_error));
                                                 }
@@ -1540,6 +1548,15 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                                                 // before the local card is touched.
                                                 if (response.error != null && !response.error.isEmpty())
                                                     throw new Exception(response.error);
+
+                                                // remove the bookmark of the contact, once the
+                                                // server has deleted it
+                                                EvtUserBookmarkService.setBookmark(
+                                                        getDigiventsContext(),
+                                                        EvtUserBookmarkType.Oggetto,
+                                                        "" + self.getItem(position).getId(),
+                                                        false,
+                                                        null);
 
                                                 // The local card is looked up by IdUtenteLetto equal
                                                 // to the contact id. If no card is found, the delete
@@ -1558,15 +1575,16 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 
                                         @Override
                                         protected void onPostExecute(Object result) {
-                                            // The row closes in both cases. Only on success is a
-                                            // toast shown and the list reloaded; a failure shows
-                                            // nothing.
+                                            // The row closes in both cases. On success a toast
+                                            // is shown and the list reloaded; a failure shows its
+                                            // message.
                                             progressDialog.dismiss();
                                             swipeView.close();
                                             if (!(result instanceof Exception)) {
                                                 Utility.showToast(NetworkingActivity.this, R.string.contact_deleted);
                                                 setMyContactsAdapter();
-                                            }
+                                            } else
+                                                Utility.traceAndNotifyError(getDigiventsContext(), (Exception) result, true);
                                         }
                                     }.execute(authCookie, postData);
                                 }

@@ -25,8 +25,10 @@ class NetworkingExportCallback implements Callback<ServiceResponse<Boolean>> {
     public void onResponse(Call<ServiceResponse<Boolean>> call, Response<ServiceResponse<Boolean>> response) {
 
         // Success needs both result true and status "ok" (any case); anything else shows the
-        // server's error text.
-        if(response.body().result && response.body().status.equalsIgnoreCase("ok"))
+        // server's error text, and a non-2xx answer (no body) the transport failure message.
+        if (response.body() == null) {
+            onFailure(call, null);
+        } else if(Boolean.TRUE.equals(response.body().result) && response.body().status.equalsIgnoreCase("ok"))
         {
             String title = listener.activity.getString(R.string.leads_sent_title);
             String message = listener.activity.getString(R.string.leads_sent);

@@ -168,10 +168,10 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
                         // _currentPage is raised before loadChats because the worker thread reads
                         // it to choose the page.
                         _currentPage++;
-                        // The row selected afterwards is firstVisibleItem + 25. For example row 3
-                        // becomes row 28, which keeps the same message in view when the new page
-                        // added 25 rows.
-                        loadChats(firstVisibleItem + 25);
+                        // The row selected afterwards is firstVisibleItem plus the rows the page
+                        // added. For example row 3 becomes row 28 after 25 rows, or row 8 after
+                        // a last page of 5, which keeps the same message in view.
+                        loadChats(firstVisibleItem);
                         previousVisibleItem = firstVisibleItem;
                     }
                 }
@@ -297,12 +297,15 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
 
 
     /**
-     * position is the row to select after an older page is put in front. It is ignored for page 0,
-     * which scrolls to the newest message.
+     * position is the first visible row when an older page is asked for; the row that shows the
+     * same message is selected after the page is put in front. It is ignored for page 0, which
+     * scrolls to the newest message.
      */
     private void loadChats(final int position) {
-        if(_roomKey == null || _roomKey.isEmpty())
+        if(_roomKey == null || _roomKey.isEmpty()) {
             finish();
+            return;
+        }
 
         final ProgressDialog dialog = Utility.showWaitDialog(this, true);
         _isLoading = true;
@@ -317,7 +320,8 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
 
             if (messagesModel != null) {
                 // Each page holds older messages than those already shown, so it goes at index 0.
-                _messages.addAll(0, messagesModel.data.list);
+                // The adapter reads the list on the UI thread, so it is changed there too.
+                runOnUiThread(() -> _messages.addAll(0, messagesModel.data.list));
 
                 // Page 0 builds the adapter and records the page count. Later pages reuse the
                 // adapter and only refresh it.
@@ -334,11 +338,17 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
                 } else {
                     runOnUiThread (() -> {
                         _chatAdapter.notifyDataSetChanged();
-                        lvChat.setSelection(position);
+                        lvChat.setSelection(position + messagesModel.data.list.size());
                         _isLoading = false;
                     });
                 }
-            }
+            } else
+                runOnUiThread(() -> {
+                    // A failed page is asked for again on the next scroll.
+                    if (_currentPage > 0)
+                        _currentPage--;
+                    _isLoading = false;
+                });
 
 
         }).start();
@@ -421,6 +431,7 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
                         formattedDate = DigiventsDateUtils.formatDate(getContext(), msgDate, true);
 
                     holder.textViewDate.setText(formattedDate);
+                    holder.textViewDate.setVisibility(View.VISIBLE);
 
                     // Event 548 uses the default theme text colour for the date, and other events
                     // use the chat colour.
@@ -509,7 +520,7 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
 
     public void send(View view) {
         final String text =  etMessage.getText().toString();
-        // The input is cleared before sending, so the text is gone even if sending fails.
+        // The input is cleared before sending; a failed send puts the text back and shows the error.
         etMessage.setText("");
 
         if(!text.isEmpty()) {
@@ -533,6 +544,10 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
                 } catch (Throwable th) {
                     th.printStackTrace();
                     dialog.dismiss();
+                    runOnUiThread(() -> {
+                        etMessage.setText(text);
+                        Utility.showAlert(this, th.getMessage());
+                    });
                 }
             }).start();
         }
@@ -540,13 +555,15 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
 
 
     /**
-     * Must run on the UI thread. A null message is ignored. Otherwise it appends, scrolls to the
-     * bottom, hides the keyboard and clears the input.
+     * Must run on the UI thread. A null message, or one of another room, is ignored. Otherwise it
+     * appends, scrolls to the bottom, hides the keyboard and clears the input. Before page 0 has
+     * loaded there is no adapter yet, and the list built then holds the message.
      */
     public void addMessage(RoomMessage message) {
-        if (message != null) {
+        if (message != null && message.roomKey.equals(_roomKey)) {
             _messages.add(message);
-            _chatAdapter.notifyDataSetChanged();
+            if (_chatAdapter != null)
+                _chatAdapter.notifyDataSetChanged();
             lvChat.setSelection(_messages.size() - 1);
             inputMethodManager.hideSoftInputFromWindow(btnSend.getWindowToken(), 0);
             etMessage.setText("");

@@ -156,9 +156,9 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
         TipoOggetto to = getApplicationData().findToHelpDesk();
         boolean hd = to != null;
         // Assistant means the help-desk type exists, its first object has an "ID EVT USER" entry,
-        // and that entry, read as a long, equals the current user's id. A value that does not
-        // parse as a long throws here.
-        boolean assistant = hd && to.getOggetti() != null && !to.getOggetti().isEmpty() && ((Map<String, Object>)to.getOggetti().get(0)).containsKey("ID EVT USER") && user.getId() == Long.parseLong(((Map<String, Object>)to.getOggetti().get(0)).get("ID EVT USER").toString());
+        // and that entry, read as a long, equals the current user's id (so no user is no
+        // assistant). A value that does not parse as a long throws here.
+        boolean assistant = hd && to.getOggetti() != null && !to.getOggetti().isEmpty() && ((Map<String, Object>)to.getOggetti().get(0)).containsKey("ID EVT USER") && user != null && user.getId() == Long.parseLong(((Map<String, Object>)to.getOggetti().get(0)).get("ID EVT USER").toString());
 
         if (assistant) {
             leadRetrievalEnabled = false;
@@ -348,7 +348,8 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
         super.onStart();
 
         // Login happens once per activity instance. _logged stays true after success, so later
-        // onStart calls do not log in again. A failed login closes the screen.
+        // onStart calls do not log in again. A failed login closes the screen; a failed
+        // connection shows an error and is tried again on the next start.
         if (!_logged) {
             String pwd = getApplicationData().PASSWORD();
             String username = getApplicationData().USER();
@@ -365,6 +366,8 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
                         startInternal();
                     } catch (Throwable th) {
                         th.printStackTrace();
+                        _logged = false;
+                        Utility.showToast(this, getString(R.string.download_error));
                     }
                 } else
                     finish();
@@ -520,6 +523,8 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
                 });
             } catch (Throwable th) {
                 th.printStackTrace();
+                progress.dismiss();
+                Utility.showToast(NewNetworkingActivity.this, getString(R.string.download_error));
             }
         }).start();
     }
@@ -546,6 +551,8 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
                 });
             } catch (Throwable th) {
                 th.printStackTrace();
+                progress.dismiss();
+                Utility.showToast(NewNetworkingActivity.this, getString(R.string.download_error));
             }
         }).start();
     }
@@ -919,6 +926,7 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
     class ParticipantsAdapter extends ArrayAdapter<RoomUser> {
         private List<RoomUser> dataSource = new ArrayList<>();
         private List<RoomUser> filteredDataSource;
+        private Filter filter;
 
         ParticipantsAdapter(List<RoomUser> participants) {
             super(NewNetworkingActivity.this, 0);
@@ -1082,7 +1090,8 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            // One filter per adapter, so a newer query cancels an older one still pending.
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     final FilterResults oReturn = new FilterResults();
@@ -1122,6 +1131,7 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
                     notifyDataSetChanged();
                 }
             };
+            return filter;
         }
     }
 
@@ -1175,31 +1185,33 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
             // fails.
             final SwipeLayout swipeLayout = (SwipeLayout) view;
             swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
-                @Override
-                public void onStartOpen(SwipeLayout layout) {
-                }
+            // A recycled row already has its listener.
+            if (convertView == null)
+                swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                    @Override
+                    public void onStartOpen(SwipeLayout layout) {
+                    }
 
-                @Override
-                public void onOpen(SwipeLayout layout) {
-                }
+                    @Override
+                    public void onOpen(SwipeLayout layout) {
+                    }
 
-                @Override
-                public void onStartClose(SwipeLayout layout) {
-                }
+                    @Override
+                    public void onStartClose(SwipeLayout layout) {
+                    }
 
-                @Override
-                public void onClose(SwipeLayout layout) {
-                }
+                    @Override
+                    public void onClose(SwipeLayout layout) {
+                    }
 
-                @Override
-                public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
-                }
+                    @Override
+                    public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
+                    }
 
-                @Override
-                public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
-                }
-            });
+                    @Override
+                    public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
+                    }
+                });
 
             View btn_delete = view.findViewById(R.id.btn_delete);
             btn_delete.setOnClickListener(v -> {

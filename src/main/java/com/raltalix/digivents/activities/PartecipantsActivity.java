@@ -222,6 +222,7 @@ public class PartecipantsActivity extends DeaActivity {
      * in place.
      */
     private List<EvtUserParticipant> filtered;
+    private Filter filter;
 
     PartecipantsAdapter(List<EvtUserParticipant> elements) {
       // The superclass gets an empty list, so its clear() in publishResults removes nothing that
@@ -376,9 +377,9 @@ public class PartecipantsActivity extends DeaActivity {
 
     @Override
     public Filter getFilter() {
-      // A new Filter is built on every call; performFiltering runs on a worker thread and
-      // publishResults on the UI thread.
-      return new Filter() {
+      // The Filter is built once, so a newer query cancels an older one still pending;
+      // performFiltering runs on a worker thread and publishResults on the UI thread.
+      if (filter == null) filter = new Filter() {
         @SuppressWarnings("unchecked")
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
@@ -433,6 +434,7 @@ public class PartecipantsActivity extends DeaActivity {
           PartecipantsAdapter.this.notifyDataSetChanged();
         }
       };
+      return filter;
     }
 
   }

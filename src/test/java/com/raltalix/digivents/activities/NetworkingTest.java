@@ -3,7 +3,9 @@ package com.raltalix.digivents.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -24,6 +27,9 @@ import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.TestBase;
 import com.raltalix.digivents.Utility;
+import com.raltalix.digivents.application.ApplicationData_V2;
+import com.raltalix.digivents.data.bookmarks.EvtUserBookmarkService;
+import com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType;
 import com.raltalix.digivents.domain.models.EvtUser;
 import com.raltalix.digivents.domain.services.EvtUserMinimalService;
 import com.raltalix.digivents.domain.services.ScambioBigliettiService;
@@ -38,12 +44,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +92,13 @@ public class NetworkingTest extends TestBase {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             if (badge(((ViewGroup) v).getChildAt(i)) != null) return badge(((ViewGroup) v).getChildAt(i));
         return null;
+    }
+
+    private static int badges(View v) {
+        int n = v instanceof BadgeView ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            n += badges(((ViewGroup) v).getChildAt(i));
+        return n;
     }
 
     private static String alert() {
@@ -139,6 +155,21 @@ public class NetworkingTest extends TestBase {
         View giulia = recents.getAdapter().getView(0, null, recents);
         waitFor(() -> badge(giulia) != null);
         assertEquals("1", badge(giulia));
+        // the row recycled for another user drops the badge, and a row keeps a single one
+        recents.getAdapter().getView(1, giulia, recents);
+        assertNull(badge(giulia));
+        recents.getAdapter().getView(0, giulia, recents);
+        waitFor(() -> badge(giulia) != null);
+        assertEquals("1", badge(giulia));
+        assertEquals(1, badges(giulia));
+    }
+
+    @Test
+    public void networkingOpensWithoutAFullUser() throws Exception {
+        login(501);
+        app.getApplicationData().USER_FULL(null);
+        NetworkingActivity a = start(new Intent());
+        assertEquals(0, ((ViewPager) a.findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 
     @Test
@@ -161,16 +192,39 @@ public class NetworkingTest extends TestBase {
         login(502);
         NetworkingActivity a = start(new Intent().putExtra("ONLY_LEAD_RETRIEVAL", true));
         ListView lv = list(a, R.id.lv_my_contacts, 1);
+        // a chat push reaches the lead-only screen, whose recent chats page never showed
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.digivents.action.CHAT_MESSAGE_RECEIVED"));
         SwipeLayout row = (SwipeLayout) lv.getAdapter().getView(0, null, lv);
+        Field listeners = SwipeLayout.class.getDeclaredField("mSwipeListeners");
+        listeners.setAccessible(true);
+        int bound = ((List<?>) listeners.get(row)).size();
+        lv.getAdapter().getView(0, row, lv);
+        assertEquals(bound, ((List<?>) listeners.get(row)).size());
         row.findViewById(R.id.btn_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         list(a, R.id.lv_my_contacts, 1);
         assertEquals(1, IoUtils.getJson(server.baseUrl() + "api/ScambioBiglietti?idEvento=1000&IdEvtUser=502", null).getAsJsonArray().size());
-        row.findViewById(R.id.btn_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> a.getString(R.string.contact_deleted).equals(ShadowToast.getTextOfLatestToast()));
-        list(a, R.id.lv_my_contacts, 0);
-        assertEquals(0, IoUtils.getJson(server.baseUrl() + "api/ScambioBiglietti?idEvento=1000&IdEvtUser=502", null).getAsJsonArray().size());
+        EvtUserBookmarkService.setBookmark(app, EvtUserBookmarkType.Oggetto, "501", true, null);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        try {
+            // offline the contact and its bookmark stay, and the error shows
+            shadowOf(cm).setActiveNetworkInfo(null);
+            row.findViewById(R.id.btn_delete).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> a.getString(R.string.download_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(a.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+            assertTrue(EvtUserBookmarkService.isBookmarked(app, EvtUserBookmarkType.Oggetto, "501"));
+            shadowOf(cm).setActiveNetworkInfo(online);
+            row.findViewById(R.id.btn_delete).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> a.getString(R.string.contact_deleted).equals(ShadowToast.getTextOfLatestToast()));
+            list(a, R.id.lv_my_contacts, 0);
+            assertEquals(0, IoUtils.getJson(server.baseUrl() + "api/ScambioBiglietti?idEvento=1000&IdEvtUser=502", null).getAsJsonArray().size());
+            assertFalse(EvtUserBookmarkService.isBookmarked(app, EvtUserBookmarkType.Oggetto, "501"));
+        } finally {
+            EvtUserBookmarkService.setBookmark(app, EvtUserBookmarkType.Oggetto, "501", false, null);
+        }
     }
 
     private static AlertDialog exportDialog(NetworkingActivity a) {
@@ -194,6 +248,21 @@ public class NetworkingTest extends TestBase {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.invalid_mail_field_message), alert());
+        // the server's refusal, and an answer without a body, show as errors
+        d = exportDialog(a);
+        ((EditText) d.findViewById(R.id.et_multiline)).setText("mario.rossi@example.c");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Invalid e-mail address".equals(alert()));
+        assertEquals("Invalid e-mail address", alert());
+        String url = ApplicationData_V2.DIGIVENTS_API_URL;
+        ApplicationData_V2.DIGIVENTS_API_URL = url + "gone/";
+        try {
+            exportDialog(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> a.getString(R.string.leads_sending_error).equals(alert()));
+            assertEquals(a.getString(R.string.leads_sending_error), alert());
+        } finally {
+            ApplicationData_V2.DIGIVENTS_API_URL = url;
+        }
     }
 
     @Test
