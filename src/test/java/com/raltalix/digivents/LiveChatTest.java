@@ -17,6 +17,7 @@ import com.raltalix.digivents.activities.NewNetworkingActivity;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.application.services.DigiventsLiveServer;
 import com.raltalix.digivents.application.services.ExpDigiventsService;
+import com.raltalix.digivents.data.digichat.dto.RoomMessage;
 import com.raltalix.digivents.data.digichat.dto.RoomUser;
 import com.raltalix.digivents.data.digichat.services.RoomMessageService;
 import com.raltalix.digivents.data.digichat.services.RoomService;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.*;
@@ -145,12 +148,17 @@ public class LiveChatTest extends TestBase {
         assertEquals(View.VISIBLE, row(messages, 0).findViewById(R.id.layout_chat_sent).getVisibility());
         assertEquals("Ciao Sara", text(row(messages, 0), R.id.textview_message_sent));
 
+        // a message of another of Mario's rooms stays out of this chat
+        DigiventsLiveServer g = other("giulia.neri", "Device#2026");
+        g.sendMessage("501_504", "Ci sei?");
+        g.getMessages("501_504", 0, 25);
         DigiventsLiveServer s = other("sara.gallo", "Hostess#2026");
         s.sendMessage(intent.getStringExtra("ROOM_KEY"), "Eccomi");
         waitFor(() -> messages.getAdapter().getCount() == 2);
         assertEquals(View.VISIBLE, row(messages, 1).findViewById(R.id.layout_chat_received).getVisibility());
         assertEquals("Eccomi", text(row(messages, 1), R.id.textview_message_received));
         s.disconnect();
+        g.disconnect();
         chat.pause().stop().destroy();
         c.pause().stop().destroy();
     }
@@ -169,6 +177,9 @@ public class LiveChatTest extends TestBase {
         lv.setSelection(0);
         waitFor(() -> lv.getAdapter().getCount() == 30);
         assertEquals(30, lv.getAdapter().getCount());
+        // the last page held 5 messages: message (6), shown first before, still is
+        waitFor(() -> lv.getFirstVisiblePosition() == 5);
+        assertEquals(5, lv.getFirstVisiblePosition());
         assertTrue(text(row(lv, 0), R.id.textview_message_sent).endsWith("(1)"));
         assertEquals(View.GONE, row(lv, 0).findViewById(R.id.layout_chat_received).getVisibility());
 
@@ -177,6 +188,43 @@ public class LiveChatTest extends TestBase {
         assertEquals(25, lv.getAdapter().getCount());
         chat.pause().stop().destroy();
         app.getDigiventsLiveServer().disconnect();
+    }
+
+    @Test
+    public void droppedHubKeepsTheTypedTextAndTheOlderPage() throws Throwable {
+        app.getDigiventsLiveServer().connect(token("mario.rossi", "Secret#2026"));
+        Intent intent = new Intent(app, NewChatActivity.class).putExtra("ROOM_KEY", "501_502").putExtra("SENDER_KEY", "UK-501-MR");
+        ActivityController<NewChatActivity> chat = Robolectric.buildActivity(NewChatActivity.class, intent).setup();
+        ListView lv = chat.get().findViewById(R.id.lvChat);
+        waitFor(() -> lv.getAdapter() != null);
+        app.getDigiventsLiveServer().disconnect();
+        try {
+            EditText et = chat.get().findViewById(R.id.etMessage);
+            et.setText("Ci sei ancora?");
+            chat.get().send(null);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("Ci sei ancora?", et.getText().toString());
+            lv.setSelection(0);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            // a live message before page 0 of a chat opened meanwhile
+            ActivityController<NewChatActivity> other = Robolectric.buildActivity(NewChatActivity.class, intent).setup();
+            other.get().onNewMessage(Utility.GSON.fromJson("{\"roomKey\":\"501_502\",\"sender\":{\"userKey\":\"UK-502-AB\"},\"data\":{\"text\":\"Eccomi\"}}", RoomMessage.class));
+            other.pause().stop().destroy();
+        } finally {
+            app.getDigiventsLiveServer().connect(token("mario.rossi", "Secret#2026"));
+        }
+        lv.setSelection(0);
+        waitFor(() -> lv.getAdapter().getCount() == 30);
+        assertEquals(30, lv.getAdapter().getCount());
+        chat.pause().stop().destroy();
+        app.getDigiventsLiveServer().disconnect();
+    }
+
+    @Test
+    public void chatWithoutRoomKeyClosesWithoutLoading() {
+        NewChatActivity a = Robolectric.buildActivity(NewChatActivity.class).setup().get();
+        assertTrue(a.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -27,7 +28,9 @@ import com.raltalix.digivents.ui.dialogs.EditMultilineDialogFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +72,22 @@ public class ScreensTest extends TestBase {
         assertEquals("Mario Rossi", ((TextView) a.findViewById(R.id.tvFullName)).getText().toString());
         assertEquals("Acme", ((TextView) a.findViewById(R.id.tvAzienda)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.tvRuolo).getVisibility());
+    }
+
+    @Test
+    public void myQrLeftWhileDrawingDropsItsDialogAndImage() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            ActivityController<MyQrActivity> c = Robolectric.buildActivity(MyQrActivity.class).setup();
+            c.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            held.forEach(Runnable::run);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(((ImageView) c.get().findViewById(R.id.ivQrCode)).getDrawable());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 
     @Test
