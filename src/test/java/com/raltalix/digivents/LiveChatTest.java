@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.raltalix.digivents.activities.DeaActivity;
 import com.raltalix.digivents.activities.NewChatActivity;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,6 +227,37 @@ public class LiveChatTest extends TestBase {
         NewChatActivity a = Robolectric.buildActivity(NewChatActivity.class).setup().get();
         assertTrue(a.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void unreachableHubShowsErrorsAndConnectsOnTheNextStart() throws Exception {
+        String url = ApplicationData_V2.LIVE_SERVER_URL;
+        ApplicationData_V2.LIVE_SERVER_URL = url + "/gone";
+        ActivityController<NewNetworkingActivity> c;
+        try {
+            c = Robolectric.buildActivity(NewNetworkingActivity.class).setup();
+            waitFor(() -> ShadowToast.shownToastCount() > 0);
+            assertEquals(app.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+            // rooms, then participants, that cannot load close their wait dialog and say so
+            for (int page = 1; page >= 0; page--) {
+                int shown = ShadowToast.shownToastCount();
+                ((ViewPager) c.get().findViewById(R.id.view_pager)).setCurrentItem(page);
+                waitFor(() -> ShadowToast.shownToastCount() > shown && !ShadowDialog.getLatestDialog().isShowing());
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertEquals(app.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            ApplicationData_V2.LIVE_SERVER_URL = url;
+        }
+        c.pause().stop().restart().resume();
+        assertTrue(participants(c.get()).getAdapter().getCount() > 0);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void networkingOpensWithoutAFullUser() {
+        app.getApplicationData().USER_FULL(null);
+        assertFalse(Robolectric.buildActivity(NewNetworkingActivity.class).create().get().isFinishing());
     }
 
     @Test
