@@ -1470,32 +1470,31 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             final SwipeLayout swipeView = (SwipeLayout) view;
             swipeView.setShowMode(SwipeLayout.ShowMode.PullOut);
             // A recycled row already has its listener.
-            if (convertView == null)
-                swipeView.addSwipeListener(new SwipeLayout.SwipeListener() {
-                    @Override
-                    public void onStartOpen(SwipeLayout layout) {
-                    }
+            if (convertView == null) swipeView.addSwipeListener(new SwipeLayout.SwipeListener() {
+                @Override
+                public void onStartOpen(SwipeLayout layout) {
+                }
 
-                    @Override
-                    public void onOpen(SwipeLayout layout) {
-                    }
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                }
 
-                    @Override
-                    public void onStartClose(SwipeLayout layout) {
-                    }
+                @Override
+                public void onStartClose(SwipeLayout layout) {
+                }
 
-                    @Override
-                    public void onClose(SwipeLayout layout) {
-                    }
+                @Override
+                public void onClose(SwipeLayout layout) {
+                }
 
-                    @Override
-                    public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
-                    }
+                @Override
+                public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
+                }
 
-                    @Override
-                    public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
-                    }
-                });
+                @Override
+                public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
+                }
+            });
 
             final MyContactListAdapter self = this;
 

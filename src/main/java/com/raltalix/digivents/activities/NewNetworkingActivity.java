@@ -1186,32 +1186,31 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
             final SwipeLayout swipeLayout = (SwipeLayout) view;
             swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
             // A recycled row already has its listener.
-            if (convertView == null)
-                swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
-                    @Override
-                    public void onStartOpen(SwipeLayout layout) {
-                    }
+            if (convertView == null) swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                @Override
+                public void onStartOpen(SwipeLayout layout) {
+                }
 
-                    @Override
-                    public void onOpen(SwipeLayout layout) {
-                    }
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                }
 
-                    @Override
-                    public void onStartClose(SwipeLayout layout) {
-                    }
+                @Override
+                public void onStartClose(SwipeLayout layout) {
+                }
 
-                    @Override
-                    public void onClose(SwipeLayout layout) {
-                    }
+                @Override
+                public void onClose(SwipeLayout layout) {
+                }
 
-                    @Override
-                    public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
-                    }
+                @Override
+                public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
+                }
 
-                    @Override
-                    public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
-                    }
-                });
+                @Override
+                public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
+                }
+            });
 
             View btn_delete = view.findViewById(R.id.btn_delete);
             btn_delete.setOnClickListener(v -> {
