@@ -165,7 +165,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
         // user owns nothing.
         if (tipoHelpdesk != null) {
             if (tipoHelpdesk.getOggetti() != null && !tipoHelpdesk.getOggetti().isEmpty()) {
-                Map<String, Object> helpDeskRecord = (Map<String, Object>) tipoHelpdesk.getOggetti().get(0);
+                Map<String, Object> helpDeskRecord = tipoHelpdesk.getOggetti().get(0);
                 if (helpDeskRecord.containsKey("ID EVT USER")) {
                     long idEvtUserOwner = Long.parseLong(helpDeskRecord.get("ID EVT USER").toString());
                     isOwnerOfHelpdesk = user != null && user.getId() == idEvtUserOwner;
@@ -208,7 +208,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
         evtProfileFilter.put("evtUserProfileName", EvtUserProfile.ProfileNames.DGV_PROFILE_NETWORKING.toString());
 
         try {
-            List<EvtUserProfileField> profileFields = (List) getDigiventsContext().getDbHelper()
+            List<EvtUserProfileField> profileFields = getDigiventsContext().getDbHelper()
                     .find(EvtUserProfileField.class, evtProfileFilter);
 
             // The map is keyed by custom field key, and a later field with the same key replaces
@@ -324,7 +324,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             lblNoRecentsChatAvailable.setVisibility(View.GONE);
             recentsUserChatListView.setVisibility(View.VISIBLE);
         }
-        Utility.setTextViewTypeface((TextView) lblNoRecentsChatAvailable);
+        Utility.setTextViewTypeface(lblNoRecentsChatAvailable);
     }
 
     private void setUsersAdapter() {
@@ -1562,7 +1562,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                                                 // is skipped.
                                                 Map<String, Object> filter = new HashMap<>();
                                                 filter.put("IdUtenteLetto", self.getItem(position).getId());
-                                                ScambioBiglietti card = (ScambioBiglietti) getDigiventsContext().getDbHelper().findFirst(ScambioBiglietti.class, filter);
+                                                ScambioBiglietti card = getDigiventsContext().getDbHelper().findFirst(ScambioBiglietti.class, filter);
                                                 if (card != null)
                                                     getDigiventsContext().getDbHelper().delete(card);
 
