@@ -952,7 +952,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                             // is capped at "99+".
                             if (counter > 0 && ivCountNumber.getTag() == partecipant) {
 
-                                ivCountNumber.setBadgePosition(2);
+                                ivCountNumber.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                                 if (counter > 99)
                                     ivCountNumber.setText("99+");
                                 else
