@@ -385,7 +385,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 
     private void setMyContactsAdapter() {
         inflateViewMyContacts();
-        ListView racentsMyContactsListView = viewMyContacts.findViewById(R.id.lv_my_contacts);
+        ListView myContactsListView = viewMyContacts.findViewById(R.id.lv_my_contacts);
 
         this.getDigiventsContext()
                 .getService(ScambioBigliettiService.class)
@@ -420,7 +420,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                         try
                         {
                             MyContactListAdapter adapter = new MyContactListAdapter(users);
-                            racentsMyContactsListView.setAdapter(adapter);
+                            myContactsListView.setAdapter(adapter);
                         }
                         catch(Throwable t)
                         {
@@ -629,12 +629,12 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -938,9 +938,9 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             // row still shows arrives.
             if (ivFrecciaLista.getTag() == null)
                 ivFrecciaLista.setTag(new BadgeView(NetworkingActivity.this, ivFrecciaLista));
-            final BadgeView ivCountNumber = (BadgeView) ivFrecciaLista.getTag();
-            ivCountNumber.hide();
-            ivCountNumber.setTag(partecipant);
+            final BadgeView countBadge = (BadgeView) ivFrecciaLista.getTag();
+            countBadge.hide();
+            countBadge.setTag(partecipant);
 
             getDigiventsContext()
                     .getPushProvider()
@@ -950,15 +950,15 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 
                             // The badge next to the row arrow shows only a positive count, and it
                             // is capped at "99+".
-                            if (counter > 0 && ivCountNumber.getTag() == partecipant) {
+                            if (counter > 0 && countBadge.getTag() == partecipant) {
 
-                                ivCountNumber.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
+                                countBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                                 if (counter > 99)
-                                    ivCountNumber.setText("99+");
+                                    countBadge.setText("99+");
                                 else
-                                    ivCountNumber.setText("" + counter);
-                                ivCountNumber.setTextColor(Color.WHITE);
-                                ivCountNumber.show();
+                                    countBadge.setText("" + counter);
+                                countBadge.setTextColor(Color.WHITE);
+                                countBadge.show();
                             }
                         }
                     });
