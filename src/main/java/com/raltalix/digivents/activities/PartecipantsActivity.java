@@ -90,10 +90,10 @@ public class PartecipantsActivity extends DeaActivity {
     lvList.setOnScrollListener(new AbsListView.OnScrollListener() {
       // Any change of scroll state hides the soft keyboard from whichever view has focus.
       public void onScrollStateChanged(AbsListView listView, int scrollState) {
-        InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (getCurrentFocus() != null && m != null) {
-          m.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-          m.hideSoftInputFromInputMethod(getCurrentFocus().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (getCurrentFocus() != null && imm != null) {
+          imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+          imm.hideSoftInputFromInputMethod(getCurrentFocus().getWindowToken(), 0);
         }
       }
 
@@ -164,12 +164,12 @@ public class PartecipantsActivity extends DeaActivity {
     super.onStart();
   }
 
-  private void buildList(final List<EvtUserParticipant> _list) {
+  private void buildList(final List<EvtUserParticipant> participants) {
     // A null list from the service leaves the list view without an adapter.
-    if (_list == null) return;
+    if (participants == null) return;
     // Sorting happens in place on the list the service returned, and the adapter then uses this
     // same list object as its displayed list.
-    Collections.sort(_list, new Comparator<EvtUserParticipant>() {
+    Collections.sort(participants, new Comparator<EvtUserParticipant>() {
       public int compare(EvtUserParticipant lhs, EvtUserParticipant rhs) {
 
         // these events sort by last name, then first name
@@ -189,7 +189,7 @@ public class PartecipantsActivity extends DeaActivity {
       }
     });
 
-    PartecipantsAdapter adapter = new PartecipantsAdapter(_list);
+    PartecipantsAdapter adapter = new PartecipantsAdapter(participants);
     lvList.setAdapter(adapter);
 
     // Text typed before the data arrived is applied here, because the listener's earlier attempts
