@@ -43,9 +43,9 @@ public class ScambioBigliettiService extends DomainService<ScambioBiglietti>
      * Matches on IdUtenteLetto alone, so any stored exchange with that user counts. Lookup errors
      * are reported as false.
      */
-    public boolean alreadyAddedInContactList(long IdUtenteLetto) {
+    public boolean alreadyAddedInContactList(long idUtenteLetto) {
         Map<String, Object> queryParams = new HashMap<>();
-        queryParams.put("IdUtenteLetto", IdUtenteLetto);
+        queryParams.put("IdUtenteLetto", idUtenteLetto);
 
         try {
             ScambioBiglietti sc = getDigiventsContext().getDbHelper().findFirst(ScambioBiglietti.class, queryParams);
@@ -84,12 +84,12 @@ public class ScambioBigliettiService extends DomainService<ScambioBiglietti>
             public void run() {
                 try {
 
-                    List<ScambioBiglietti> taskResult = load();
+                    List<ScambioBiglietti> exchanges = load();
                     EvtUserMinimalService evtUserService = getDigiventsContext().getService(EvtUserMinimalService.class);
                     List<EvtUserMinimal> retVal = new ArrayList<>();
 
                     // Rubrica
-                    for (ScambioBiglietti sc: taskResult)
+                    for (ScambioBiglietti sc: exchanges)
                     {
                         // Only bookmarks are checked against the list, so two exchanges with the
                         // same user both add that user.
