@@ -372,8 +372,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                             });
                         }
 
-                        ParticipantsAdapter adapter = new ParticipantsAdapter(users);
-                        participantsListView.setAdapter(adapter);
+                        participantsListView.setAdapter(new ParticipantsAdapter(users));
                     }
 
                     @Override
@@ -419,8 +418,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 
                         try
                         {
-                            MyContactListAdapter adapter = new MyContactListAdapter(users);
-                            myContactsListView.setAdapter(adapter);
+                            myContactsListView.setAdapter(new MyContactListAdapter(users));
                         }
                         catch(Throwable t)
                         {
@@ -1177,8 +1175,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             View view;
             // Each row view is its own tag, so a recycled view is reused as is.
             if (convertView == null) {
-                LayoutInflater inflater = getLayoutInflater();
-                view = inflater.inflate(getLayoutResId(), parent, false);
+                view = getLayoutInflater().inflate(getLayoutResId(), parent, false);
                 view.setTag(view);
             } else {
                 view = (View) convertView.getTag();

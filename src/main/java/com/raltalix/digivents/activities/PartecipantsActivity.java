@@ -81,8 +81,7 @@ public class PartecipantsActivity extends DeaActivity {
     if (getDigiventsContext().getApplicationData().ID_EVENTO() != 426) {
       lvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parentView, View itemView, int position, long rowId) {
-          long id = ((EvtUserParticipant) parentView.getItemAtPosition(position)).getId();
-          viewUserProfile(id);
+          viewUserProfile(((EvtUserParticipant) parentView.getItemAtPosition(position)).getId());
         }
       });
     }
@@ -189,8 +188,7 @@ public class PartecipantsActivity extends DeaActivity {
       }
     });
 
-    PartecipantsAdapter adapter = new PartecipantsAdapter(participants);
-    lvList.setAdapter(adapter);
+    lvList.setAdapter(new PartecipantsAdapter(participants));
 
     // Text typed before the data arrived is applied here, because the listener's earlier attempts
     // found no adapter.

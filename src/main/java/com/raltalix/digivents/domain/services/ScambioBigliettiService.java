@@ -48,8 +48,7 @@ public class ScambioBigliettiService extends DomainService<ScambioBiglietti>
         queryParams.put("IdUtenteLetto", idUtenteLetto);
 
         try {
-            ScambioBiglietti sc = getDigiventsContext().getDbHelper().findFirst(ScambioBiglietti.class, queryParams);
-            return sc != null;
+            return getDigiventsContext().getDbHelper().findFirst(ScambioBiglietti.class, queryParams) != null;
         } catch (Exception e)
         {
             return false;
