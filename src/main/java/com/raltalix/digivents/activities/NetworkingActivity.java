@@ -165,7 +165,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
         // user owns nothing.
         if (tipoHelpdesk != null) {
             if (tipoHelpdesk.getOggetti() != null && !tipoHelpdesk.getOggetti().isEmpty()) {
-                Map<String, Object> helpDeskRecord = (Map<String, Object>) tipoHelpdesk.getOggetti().get(0);
+                Map<String, Object> helpDeskRecord = tipoHelpdesk.getOggetti().get(0);
                 if (helpDeskRecord.containsKey("ID EVT USER")) {
                     long idEvtUserOwner = Long.parseLong(helpDeskRecord.get("ID EVT USER").toString());
                     isOwnerOfHelpdesk = user != null && user.getId() == idEvtUserOwner;
@@ -208,7 +208,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
         evtProfileFilter.put("evtUserProfileName", EvtUserProfile.ProfileNames.DGV_PROFILE_NETWORKING.toString());
 
         try {
-            List<EvtUserProfileField> profileFields = (List) getDigiventsContext().getDbHelper()
+            List<EvtUserProfileField> profileFields = getDigiventsContext().getDbHelper()
                     .find(EvtUserProfileField.class, evtProfileFilter);
 
             // The map is keyed by custom field key, and a later field with the same key replaces
@@ -324,7 +324,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             lblNoRecentsChatAvailable.setVisibility(View.GONE);
             recentsUserChatListView.setVisibility(View.VISIBLE);
         }
-        Utility.setTextViewTypeface((TextView) lblNoRecentsChatAvailable);
+        Utility.setTextViewTypeface(lblNoRecentsChatAvailable);
     }
 
     private void setUsersAdapter() {
@@ -372,8 +372,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                             });
                         }
 
-                        ParticipantsAdapter adapter = new ParticipantsAdapter(users);
-                        participantsListView.setAdapter(adapter);
+                        participantsListView.setAdapter(new ParticipantsAdapter(users));
                     }
 
                     @Override
@@ -385,7 +384,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 
     private void setMyContactsAdapter() {
         inflateViewMyContacts();
-        ListView racentsMyContactsListView = viewMyContacts.findViewById(R.id.lv_my_contacts);
+        ListView myContactsListView = viewMyContacts.findViewById(R.id.lv_my_contacts);
 
         this.getDigiventsContext()
                 .getService(ScambioBigliettiService.class)
@@ -419,8 +418,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 
                         try
                         {
-                            MyContactListAdapter adapter = new MyContactListAdapter(users);
-                            racentsMyContactsListView.setAdapter(adapter);
+                            myContactsListView.setAdapter(new MyContactListAdapter(users));
                         }
                         catch(Throwable t)
                         {
@@ -629,12 +627,12 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -938,9 +936,9 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             // row still shows arrives.
             if (ivFrecciaLista.getTag() == null)
                 ivFrecciaLista.setTag(new BadgeView(NetworkingActivity.this, ivFrecciaLista));
-            final BadgeView ivCountNumber = (BadgeView) ivFrecciaLista.getTag();
-            ivCountNumber.hide();
-            ivCountNumber.setTag(partecipant);
+            final BadgeView countBadge = (BadgeView) ivFrecciaLista.getTag();
+            countBadge.hide();
+            countBadge.setTag(partecipant);
 
             getDigiventsContext()
                     .getPushProvider()
@@ -950,15 +948,15 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 
                             // The badge next to the row arrow shows only a positive count, and it
                             // is capped at "99+".
-                            if (counter > 0 && ivCountNumber.getTag() == partecipant) {
+                            if (counter > 0 && countBadge.getTag() == partecipant) {
 
-                                ivCountNumber.setBadgePosition(2);
+                                countBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                                 if (counter > 99)
-                                    ivCountNumber.setText("99+");
+                                    countBadge.setText("99+");
                                 else
-                                    ivCountNumber.setText("" + counter);
-                                ivCountNumber.setTextColor(Color.WHITE);
-                                ivCountNumber.show();
+                                    countBadge.setText("" + counter);
+                                countBadge.setTextColor(Color.WHITE);
+                                countBadge.show();
                             }
                         }
                     });
@@ -1177,8 +1175,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             View view;
             // Each row view is its own tag, so a recycled view is reused as is.
             if (convertView == null) {
-                LayoutInflater inflater = getLayoutInflater();
-                view = inflater.inflate(getLayoutResId(), parent, false);
+                view = getLayoutInflater().inflate(getLayoutResId(), parent, false);
                 view.setTag(view);
             } else {
                 view = (View) convertView.getTag();
@@ -1562,7 +1559,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                                                 // is skipped.
                                                 Map<String, Object> filter = new HashMap<>();
                                                 filter.put("IdUtenteLetto", self.getItem(position).getId());
-                                                ScambioBiglietti card = (ScambioBiglietti) getDigiventsContext().getDbHelper().findFirst(ScambioBiglietti.class, filter);
+                                                ScambioBiglietti card = getDigiventsContext().getDbHelper().findFirst(ScambioBiglietti.class, filter);
                                                 if (card != null)
                                                     getDigiventsContext().getDbHelper().delete(card);
 
