@@ -531,9 +531,9 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
                     // getOrCreateRoom runs before every send for as long as _isNew is set. The
                     // message still goes to _roomKey from the intent.
                     if(_isNew) {
-                        String eventId = getApplicationData().evento().getCodice();
+                        String eventCode = getApplicationData().evento().getCodice();
                         // se è una nuova chat la creo
-                        new RoomService(getDigiventsContext()).getOrCreateRoom(eventId, _senderKey, _recipientKey);
+                        new RoomService(getDigiventsContext()).getOrCreateRoom(eventCode, _senderKey, _recipientKey);
                     }
 
                     // The sent text is not added to the list here. Messages are added only by

@@ -130,8 +130,8 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
         // This one LayerDrawable is moved between the tab labels in onPageSelected, so the stroke
         // colour set here applies to whichever tab is selected.
         tabIndicator = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.sliding_tab_indicator);
-        GradientDrawable material = (GradientDrawable)tabIndicator.findDrawableByLayerId(R.id.li_tab_indicator);
-        material.setStroke(ins_border_width, ThemeSettings.ActionBar.textColor(getDigiventsContext()));
+        GradientDrawable indicator = (GradientDrawable)tabIndicator.findDrawableByLayerId(R.id.li_tab_indicator);
+        indicator.setStroke(ins_border_width, ThemeSettings.ActionBar.textColor(getDigiventsContext()));
 
         tvPartecipanti.setTypeface(null, Typeface.BOLD);
         tvPartecipanti.setBackground(tabIndicator);
@@ -353,9 +353,9 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
         if (!_logged) {
             String pwd = getApplicationData().PASSWORD();
             String username = getApplicationData().USER();
-            String eventConfiguration = getApplicationData().evento().getCodice();
+            String eventCode = getApplicationData().evento().getCodice();
             final ProgressDialog progress = Utility.showWaitDialog(this, true);
-            ExpDigiventsService.login(username, pwd, eventConfiguration, args -> {
+            ExpDigiventsService.login(username, pwd, eventCode, args -> {
                 progress.dismiss();
                 if (args.success) {
                     try {
@@ -530,11 +530,11 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
     }
 
     private void loadUsers() {
-        final String evtConfiguration = getApplicationData().evento().getCodice();
+        final String eventCode = getApplicationData().evento().getCodice();
         final ProgressDialog progress = Utility.showWaitDialog(this, true);
         new Thread(() -> {
             try {
-                _users = new RoomUserService(getDigiventsContext()).load(evtConfiguration, "", true);
+                _users = new RoomUserService(getDigiventsContext()).load(eventCode, "", true);
                 // The current user is not listed among the participants
                 for (RoomUser u : _users) {
                     if (u.idEvtUser == user.getId()) {
