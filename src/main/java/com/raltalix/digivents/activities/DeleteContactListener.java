@@ -84,13 +84,13 @@ class DeleteContactListener implements DialogInterface.OnClickListener {
                         // The local record is found by IdUtenteLetto matching the contact's
                         // idEvtUser.
                         filter.put("IdUtenteLetto", adapter.getItem(position).idEvtUser);
-                        ScambioBiglietti b = adapter.activity.getDigiventsContext().getDbHelper().findFirst(ScambioBiglietti.class, filter);
+                        ScambioBiglietti scambio = adapter.activity.getDigiventsContext().getDbHelper().findFirst(ScambioBiglietti.class, filter);
 
                         // Without a local record only the wait dialog closes, even though the
                         // server delete went through.
-                        if(b != null) {
+                        if(scambio != null) {
 
-                            adapter.activity.getDigiventsContext().getDbHelper().delete(b); // scambio biglietti
+                            adapter.activity.getDigiventsContext().getDbHelper().delete(scambio); // scambio biglietti
 
                             adapter.activity.runOnUiThread(() -> {
 

@@ -239,10 +239,10 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
             view.setVisibility(View.GONE);
         }
 
-        ViewGroup g = findViewById(R.id.actionbar_container);
+        ViewGroup actionbarContainer = findViewById(R.id.actionbar_container);
 		// The header logo is hidden whenever the action bar container exists.
-		if (g != null) {
-			View logoImage = g.findViewById(R.id.header_image);
+		if (actionbarContainer != null) {
+			View logoImage = actionbarContainer.findViewById(R.id.header_image);
             logoImage.setVisibility(View.GONE);
         }
 	}
@@ -414,8 +414,8 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
                     // Otherwise only Z is removed. Then +0000 is added, so "...:30.123Z" and
                     // "...:30Z" both become "...:30+0000".
                     if (date.contains(".")) {
-                        String a[] = date.split("\\.");
-                        date = a[0];
+                        String parts[] = date.split("\\.");
+                        date = parts[0];
                     } else
                         date = date.replace("Z", "");
 

@@ -124,14 +124,14 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
 
         // Tab indicator stroke is 2.5 dp converted to pixels and rounded, e.g. density 3.0 gives
         // 7.5, which rounds to 8 px.
-        float ins_density = Utility.getDensity(this);
-        int ins_border_width = Math.round(ins_density * 2.5F);
+        float density = Utility.getDensity(this);
+        int borderWidth = Math.round(density * 2.5F);
 
         // This one LayerDrawable is moved between the tab labels in onPageSelected, so the stroke
         // colour set here applies to whichever tab is selected.
         tabIndicator = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.sliding_tab_indicator);
         GradientDrawable indicator = (GradientDrawable)tabIndicator.findDrawableByLayerId(R.id.li_tab_indicator);
-        indicator.setStroke(ins_border_width, ThemeSettings.ActionBar.textColor(getDigiventsContext()));
+        indicator.setStroke(borderWidth, ThemeSettings.ActionBar.textColor(getDigiventsContext()));
 
         tvPartecipanti.setTypeface(null, Typeface.BOLD);
         tvPartecipanti.setBackground(tabIndicator);
@@ -313,12 +313,12 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
         }
     }
 
-    private void setMyContactsAdapter(List<ScambioBiglietti> lcbb) {
+    private void setMyContactsAdapter(List<ScambioBiglietti> leads) {
         inflateViewMyContacts();
 
         getDigiventsContext().getService(ScambioBigliettiService.class).load(new TaskCompleteHandler<List<ScambioBiglietti>>() {
             @Override
-            protected void success(List<ScambioBiglietti> cbb) {
+            protected void success(List<ScambioBiglietti> leads) {
 
             }
 
@@ -487,9 +487,9 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
         // The chat partner is the first room member other than the current user. A room without
         // another member does not open.
         RoomUser ru = null;
-        for (RoomUser _ru: r.users) {
-            if (_ru.idEvtUser == user.getId()) continue;
-            ru = _ru;
+        for (RoomUser u: r.users) {
+            if (u.idEvtUser == user.getId()) continue;
+            ru = u;
             break;
         }
         if (ru == null) return;
@@ -561,10 +561,10 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
         final ProgressDialog progress = Utility.showWaitDialog(this, true);
         getDigiventsContext().getService(ScambioBigliettiService.class).load(new TaskCompleteHandler<List<ScambioBiglietti>>() {
             @Override
-            public void success(List<ScambioBiglietti> cbb) {
+            public void success(List<ScambioBiglietti> leads) {
                 // The progress dialog is dismissed on success and on failure alike.
                 progress.dismiss();
-                setMyContactsAdapter(cbb);
+                setMyContactsAdapter(leads);
                 if (!IoUtils.isNetworkConnected(getDigiventsContext())) {
                     Utility.showToast(NewNetworkingActivity.this, getString(R.string.download_error));
                 }
@@ -942,28 +942,28 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
         }
 
         public void onUserIsOnLine(RoomUser ru) {
-            RoomUser _ru = null;
+            RoomUser listed = null;
             // Matches by userKey on the full list, so status survives filtering. Both lists hold
             // the same objects, so a visible row updates as well.
             for (RoomUser u : dataSource) {
                 if (!u.userKey.equals(ru.userKey)) continue;
-                _ru = u;
+                listed = u;
                 break;
             }
-            if (_ru == null) return;
-            _ru.isOnline = true;
+            if (listed == null) return;
+            listed.isOnline = true;
             notifyDataSetChanged();
         }
 
         public void onUserIsOffline(RoomUser ru) {
-            RoomUser _ru = null;
+            RoomUser listed = null;
             for (RoomUser u : dataSource) {
                 if (!u.userKey.equals(ru.userKey)) continue;
-                _ru = u;
+                listed = u;
                 break;
             }
-            if (_ru == null) return;
-            _ru.isOnline = false;
+            if (listed == null) return;
+            listed.isOnline = false;
             notifyDataSetChanged();
         }
 
@@ -1105,13 +1105,13 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
                             // Only the constraint and the full name are accent-stripped; the other
                             // fields are only lower-cased. For example, "jose" matches a full name
                             // "José" but not a company "José".
-                            String _c = Utility.stripAccent(constraint.toString()).toLowerCase();
+                            String query = Utility.stripAccent(constraint.toString()).toLowerCase();
                             for (RoomUser u : dataSource) {
-                                String _un = Utility.stripAccent(u.fullName);
-                                String _cp = (u.company == null ? "" : u.company);
-                                String _rl = (u.role == null ? "" : u.role);
-                                String unm = (u.userName == null ? "" : u.userName);
-                                if (_un.toLowerCase().contains(_c) || _cp.toLowerCase().contains(_c) || _rl.toLowerCase().contains(_c) || unm.toLowerCase().contains(_c) || ((idEvento == 914) && (u.tag != null) && u.tag.toLowerCase().contains(_c)))
+                                String fullName = Utility.stripAccent(u.fullName);
+                                String company = (u.company == null ? "" : u.company);
+                                String role = (u.role == null ? "" : u.role);
+                                String userName = (u.userName == null ? "" : u.userName);
+                                if (fullName.toLowerCase().contains(query) || company.toLowerCase().contains(query) || role.toLowerCase().contains(query) || userName.toLowerCase().contains(query) || ((idEvento == 914) && (u.tag != null) && u.tag.toLowerCase().contains(query)))
                                     newValues.add(u);
                             }
                         }
