@@ -60,7 +60,7 @@ class DeleteContactListener implements DialogInterface.OnClickListener {
 
                     // Runs synchronously on the worker thread. A null body throws at the error
                     // check and is handled by the catch.
-                    ServiceResponse<?> serviceResponse = (ServiceResponse<?>) ServiceFactory
+                    ServiceResponse<?> serviceResponse = ServiceFactory
                             .getService()
                             .deleteContact(authCookie, map)
                             .execute()

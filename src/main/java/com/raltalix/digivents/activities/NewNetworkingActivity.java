@@ -158,7 +158,7 @@ public class NewNetworkingActivity extends DeaActivity implements ViewPager.OnPa
         // Assistant means the help-desk type exists, its first object has an "ID EVT USER" entry,
         // and that entry, read as a long, equals the current user's id (so no user is no
         // assistant). A value that does not parse as a long throws here.
-        boolean assistant = hd && to.getOggetti() != null && !to.getOggetti().isEmpty() && ((Map<String, Object>)to.getOggetti().get(0)).containsKey("ID EVT USER") && user != null && user.getId() == Long.parseLong(((Map<String, Object>)to.getOggetti().get(0)).get("ID EVT USER").toString());
+        boolean assistant = hd && to.getOggetti() != null && !to.getOggetti().isEmpty() && to.getOggetti().get(0).containsKey("ID EVT USER") && user != null && user.getId() == Long.parseLong(to.getOggetti().get(0).get("ID EVT USER").toString());
 
         if (assistant) {
             leadRetrievalEnabled = false;
