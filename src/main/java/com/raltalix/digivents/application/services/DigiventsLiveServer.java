@@ -144,8 +144,7 @@ public class DigiventsLiveServer {
         request.put("pageSize", pageSize);
         request.put("userKey", userKey);
 
-        RoomService.GetRoomsModel model =  _hubConnection.invoke(RoomService.GetRoomsModel.class, "getRoomsForUser", request).blockingGet();
-        return model;
+        return _hubConnection.invoke(RoomService.GetRoomsModel.class, "getRoomsForUser", request).blockingGet();
     }
 
     public RoomUserService.GetRoomUsersModel getUsers(String eventCode, String searchText, int page, int pageSize) {
