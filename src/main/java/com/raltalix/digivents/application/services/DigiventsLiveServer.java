@@ -53,7 +53,7 @@ public class DigiventsLiveServer {
     // The screens register and unregister on the UI thread while the hub thread walks these lists
     // and the online list, so each is a copy-on-write list.
     private List<NewMessageListener> _newMessageListeners = new CopyOnWriteArrayList<>();
-    private List<UserStatusToggleListener> _userStatusToggleListenerListeners = new CopyOnWriteArrayList<>();
+    private List<UserStatusToggleListener> _userStatusToggleListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Blocks until the connection starts and rethrows any start error.
@@ -97,7 +97,7 @@ public class DigiventsLiveServer {
 
         _usersOnline.add(model.user);
 
-        for (UserStatusToggleListener listener : _userStatusToggleListenerListeners) {
+        for (UserStatusToggleListener listener : _userStatusToggleListeners) {
             listener.userIsOnline(model.user);
         }
     }
@@ -113,7 +113,7 @@ public class DigiventsLiveServer {
             }
         }
 
-        for (UserStatusToggleListener listener : _userStatusToggleListenerListeners) {
+        for (UserStatusToggleListener listener : _userStatusToggleListeners) {
             listener.userIsOffline(model.user);
         }
     }
@@ -127,11 +127,11 @@ public class DigiventsLiveServer {
     }
 
     public void registerUserStatusToggleListener(UserStatusToggleListener userStatusToggleListener) {
-        _userStatusToggleListenerListeners.add(userStatusToggleListener);
+        _userStatusToggleListeners.add(userStatusToggleListener);
     }
 
     public void unregisterUserStatusToggleListener(UserStatusToggleListener userStatusToggleListener) {
-        _userStatusToggleListenerListeners.remove(userStatusToggleListener);
+        _userStatusToggleListeners.remove(userStatusToggleListener);
     }
 
     /**
