@@ -145,7 +145,7 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
         // Loading upwards: when any of the top six rows (index 0 to 5) is visible, the next older
         // page is fetched.
         lvChat.setOnScrollListener(new AbsListView.OnScrollListener() {
-            private int scrollState = 0;
+            private int scrollState = SCROLL_STATE_IDLE;
             private int previousVisibleItem;
 
             @Override
