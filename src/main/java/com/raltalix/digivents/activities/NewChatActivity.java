@@ -145,7 +145,7 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
         // Loading upwards: when any of the top six rows (index 0 to 5) is visible, the next older
         // page is fetched.
         lvChat.setOnScrollListener(new AbsListView.OnScrollListener() {
-            private int scrollState = 0;
+            private int scrollState = SCROLL_STATE_IDLE;
             private int previousVisibleItem;
 
             @Override
@@ -239,10 +239,10 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
             view.setVisibility(View.GONE);
         }
 
-        ViewGroup g = findViewById(R.id.actionbar_container);
+        ViewGroup actionbarContainer = findViewById(R.id.actionbar_container);
 		// The header logo is hidden whenever the action bar container exists.
-		if (g != null) {
-			View logoImage = g.findViewById(R.id.header_image);
+		if (actionbarContainer != null) {
+			View logoImage = actionbarContainer.findViewById(R.id.header_image);
             logoImage.setVisibility(View.GONE);
         }
 	}
@@ -414,8 +414,8 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
                     // Otherwise only Z is removed. Then +0000 is added, so "...:30.123Z" and
                     // "...:30Z" both become "...:30+0000".
                     if (date.contains(".")) {
-                        String a[] = date.split("\\.");
-                        date = a[0];
+                        String parts[] = date.split("\\.");
+                        date = parts[0];
                     } else
                         date = date.replace("Z", "");
 
@@ -531,9 +531,9 @@ public class NewChatActivity extends DeaActivity implements DigiventsLiveServer.
                     // getOrCreateRoom runs before every send for as long as _isNew is set. The
                     // message still goes to _roomKey from the intent.
                     if(_isNew) {
-                        String eventId = getApplicationData().evento().getCodice();
+                        String eventCode = getApplicationData().evento().getCodice();
                         // se è una nuova chat la creo
-                        new RoomService(getDigiventsContext()).getOrCreateRoom(eventId, _senderKey, _recipientKey);
+                        new RoomService(getDigiventsContext()).getOrCreateRoom(eventCode, _senderKey, _recipientKey);
                     }
 
                     // The sent text is not added to the list here. Messages are added only by
