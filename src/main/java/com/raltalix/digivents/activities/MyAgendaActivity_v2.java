@@ -404,12 +404,12 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
         @Override
         public View getView(final int position, View convertView, ViewGroup parent)
         {
-            ViewGroup _convertView;
+            ViewGroup dayView;
 
-            _convertView = (ViewGroup) inflater.inflate(R.layout.layout_calendar_day, null);
+            dayView = (ViewGroup) inflater.inflate(R.layout.layout_calendar_day, null);
 
-            TextView tvGiorno = (TextView) _convertView.findViewById(R.id.tvGiorno);
-            LinearLayout llDayDetail = (LinearLayout) _convertView.findViewById(R.id.llDayDetail);
+            TextView tvGiorno = (TextView) dayView.findViewById(R.id.tvGiorno);
+            LinearLayout llDayDetail = (LinearLayout) dayView.findViewById(R.id.llDayDetail);
 
             Utility.setTextViewTypeface(tvGiorno);
             MyAgendaCalendarData.CalendarItem item = (MyAgendaCalendarData.CalendarItem) getItem(position);
@@ -466,7 +466,7 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                ImageView imgr = (ImageView) _detailView.findViewById(R.id.imgMarker);
+                ImageView imgMarker = (ImageView) _detailView.findViewById(R.id.imgMarker);
                 TextView tvNomeSessione = (TextView) _detailView.findViewById(R.id.tvNomeSessione);
                 TextView tvLocation = (TextView) _detailView.findViewById(R.id.tvLocation);
                 TextView tvOraStart = (TextView) _detailView.findViewById(R.id.tvOraStart);
@@ -483,28 +483,28 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
                 String location = "";
                 String titleSession = "";
 
-                Object event2 = null;
+                Object referencedObject = null;
 
                 if (agenda.getTypeMyAgenda() == 1L) {
                     icon = R.string.fa_calendar_o;
-                    event2 = getDigiventsContext().getApplicationData().findAppuntamentoInAgenda(agenda.getIdObject());
-                    if (event2 != null)
-                        titleSession = ((Appuntamento) event2).getTitolo();
+                    referencedObject = getDigiventsContext().getApplicationData().findAppuntamentoInAgenda(agenda.getIdObject());
+                    if (referencedObject != null)
+                        titleSession = ((Appuntamento) referencedObject).getTitolo();
                 }
                 else if (agenda.getTypeMyAgenda() == 2L) {
                     icon = R.string.fa_calendar_plus_o;
-                    event2 = getDigiventsContext().getApplicationData().findSessioneCheckin(agenda.getIdObject());
-                    if (event2 != null) {
-                        SessioneCheckin session = (SessioneCheckin) event2;
+                    referencedObject = getDigiventsContext().getApplicationData().findSessioneCheckin(agenda.getIdObject());
+                    if (referencedObject != null) {
+                        SessioneCheckin session = (SessioneCheckin) referencedObject;
                         location = session.getLocation();
                         titleSession = session.getNome();
                     }
                 }
                 else if (agenda.getTypeMyAgenda() == 3L) {
                     icon = R.string.fa_calendar_plus_o;
-                    event2 = getDigiventsContext().getApplicationData().findAppointmentMatchTable(agenda.getIdObject());
-                    if (event2 != null) {
-                        MatchTableAppointment appMatchTbl = (MatchTableAppointment) event2;
+                    referencedObject = getDigiventsContext().getApplicationData().findAppointmentMatchTable(agenda.getIdObject());
+                    if (referencedObject != null) {
+                        MatchTableAppointment appMatchTbl = (MatchTableAppointment) referencedObject;
                         location = appMatchTbl.TableName + " - " + appMatchTbl.TableGroup;
                         titleSession = appMatchTbl.GuestFullName;
                     }
@@ -521,10 +521,10 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
 
                     DrawableAwesome awe = daBuilder.build();
 
-                    imgr.setImageDrawable(awe);
+                    imgMarker.setImageDrawable(awe);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iconSize, iconSize);
                     params.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    imgr.setLayoutParams(params);
+                    imgMarker.setLayoutParams(params);
                 }
 
                 tvNomeSessione.setText(titleSession);
@@ -550,8 +550,8 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
                 else {
                     // Check-in sessions show their own validity times rather than the agenda
                     // entry's dates.
-                    if (agenda.getTypeMyAgenda() == 2L && event2 != null)
-                        tvOraStart.setText(DigiventsDateUtils.formatTime(getDigiventsContext(), ((SessioneCheckin) event2).getSessione_ValidoDal(), false));
+                    if (agenda.getTypeMyAgenda() == 2L && referencedObject != null)
+                        tvOraStart.setText(DigiventsDateUtils.formatTime(getDigiventsContext(), ((SessioneCheckin) referencedObject).getSessione_ValidoDal(), false));
                     else
                         tvOraStart.setText(DigiventsDateUtils.formatTime(getDigiventsContext(), agenda.getStartDate(), true));
                 }
@@ -567,8 +567,8 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
                     tvOraEnd.setText(getString(R.string.start));
                 }
                 else {
-                    if (agenda.getTypeMyAgenda() == 2L && event2 != null)
-                        tvOraEnd.setText(DigiventsDateUtils.formatTime(getDigiventsContext(), ((SessioneCheckin) event2).getSessione_ValidoAl(), false));
+                    if (agenda.getTypeMyAgenda() == 2L && referencedObject != null)
+                        tvOraEnd.setText(DigiventsDateUtils.formatTime(getDigiventsContext(), ((SessioneCheckin) referencedObject).getSessione_ValidoAl(), false));
                     else
                         tvOraEnd.setText(DigiventsDateUtils.formatTime(getDigiventsContext(), agenda.getEndDate(), true));
                 }
@@ -625,7 +625,7 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
                 });
             }
 
-            return _convertView;
+            return dayView;
         }
     }
 
