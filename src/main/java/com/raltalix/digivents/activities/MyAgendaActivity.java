@@ -218,10 +218,10 @@ public class MyAgendaActivity extends DeaActivity {
 
             tvMyAgendaRowData.setText(mDateFormat.format(mData.get(position)
                     .getGroupDate()).toLowerCase());
-            List<MyAgendaView> mMyAgendaViewList = mData.get(position).getSessions();
+            List<MyAgendaView> sessions = mData.get(position).getSessions();
             LayoutInflater inflater = LayoutInflater.from(rowView.getContext());
 
-            for(MyAgendaView myAgendaView: mMyAgendaViewList) {
+            for(MyAgendaView myAgendaView: sessions) {
                 View object = inflater.inflate(R.layout.com_raltalix_oggetto_myagenda, (ViewGroup) rowView.getRootView(), false);
 
                 TextView tvSessioneValidoDal = (TextView) object.findViewById(R.id.tvSessioneValidoDal);

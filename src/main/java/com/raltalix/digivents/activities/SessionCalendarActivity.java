@@ -587,10 +587,10 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
 
                  ViewGroup layoutSessione = (ViewGroup) inflater.inflate(R.layout.layout_calendar_day_detail, null);
                  // Fifty density-scaled pixels, used as the row height.
-                 int marginLeft = Math.round(Utility.getDensity(null) * 50);
-                 RelativeLayout.LayoutParams relL = new RelativeLayout.LayoutParams(
+                 int rowHeight = Math.round(Utility.getDensity(null) * 50);
+                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                          RelativeLayout.LayoutParams.MATCH_PARENT,
-                         marginLeft);
+                         rowHeight);
 
                  TextView tvNomeSessione = (TextView)layoutSessione.findViewById(R.id.tvNomeSessione);
                  TextView tvLocation = (TextView)layoutSessione.findViewById(R.id.tvLocation);
@@ -641,7 +641,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                      tvOraEnd.setVisibility(View.GONE);
                  }
 
-                 layoutSessione.setLayoutParams(relL);
+                 layoutSessione.setLayoutParams(layoutParams);
                  llDayDetail.addView(layoutSessione);
 
                  // The touch handler reads the session back from this tag.
