@@ -402,9 +402,9 @@ public class MyAgendaActivity extends DeaActivity {
         public MyAgendaViewAdapterItem findItem(Date data) {
             DateFormat df = new SimpleDateFormat("yyyyMMdd");
             for (int i = 0; i < this.size(); i++) {
-                if (df.format(((MyAgendaViewAdapterItem) this.get(i))
+                if (df.format(this.get(i)
                         .getGroupDate()).equals(df.format(data)))
-                    return (MyAgendaViewAdapterItem) this.get(i);
+                    return this.get(i);
             }
 
             return null;

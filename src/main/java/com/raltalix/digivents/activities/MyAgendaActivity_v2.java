@@ -412,7 +412,7 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
             LinearLayout llDayDetail = (LinearLayout) dayView.findViewById(R.id.llDayDetail);
 
             Utility.setTextViewTypeface(tvGiorno);
-            MyAgendaCalendarData.CalendarItem item = (MyAgendaCalendarData.CalendarItem) getItem(position);
+            MyAgendaCalendarData.CalendarItem item = getItem(position);
 
             Calendar c = Calendar.getInstance();
             // Relative labels apply only to days in the current month and year, and they compare
