@@ -321,8 +321,7 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
                 // (184, 206, 230). The step runs for every entry past index 0 that passes the
                 // month filter, even one skipped further down, so the shade depends on list
                 // position.
-                int colorInt = Color.rgb(Math.round(Color.red(color) / 1.1f), Math.round(Color.green(color) / 1.1f), Math.round(Color.blue(color) / 1.1f));
-                color = colorInt;
+                color = Color.rgb(Math.round(Color.red(color) / 1.1f), Math.round(Color.green(color) / 1.1f), Math.round(Color.blue(color) / 1.1f));
             }
 
             if(myAgenda.get(i).getTypeMyAgenda() == 1L){
@@ -519,9 +518,7 @@ public class MyAgendaActivity_v2  extends DeaActivity implements WeekView.EventC
                             .setSize(iconSize);
                     daBuilder.setColor(Color.parseColor("#9fc6e7"));
 
-                    DrawableAwesome awe = daBuilder.build();
-
-                    imgMarker.setImageDrawable(awe);
+                    imgMarker.setImageDrawable(daBuilder.build());
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iconSize, iconSize);
                     params.addRule(RelativeLayout.CENTER_IN_PARENT);
                     imgMarker.setLayoutParams(params);

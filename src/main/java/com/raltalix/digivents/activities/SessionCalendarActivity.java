@@ -100,8 +100,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
 
         // The title comes from the launching intent; if the extra is missing, getStringExtra
         // returns null and that is what the title view receives.
-        String title = getIntent().getStringExtra("TITLE");
-        tvTitoloList.setText(title);
+        tvTitoloList.setText(getIntent().getStringExtra("TITLE"));
 
         Utility.setViewGroupTextColor(llCalendarController, Color.parseColor("#3d3d3d"));
         // The three mode buttons share a gradient built from a half-transparent light grey, alpha
@@ -616,8 +615,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                  if(builder.get(Calendar.YEAR) * 1000 + builder.get(Calendar.DAY_OF_YEAR) < day.getCalendarDate().get(Calendar.YEAR) * 1000 + day.getCalendarDate().get(Calendar.DAY_OF_YEAR)){
                      tvOraStart.setText(getString(R.string.end));
                  }else {
-                     String orgraStart = android.text.format.DateFormat.getTimeFormat(getContext()).format(checkin.getSessione_ValidoDal());
-                     tvOraStart.setText(orgraStart);
+                     tvOraStart.setText(android.text.format.DateFormat.getTimeFormat(getContext()).format(checkin.getSessione_ValidoDal()));
                  }
 
                  builder.setTime(checkin.getSessione_ValidoAl());
@@ -629,8 +627,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                      tvOraEnd.setText(getString(R.string.start));
                  }
                  else {
-                     String orgraEnd = android.text.format.DateFormat.getTimeFormat(getContext()).format(checkin.getSessione_ValidoAl());
-                     tvOraEnd.setText(orgraEnd);
+                     tvOraEnd.setText(android.text.format.DateFormat.getTimeFormat(getContext()).format(checkin.getSessione_ValidoAl()));
                  }
 
                  // The 00:00 to 23:59 pattern replaces both labels with the all day string and
