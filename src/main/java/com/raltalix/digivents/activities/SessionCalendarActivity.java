@@ -100,8 +100,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
 
         // The title comes from the launching intent; if the extra is missing, getStringExtra
         // returns null and that is what the title view receives.
-        String title = getIntent().getStringExtra("TITLE");
-        tvTitoloList.setText(title);
+        tvTitoloList.setText(getIntent().getStringExtra("TITLE"));
 
         Utility.setViewGroupTextColor(llCalendarController, Color.parseColor("#3d3d3d"));
         // The three mode buttons share a gradient built from a half-transparent light grey, alpha
@@ -587,10 +586,10 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
 
                  ViewGroup layoutSessione = (ViewGroup) inflater.inflate(R.layout.layout_calendar_day_detail, null);
                  // Fifty density-scaled pixels, used as the row height.
-                 int marginLeft = Math.round(Utility.getDensity(null) * 50);
-                 RelativeLayout.LayoutParams relL = new RelativeLayout.LayoutParams(
+                 int rowHeight = Math.round(Utility.getDensity(null) * 50);
+                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                          RelativeLayout.LayoutParams.MATCH_PARENT,
-                         marginLeft);
+                         rowHeight);
 
                  TextView tvNomeSessione = (TextView)layoutSessione.findViewById(R.id.tvNomeSessione);
                  TextView tvLocation = (TextView)layoutSessione.findViewById(R.id.tvLocation);
@@ -616,8 +615,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                  if(builder.get(Calendar.YEAR) * 1000 + builder.get(Calendar.DAY_OF_YEAR) < day.getCalendarDate().get(Calendar.YEAR) * 1000 + day.getCalendarDate().get(Calendar.DAY_OF_YEAR)){
                      tvOraStart.setText(getString(R.string.end));
                  }else {
-                     String orgraStart = android.text.format.DateFormat.getTimeFormat(getContext()).format(checkin.getSessione_ValidoDal());
-                     tvOraStart.setText(orgraStart);
+                     tvOraStart.setText(android.text.format.DateFormat.getTimeFormat(getContext()).format(checkin.getSessione_ValidoDal()));
                  }
 
                  builder.setTime(checkin.getSessione_ValidoAl());
@@ -629,8 +627,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                      tvOraEnd.setText(getString(R.string.start));
                  }
                  else {
-                     String orgraEnd = android.text.format.DateFormat.getTimeFormat(getContext()).format(checkin.getSessione_ValidoAl());
-                     tvOraEnd.setText(orgraEnd);
+                     tvOraEnd.setText(android.text.format.DateFormat.getTimeFormat(getContext()).format(checkin.getSessione_ValidoAl()));
                  }
 
                  // The 00:00 to 23:59 pattern replaces both labels with the all day string and
@@ -641,7 +638,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                      tvOraEnd.setVisibility(View.GONE);
                  }
 
-                 layoutSessione.setLayoutParams(relL);
+                 layoutSessione.setLayoutParams(layoutParams);
                  llDayDetail.addView(layoutSessione);
 
                  // The touch handler reads the session back from this tag.
