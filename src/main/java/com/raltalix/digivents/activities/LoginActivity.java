@@ -66,7 +66,7 @@ public class LoginActivity extends DeaActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 8 is handled here. The informativa is shown only if the external storage
         // permission is now held. Other codes go to the superclass.
-        if(requestCode == 8) {
+        if(requestCode == PermissionsUtils.REQUEST_CODE_FOR_PERMISSIONS_EXTERNAL_STORAGE) {
             if(PermissionsUtils.checkForPermissionsExternalStorage(this)) {
                 getDigiventsContext().showInformativa();
             }
