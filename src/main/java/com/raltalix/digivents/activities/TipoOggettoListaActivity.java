@@ -60,7 +60,7 @@ public class TipoOggettoListaActivity extends DeaActivity {
                 // type is one row.
                 if (f.getTipiOggetto().size() == 1) {
 
-                    for (Map<String, Object> ltobe : f.getTipiOggetto().get(0).getOggetti()) {
+                    for (Map<String, Object> oggetto : f.getTipiOggetto().get(0).getOggetti()) {
 
                         HashMap<String, Object> hm = new HashMap<String, Object>();
 
@@ -69,16 +69,16 @@ public class TipoOggettoListaActivity extends DeaActivity {
                         // log with module id 0.
                         hm.put("id", f.getTipiOggetto().get(0).getIdTipoOggetto());
 
-                        String titolo = (String) ltobe.get("Titolo");
+                        String titolo = (String) oggetto.get("Titolo");
 
                         // A blank or whitespace-only Titolo falls back to the Title field.
                         if (titolo != null && titolo.trim().length() > 0) {
                             hm.put("Descrizione", titolo);
                         } else {
-                            hm.put("Descrizione", (String) ltobe.get("Title"));
+                            hm.put("Descrizione", (String) oggetto.get("Title"));
                         }
 
-                        hm.put("idList", (String) ltobe.get("idList"));
+                        hm.put("idList", (String) oggetto.get("idList"));
 
                         values.add(hm);
                     }
@@ -155,9 +155,9 @@ public class TipoOggettoListaActivity extends DeaActivity {
 
                     HashMap<String, Object> hm = new HashMap<String, Object>();
 
-                    final long ltobId = Long.parseLong(s);
+                    final long idTipoOggetto = Long.parseLong(s);
 
-                    TipoOggetto to = this.getApplicationData().findTipoOggetto(ltobId);
+                    TipoOggetto to = this.getApplicationData().findTipoOggetto(idTipoOggetto);
 
                     // Ids with no matching type are skipped rather than shown as empty rows.
                     if (to == null) {
