@@ -90,22 +90,22 @@ public class MediolanumWowButtonService extends DomainService {
             rootFld = new File(rootFld, "" + getApplicationData().ID_EVENTO());
         }
         if (!rootFld.exists()) rootFld.mkdirs();
-        File fileName_ = new File(rootFld, fileName);
+        File mediaFile = new File(rootFld, fileName);
 
         long tsFromPrefs = prefs.mediolanumMediaInfoTs();
         String pathFromPrefs = prefs.mediolanumMediaFile();
 
-        if (timestamp > tsFromPrefs || !fileName_.getAbsolutePath().equalsIgnoreCase(pathFromPrefs) || !fileName_.exists())
+        if (timestamp > tsFromPrefs || !mediaFile.getAbsolutePath().equalsIgnoreCase(pathFromPrefs) || !mediaFile.exists())
         {
-            if (fileName_.exists()) fileName_.delete();
+            if (mediaFile.exists()) mediaFile.delete();
 
             // Scarico file
-            MediolanumGateway.downloadFile(getDigiventsContext(), getApplicationData().ID_EVENTO(), url, fileName_);
+            MediolanumGateway.downloadFile(getDigiventsContext(), getApplicationData().ID_EVENTO(), url, mediaFile);
 
             // Prefs are written only after the download returns, so a failed download is retried
             // on the next check.
             prefs.mediolanumMediaInfoTs(timestamp);
-            prefs.mediolanumMediaFile(fileName_.getAbsolutePath());
+            prefs.mediolanumMediaFile(mediaFile.getAbsolutePath());
 
             // Informo il server
             MediolanumGateway.traceDownloadComplete( getDigiventsContext(), getApplicationData().ID_EVENTO(), u.getPass() );
