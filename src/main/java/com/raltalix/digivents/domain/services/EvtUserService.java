@@ -190,30 +190,30 @@ public class EvtUserService extends DomainService<EvtUser>
             // Segment 0 is the error tag and later segments are key=value rules. For example,
             // "INSECURE PASSWORD;minl=8;punct=1" gives the base text, then the minl text plus "
             // 8", then the punct text. Unknown keys and flags other than "1" are skipped.
-            String[] array = response.error.split(";");
+            String[] segments = response.error.split(";");
             String message = getDigiventsContext().getString(R.string.insecure_password);
 
-            for (int r = 1;r <array.length; r++)
+            for (int r = 1;r <segments.length; r++)
             {
-                String[] errMessage = array[r].split("=");
+                String[] rule = segments[r].split("=");
 
-                if (errMessage[0].equalsIgnoreCase("minl"))
+                if (rule[0].equalsIgnoreCase("minl"))
                 {
-                    message += getDigiventsContext().getString(R.string.minl)+" "+errMessage[1];
+                    message += getDigiventsContext().getString(R.string.minl)+" "+rule[1];
                 }
-                else if (errMessage[0].equalsIgnoreCase("punct") && errMessage[1].equalsIgnoreCase("1"))
+                else if (rule[0].equalsIgnoreCase("punct") && rule[1].equalsIgnoreCase("1"))
                 {
                     message += getDigiventsContext().getString(R.string.punct);
                 }
-                else if (errMessage[0].equalsIgnoreCase("lowerupper") && errMessage[1].equalsIgnoreCase("1"))
+                else if (rule[0].equalsIgnoreCase("lowerupper") && rule[1].equalsIgnoreCase("1"))
                 {
                     message += getDigiventsContext().getString(R.string.lowerupper);
                 }
-                else if (errMessage[0].equalsIgnoreCase("lettersnumbers") && errMessage[1].equalsIgnoreCase("1"))
+                else if (rule[0].equalsIgnoreCase("lettersnumbers") && rule[1].equalsIgnoreCase("1"))
                 {
                     message += getDigiventsContext().getString(R.string.lettersnumbers);
                 }
-                else if (errMessage[0].equalsIgnoreCase("noweak") && errMessage[1].equalsIgnoreCase("1"))
+                else if (rule[0].equalsIgnoreCase("noweak") && rule[1].equalsIgnoreCase("1"))
                 {
                     message += getDigiventsContext().getString(R.string.noweak);
                 }
