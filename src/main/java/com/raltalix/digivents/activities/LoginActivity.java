@@ -343,8 +343,7 @@ public class LoginActivity extends DeaActivity {
             tvTitoloList.setText(getDigiventsContext().getApplicationData().evento().getDenominazione());
         }
 
-        final ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
-        Utility.setAppFont(rootView, this);
+        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
 
         Drawable buttonBackgroundDrawable = ThemeSettings.Buttons.getBackgroundDrawable(getDigiventsContext());
         Drawable cellBackgroundDrawable = ThemeSettings.Cell.getBackgroundDrawable(getDigiventsContext());
@@ -547,8 +546,7 @@ public class LoginActivity extends DeaActivity {
                     // password instead of the default, and the preference to allow editing the
                     // password is stored.
                     passwordRequired = true;
-                    Preferences pref = Preferences.instance(LoginActivity.this);
-                    pref.allowEditPassword(true);
+                    Preferences.instance(LoginActivity.this).allowEditPassword(true);
                     rlPassword.setVisibility(View.VISIBLE);
                 } else {
                     getDigiventsContext().getApplicationData().LOGGED = false;

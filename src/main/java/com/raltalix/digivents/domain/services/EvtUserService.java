@@ -74,8 +74,7 @@ public class EvtUserService extends DomainService<EvtUser>
             public void run() {
                 try
                 {
-                    final EvtUser user = login(usr, pwd, udid, autologin);
-                    handler.notifySuccess( user );
+                    handler.notifySuccess( login(usr, pwd, udid, autologin) );
                 } catch ( Exception e ) {
                     handler.notifyError( e );
                 } finally {
@@ -159,8 +158,7 @@ public class EvtUserService extends DomainService<EvtUser>
             {
                 try
                 {
-                    EvtUser u = save(evtUser);
-                    callback.notifySuccess(u);
+                    callback.notifySuccess(save(evtUser));
                 }
                 catch (Exception e)
                 {
