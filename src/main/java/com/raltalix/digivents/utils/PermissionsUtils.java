@@ -26,7 +26,7 @@ public class PermissionsUtils {
     public static final int REQUEST_CODE_FOR_PERMISSIONS_AUDIO_RECORD = 128;
 
     private static boolean checkForPermissions(Activity activity, int reqCode, String... permissions) {
-        if( Build.VERSION.SDK_INT >= 23 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             // Only one permission is requested per call: if CAMERA is granted but
             // READ_EXTERNAL_STORAGE is not, the camera check requests only READ_EXTERNAL_STORAGE
             // with code 4, and WRITE_EXTERNAL_STORAGE is checked on the next call.

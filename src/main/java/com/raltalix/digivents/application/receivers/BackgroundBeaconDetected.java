@@ -82,7 +82,7 @@ public class BackgroundBeaconDetected {
         mBuilder.setContentTitle(context.getString(R.string.app_name));
         mBuilder.setSmallIcon(R.drawable.ic_launcher);
         mBuilder.setWhen(System.currentTimeMillis() + 1000);
-        mBuilder.setDefaults(0xFFFFFFFF);
+        mBuilder.setDefaults(Notification.DEFAULT_ALL);
         mBuilder.setContentText(message);
         // This call replaces the defaults set above, so only sound and lights apply.
         mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);

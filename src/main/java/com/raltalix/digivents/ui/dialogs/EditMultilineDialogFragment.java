@@ -103,7 +103,7 @@ public class EditMultilineDialogFragment extends DialogFragment {
                 Drawable editTextDrawable = ThemeSettings.Cell.getBackgroundDrawable(((Digivents) getActivity().getApplicationContext()));
                 // On API 23 and up setBackground is used; below that the setBackgroundDrawable
                 // call applies the same drawable.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     valueEditText.setBackground(editTextDrawable);
                 else
                     valueEditText.setBackgroundDrawable(editTextDrawable);

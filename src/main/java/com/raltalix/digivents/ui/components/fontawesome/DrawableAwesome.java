@@ -2,6 +2,7 @@ package com.raltalix.digivents.ui.components.fontawesome;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -62,7 +63,7 @@ public class DrawableAwesome extends Drawable {
         private final Context context;
         private final String icon;
         private int size = 32;
-        private int color = 0xFF000000;
+        private int color = Color.BLACK;
 
         public Builder(Context context, int iconStringRes) {
             this.context = context;

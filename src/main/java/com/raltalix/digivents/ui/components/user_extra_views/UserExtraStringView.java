@@ -111,7 +111,7 @@ public class UserExtraStringView extends LinearLayout {
         editorView = createEditorView();
         // setBackground only exists from API 16, so older devices take the setBackgroundDrawable
         // branch.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             editorView.setBackground(buttonDrawable);
         else
             editorView.setBackgroundDrawable(buttonDrawable);
