@@ -161,7 +161,7 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
 
       // Ratio of the shorter side to the longer one, rounded to five decimals, so it is at most 1
       // whichever way the image is oriented; an 800x600 image gives 0.75.
-      overlayAspectRatio = (overlayHeight < overlayWidth) ? (float) overlayHeight / (float) overlayWidth : (float) overlayWidth / (float) overlayHeight;
+      overlayAspectRatio = (overlayHeight < overlayWidth) ? overlayHeight / overlayWidth : overlayWidth / overlayHeight;
       overlayAspectRatio = (float) Math.round(overlayAspectRatio * 100000) / 100000;
 
       // The overlay gets half the preview height and a width of that height times the ratio: with

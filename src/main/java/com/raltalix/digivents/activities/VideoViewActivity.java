@@ -43,7 +43,7 @@ public class VideoViewActivity extends YouTubeBaseActivity implements YouTubePla
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_raltalix_video);
 
-        pathVideo = ((String) getIntent().getStringExtra("pathVideo"));
+        pathVideo = getIntent().getStringExtra("pathVideo");
 
         // A bare video id is turned into an embed URL
         if (!pathVideo.toLowerCase().startsWith("http") && !pathVideo.toLowerCase().contains("youtube.com")) {
