@@ -126,8 +126,7 @@ public class VideoActivity extends DeaActivity implements MediaPlayer.OnPrepared
                 progressBar = new ProgressDialog(VideoActivity.this);
                 progressBar.setMessage("Loading...");
                 progressBar.show();
-                String path = pathVideo.toString();
-                videoView.setVideoURI(Uri.parse(path));
+                videoView.setVideoURI(Uri.parse(pathVideo));
                 if (showMediaControls) {
                     videoView.setMediaController(new MediaController(VideoActivity.this));
                 } else {

@@ -96,9 +96,7 @@ public class VideoViewActivity extends YouTubeBaseActivity implements YouTubePla
 
             ytPlayer.setShowFullscreenButton(false);
 
-            String id = extractYoutubeId(pathVideo);
-
-            ytPlayer.loadVideo(id);
+            ytPlayer.loadVideo(extractYoutubeId(pathVideo));
 
         } catch (MalformedURLException mex) {
 
