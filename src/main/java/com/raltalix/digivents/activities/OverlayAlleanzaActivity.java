@@ -134,7 +134,7 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
     // from being added.
     if (mSurfaceView == null) {
       RelativeLayout svl = (RelativeLayout)findViewById(R.id.surface_view_layout);
-      RelativeLayout.LayoutParams sldl = null;
+      RelativeLayout.LayoutParams layoutParams = null;
 
       ImageView iv = (ImageView)findViewById(R.id.overlay_image);
 
@@ -146,9 +146,9 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
       float overlayHeight = 0;
       float overlayAspectRatio = 0;
 
-      sldl = new RelativeLayout.LayoutParams(displayWidth, displayHeight);
-      sldl.addRule(RelativeLayout.CENTER_VERTICAL);
-      svl.setLayoutParams(sldl);
+      layoutParams = new RelativeLayout.LayoutParams(displayWidth, displayHeight);
+      layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+      svl.setLayoutParams(layoutParams);
 
       final BitmapFactory.Options options = new BitmapFactory.Options();
       // Only the bounds are decoded, which fills outWidth and outHeight without loading the
@@ -180,16 +180,16 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     if (requestCode == CAPTURE_REQUEST_PERMISSION) {
-      boolean b = permissions.length > 0;
+      boolean allGranted = permissions.length > 0;
       // Stops at the first denied permission. init runs only when every returned entry is granted
       // and there is at least one; a denial or an interrupted request leaves the screen without a
       // surface view.
       for (int i = 0; i < permissions.length; i++) {
-        b = b && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
-        if (!b) { break; }
+        allGranted = allGranted && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
+        if (!allGranted) { break; }
       }
 
-      if (b) {
+      if (allGranted) {
         init();
       }
     } else {
@@ -243,10 +243,10 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
     }
   }
 
-  private void saveAndUploadImage(final File imageOve, final boolean doUpload) {
+  private void saveAndUploadImage(final File image, final boolean doUpload) {
     // Kept in the app's pictures folder; the overlay image is also posted to the back end.
-    final File saved = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageOve.getName());
-    if (!imageOve.renameTo(saved) || !doUpload) return;
+    final File saved = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), image.getName());
+    if (!image.renameTo(saved) || !doUpload) return;
     final Digivents app = (Digivents) getApplicationContext();
     new Thread(new Runnable() {
       public void run() {
