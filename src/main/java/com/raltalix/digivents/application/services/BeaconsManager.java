@@ -106,7 +106,7 @@ public class BeaconsManager implements IBeaconConsumer {
         beaconManager.setBackgroundMode(this, backgroundMode);
         beaconManager.setMonitorNotifier(new MonitorNotifier() {
             @Override
-            public void didDetermineStateForRegion(int i, Region region) {
+            public void didDetermineStateForRegion(int state, Region region) {
 
             }
 
@@ -172,8 +172,8 @@ public class BeaconsManager implements IBeaconConsumer {
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return getApplicationContext().bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return getApplicationContext().bindService(intent, serviceConnection, flags);
     }
 
     @Override
