@@ -189,16 +189,16 @@ public class MediaUtils {
             return true;
         }
         else if( requestCode == MediaUtils.REQUEST_CODE_FOR_PICK_PICTURE ) {
-            InputStream ims = null;
+            InputStream inputStream = null;
             try {
                 Uri uri = data.getData();
                 // The picked content is copied into the temp file made by pickPictureInternal,
                 // then goes through the same savePicture and editor steps as a camera photo.
-                ims = activity.getContentResolver().openInputStream(uri);
+                inputStream = activity.getContentResolver().openInputStream(uri);
                 // available() is only an estimate, so the stream is read to its end.
                 ByteArrayOutputStream picked = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
-                for (int n; (n = ims.read(buffer)) > 0; ) picked.write(buffer, 0, n);
+                for (int n; (n = inputStream.read(buffer)) > 0; ) picked.write(buffer, 0, n);
                 int read = picked.size();
 
                 // When nothing is read, the file stays untouched and the editor is not opened.
@@ -213,7 +213,7 @@ public class MediaUtils {
                     editPictureIntent.putExtra("CURRENT_PHOTO_PATH", currentPhotoPath);
                     activity.startActivityForResult(editPictureIntent, REQUEST_CODE_FOR_EDIT_PICTURE);
                 }
-                ims.close();
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
