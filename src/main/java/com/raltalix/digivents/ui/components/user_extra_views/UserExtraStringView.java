@@ -91,7 +91,7 @@ public class UserExtraStringView extends LinearLayout {
         int margin = Math.round(10 * density);
         int margin2 = Math.round(5 * density);
 
-        Drawable buttonDrawable = ThemeSettings.Cell.getBackgroundDrawable(((Digivents) getContext().getApplicationContext()));
+        Drawable cellDrawable = ThemeSettings.Cell.getBackgroundDrawable(((Digivents) getContext().getApplicationContext()));
 
         android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, margin, 0, 0);
@@ -112,9 +112,9 @@ public class UserExtraStringView extends LinearLayout {
         // setBackground only exists from API 16, so older devices take the setBackgroundDrawable
         // branch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            editorView.setBackground(buttonDrawable);
+            editorView.setBackground(cellDrawable);
         else
-            editorView.setBackgroundDrawable(buttonDrawable);
+            editorView.setBackgroundDrawable(cellDrawable);
 
         // This fires the TextWatcher added in createEditorView, which writes the same value back
         // into the model.
