@@ -28,10 +28,10 @@ public class DrawableAwesome extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        Rect b = getBounds();
+        Rect bounds = getBounds();
         Rect text = new Rect();
         paint.getTextBounds(icon, 0, icon.length(), text);
-        canvas.drawText(icon, b.exactCenterX(), b.exactCenterY() - text.exactCenterY(), paint);
+        canvas.drawText(icon, bounds.exactCenterX(), bounds.exactCenterY() - text.exactCenterY(), paint);
     }
 
     @Override
